@@ -1,0 +1,32 @@
+package mars.tracking.auto.updator;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pluto.common.log.TargetQueryListUpdator;
+import pluto.config.SqlManager;
+
+public class AutoResendClickUpdator extends TargetQueryListUpdator {
+
+	private static final Logger log = LoggerFactory.getLogger(AutoResendClickUpdator.class);
+
+	protected static List _QUERY_UPDATE_QUERYS      = null;	// 추가시 아래 부분을 복사하여 스태틱 객체만 하나 신규 생성 후 QUERY_UPDATE_QUERYS 로 값 지정
+
+	static  {
+		log.info("[ init ] BulkClickUpdator Query initialize .... ");
+		try {
+			_QUERY_UPDATE_QUERYS              = SqlManager.getMultiQuery("AUTO_RESEND", "QUERY_UPDATE_CLICK_INFO"    );
+		} catch ( Exception e ) { log.error(e.getMessage()); System.exit(1); }
+		log.info("[ init ] BulkClickUpdator Query initialize .... [OK]");
+	}
+
+	public AutoResendClickUpdator () { 
+		QUERY_UPDATE_QUERYS             = _QUERY_UPDATE_QUERYS      	 ;
+
+		if ( log.isDebugEnabled() ) {
+
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package pluto.mail;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DomainQutoaExtendProperties
+{
+}
