@@ -6,8 +6,7 @@ import java.net.UnknownHostException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pluto.DNS.Lookup;
-import pluto.DNS.SimpleResolver;
+import org.xbill.DNS.SimpleResolver;
 
 /**
  * Asks a fixed list of DNS servers in order until one gives a definite answer.

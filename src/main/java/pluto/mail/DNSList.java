@@ -8,8 +8,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pluto.DNS.Lookup;
-import pluto.DNS.TextParseException;
+import org.xbill.DNS.TextParseException;
 import pluto.lang.Name;
 import pluto.lang.eMsLocale;
 import pluto.util.Cal;
@@ -66,7 +65,7 @@ public class DNSList extends Name
 		try
 		{
             // MX record, IN class
-            SEARCH_LOOKUP = new Lookup(pluto.DNS.Name.fromString(domain), 15, 1);
+            SEARCH_LOOKUP = new Lookup(org.xbill.DNS.Name.fromString(domain), 15, 1);
 			PERMANENT_ERROR_FLAG = false;
 		}
 		catch(TextParseException te)
@@ -403,7 +402,7 @@ public class DNSList extends Name
 		try
 		{
             // A record, IN class
-            SEARCH_LOOKUP = new Lookup( pluto.DNS.Name.fromString(sServerDomain), 1, 1);
+            SEARCH_LOOKUP = new Lookup( org.xbill.DNS.Name.fromString(sServerDomain), 1, 1);
 		}
 		catch(Throwable e)
 		{

@@ -63,6 +63,11 @@ public class MQConsumer extends Thread {
 		}
 	}
 
+	/** INIT target: the config hands its vars (BROKER_URL, RESPONSE_MQ_NAME, ENG_TYPE) and the consumer starts. */
+	public static void init(Object tmp) {
+		new MQConsumer((Properties) tmp).start();
+	}
+
 	@Override
 	public void run() {
 
