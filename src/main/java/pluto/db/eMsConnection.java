@@ -31,7 +31,7 @@ import pluto.util.FIFOBuffer;
 import pluto.util.KeyValueEntry;
 import pluto.util.StringConvertUtil;
 
-public abstract class eMsConnection extends Name {
+public abstract class eMsConnection extends Name implements pluto.dbutil.CharConvertor {
 
     private static final Logger log = LoggerFactory.getLogger(eMsConnection.class);
     //=====================================================================

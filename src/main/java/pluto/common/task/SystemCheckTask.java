@@ -264,6 +264,7 @@ public class SystemCheckTask extends Task {
 	 * it.
 	 */
 	private synchronized void check_system() throws Exception {
+		c = Calendar.getInstance(); // the log cutoff counts back from this run, not from the task's creation
 		Properties SYSTEM_INFO = new Properties();
         SYSTEM_INFO.setProperty("SERVER_ID", server_id);
         SYSTEM_INFO.setProperty("DAEMON_ID", daemon_id);

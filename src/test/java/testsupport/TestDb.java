@@ -1,0 +1,104 @@
+package testsupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+
+import pluto.config.SqlManager;
+import pluto.db.ConnectionPool;
+
+/**
+ * The tests' database: TestDb.init() (once per JVM) drops and creates the database named by
+ * -Dtest.db (default ems_test) on 127.0.0.1:3306 (root, no password), loads conf/schema/*.sql in
+ * name order, writes an info.file for it and runs the INIT targets ConnectionPool (info.file) and
+ * SqlManager (sql.dir=conf/sql) as conf/everything.xml does.
+ */
+public final class TestDb {
+
+	public static final String NAME = System.getProperty("test.db", "ems_test");
+	public static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
+	public static final String URL = SERVER + NAME;
+
+	private static File infoFile = null;
+
+	private TestDb() {
+	}
+
+	/** Idempotent: the database is made once per JVM. */
+	public static synchronized void init() throws Exception {
+		if (infoFile != null) return;
+
+		try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
+			s.execute("DROP DATABASE IF EXISTS `" + NAME + "`");
+			s.execute("CREATE DATABASE `" + NAME + "` CHARACTER SET utf8mb4");
+		}
+		File[] schemas = new File("conf/schema").listFiles((d, n) -> n.endsWith(".sql"));
+		Arrays.sort(schemas);
+		try (Connection c = DriverManager.getConnection(URL + "?allowMultiQueries=true", "root", ""); Statement s = c.createStatement()) {
+			for (File f : schemas) {
+				String ddl = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+				if (!ddl.isBlank()) s.execute(ddl);
+			}
+		}
+
+		Properties info = new Properties();
+		info.setProperty("ems.name", NAME);
+		info.setProperty("ems.driver", "org.mariadb.jdbc.Driver");
+		info.setProperty("ems.url", URL);
+		info.setProperty("ems.id", "root");
+		info.setProperty("ems.pass", "");
+		info.setProperty("ems.db.schema", NAME);
+		File file = File.createTempFile("testdb-" + NAME, ".properties");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			info.store(out, "test database");
+		}
+
+		Properties pool = new Properties();
+		pool.setProperty("info.file", file.getPath());
+		ConnectionPool.init(pool);
+
+		Properties sql = new Properties();
+		sql.setProperty("sql.dir", "conf/sql");
+		SqlManager.init(sql);
+
+		infoFile = file;
+	}
+
+	/** The info.file written by init (also usable as SystemCheckTask's db.info). */
+	public static String infoFile() throws Exception {
+		init();
+		return infoFile.getPath();
+	}
+
+	/** A plain JDBC connection to the test database. */
+	public static Connection connect() throws Exception {
+		init();
+		return DriverManager.getConnection(URL, "root", "");
+	}
+
+	/** Runs one statement with ? parameters; returns the update count. */
+	public static int update(String sql, Object... args) throws Exception {
+		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+			return ps.executeUpdate();
+		}
+	}
+
+	/** The first column of the first row as a String (null when there is no row). */
+	public static String scalar(String sql, Object... args) throws Exception {
+		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+}
