@@ -30,7 +30,7 @@ public class eMsFileWriter extends PrintWriter {
 	}
 
 	public eMsFileWriter(OutputStream out, String charset) throws UnsupportedEncodingException {
-		super(new OutputStreamWriter(out, charset), false);
+		super(new OutputStreamWriter(out, charset), true);
 	}
 
 	public void newLine() {

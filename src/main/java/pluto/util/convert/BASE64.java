@@ -23,15 +23,7 @@ public class BASE64 {
 	 * throws IllegalArgumentException when src is not BASE64.
 	 */
 	public static String decode(String src) throws Exception {
-		return new String(Base64.getMimeDecoder().decode(strictCheck(src)), eMsLocale.CHAR_SET);
-	}
-
-	private static String strictCheck(String src) {
-		for (int i = 0; i < src.length(); i++) {
-			char c = src.charAt(i);
-			if (c != '=' && c != '\r' && c != '\n' && indexOf(c) < 0) throw new IllegalArgumentException("not BASE64: " + src);
-		}
-		return src;
+		return new String(Base64.getDecoder().decode(src.trim()), eMsLocale.CHAR_SET);
 	}
 
 	private static int indexOf(int c) {
