@@ -48,10 +48,10 @@ public abstract class Popper
 	 */
 	private static String R_STATE = "20";
 	/**
-	 * Zero-based field index in a pipe-separated spool line. The member id is the 12th field, so
-	 * each line needs at least 12 fields.
+	 * Zero-based field index in a pipe-separated spool line. The member id is the 13th field (M_ID,
+	 * StandardSpoolAnalyzer), so each line needs at least 13 fields.
 	 */
-	private static int MEMBER_ID_POINT =  11 ;
+	private static int MEMBER_ID_POINT =  12 ;
 	private int total_deny_cnt = 0;
 
    	/**
