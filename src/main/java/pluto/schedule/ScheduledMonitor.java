@@ -24,6 +24,10 @@ public abstract class ScheduledMonitor extends Name implements Runnable {
 
 	private volatile boolean RUN_FLAG = false;
 
+	public ScheduledMonitor() {
+		this(DEFAULT_INTERVAL, null);
+	}
+
 	public ScheduledMonitor(long interval) {
 		this(interval, null);
 	}

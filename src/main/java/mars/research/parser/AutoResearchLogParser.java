@@ -10,7 +10,7 @@ import pluto.util.StringUtil;
 import pluto.util.convert.TrackingInfoConvertor;
 import pluto.util.eMsStringTokenizer;
 
-public class AutoResearchLogParser extends Hashtable implements LogParser {
+public class AutoResearchLogParser extends ResearchLogParser implements LogParser {
 	
 	List RESEARCH_VARIABLES = new PlutoLinkedList();
 	

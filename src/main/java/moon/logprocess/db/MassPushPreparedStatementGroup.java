@@ -17,7 +17,7 @@ public class MassPushPreparedStatementGroup extends MassPreparedStatementGroup {
 
 	public MassPushPreparedStatementGroup(String LIST_TABLE) {
 		super(LIST_TABLE);
-		this.QUERY_UPDATE_DELIVER_60 = AutoPushPreparedStatementGroup.replace_target(MassSendSepCodeLogUpdatorPps.QUERY_UPDATE_DELIVER_60, "@{LIST_TABLE}", LIST_TABLE);
+		this.QUERY_UPDATE_DELIVER_60 = table(MassSendSepCodeLogUpdatorPps.QUERY_UPDATE_DELIVER_60);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class MassPushPreparedStatementGroup extends MassPreparedStatementGroup {
 	@Override
 	public void close() {
 		super.close();
-		this.PPS_UPDATE_DELIVER_60.close();
-		this.PPS_UPDATE_DELIVER_60 = null;
+		if (PPS_UPDATE_DELIVER_60 != null) PPS_UPDATE_DELIVER_60.close();
+		PPS_UPDATE_DELIVER_60 = null;
 	}
 }

@@ -97,7 +97,7 @@ public abstract class MXLookup implements NetworkMonitorable {
 
             dataOut.writeByte(0);     // terminate
             dataOut.writeShort(type); // what type is wanted
-            dataOut.writeShort(255);  // any class
+            dataOut.writeShort(1);    // IN class
         } catch (IOException e) {
         }
 

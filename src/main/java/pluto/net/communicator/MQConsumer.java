@@ -104,6 +104,7 @@ public class MQConsumer extends Thread {
 						for (MgsPush.Response.ResponsePayload payload : response.getResPayloadList()) {
 
 							try {
+								resParseBean.clear();
 								resParseBean.parse(payload);
 								// A bad payload is logged, and the remaining payloads of the same
 								// response are still processed.

@@ -85,13 +85,13 @@ public class KakaoResultUpdator {
 
 	private int execute(eMsConnection conn, String query, List<Properties> rows) throws Exception {
 		eMsPreparedStatement pstmt = null;
-		int cnt = 0;
+		int cnt = 0, done = 0;
 		try {
 			conn.setAutoCommit(false);
 			pstmt = conn.prepareStatement(query, "${", "}");
 			for (Properties row : rows) {
 				cnt += pstmt.executeUpdate(row);
-				if (cnt % commitInterval == 0) conn.commit();
+				if (++done % commitInterval == 0) conn.commit();
 			}
 			conn.commit();
 			return cnt;
