@@ -4,11 +4,12 @@ import java.util.Properties;
 
 import pluto.log.LogParser;
 import pluto.log.LogProcessor;
+import pluto.util.convert.DelimConvertor;
 
 /**
  * Reads one send-log line as pluto.common.log.CommonSendLogComposer writes it:
  * T_DATE|STYPE|SERVER_ID|ROW_ID|M_ID|T_TYPE|T_CODE|POST_ID|LIST_TABLE|STEP|TOKEN_ID|MX_RECORD|DELAY|DOMAIN|WORKER|ETC_LOG
- * (ETC_LOG may itself hold "|"). Adds T_DATE_YYYYMMDD. A line of another shape gives a String
+ * (ETC_LOG may itself hold "|"); M_ID is DelimConvertor-decoded. Adds T_DATE_YYYYMMDD. A line of another shape gives a String
  * naming the fault, which the analyzer task writes to its back log.
  */
 public class SendLogParser implements LogParser {
@@ -35,6 +36,7 @@ public class SendLogParser implements LogParser {
 		for (int i = 0; i < FIELDS.length; i++) {
 			record.setProperty(FIELDS[i], values[i].equals("NULL") || values[i].equals("null") ? "" : values[i]);
 		}
+		record.setProperty(LOG_MEMBER_ID, DelimConvertor.decode(record.getProperty(LOG_MEMBER_ID)));
 		record.setProperty(LOG_T_DATE_YYYYMMDD, day.substring(0, 8));
 		return record;
 	}
