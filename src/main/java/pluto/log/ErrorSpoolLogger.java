@@ -1,35 +1,17 @@
 package pluto.log;
 
-import java.util.Properties;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Writes failed spool lines (spool text and the reason)
  * into the log channel that the INIT target's var logger.id names.
  */
 public class ErrorSpoolLogger {
-	private static final Logger log = LoggerFactory.getLogger(ErrorSpoolLogger.class);
-
-	private static LogChannel CHANNEL = null;
+	private static final ChannelLogger LOGGER = new ChannelLogger(ErrorSpoolLogger.class);
 
 	public static void init(Object prop) throws Exception {
-		String id = ((Properties) prop).getProperty("logger.id");
-		CHANNEL = LogChannelContainer.get(id);
-		if (CHANNEL == null) throw new IllegalArgumentException("no LOGCHANNEL with ID " + id);
+		LOGGER.init(prop);
 	}
 
 	public static void put(String text) {
-		LogChannel channel = CHANNEL;
-		if (channel == null) {
-			log.info(text);
-			return;
-		}
-		try {
-			channel.write(text);
-		} catch (Exception e) {
-			log.error("ErrorSpoolLogger write failed: " + text, e);
-		}
+		LOGGER.put(text);
 	}
 }

@@ -1,35 +1,17 @@
 package pluto.log;
 
-import java.util.Properties;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Writes failed SMTP sessions (thread, host, step, time)
  * into the log channel that the INIT target's var logger.id names.
  */
 public class FailedMailLogger {
-	private static final Logger log = LoggerFactory.getLogger(FailedMailLogger.class);
-
-	private static LogChannel CHANNEL = null;
+	private static final ChannelLogger LOGGER = new ChannelLogger(FailedMailLogger.class);
 
 	public static void init(Object prop) throws Exception {
-		String id = ((Properties) prop).getProperty("logger.id");
-		CHANNEL = LogChannelContainer.get(id);
-		if (CHANNEL == null) throw new IllegalArgumentException("no LOGCHANNEL with ID " + id);
+		LOGGER.init(prop);
 	}
 
 	public static void put(String text) {
-		LogChannel channel = CHANNEL;
-		if (channel == null) {
-			log.info(text);
-			return;
-		}
-		try {
-			channel.write(text);
-		} catch (Exception e) {
-			log.error("FailedMailLogger write failed: " + text, e);
-		}
+		LOGGER.put(text);
 	}
 }

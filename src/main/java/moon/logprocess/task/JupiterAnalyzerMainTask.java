@@ -472,8 +472,7 @@ public class JupiterAnalyzerMainTask extends Task {
                     System.exit(1);
                 }
                 // miss 수집 완료후 hashTable을 비워줌.
-                MASS_DOMAIN_PPT.clear();
-                MASS_SCHEDULE_PPT.clear();
+                clearSummary();
             }
 
             if (log.isDebugEnabled()) {
@@ -1064,8 +1063,7 @@ public class JupiterAnalyzerMainTask extends Task {
         } catch(Exception e) {
         	EMS_CONNECTION.rollback();
 
-            MASS_DOMAIN_PPT.clear();
-            MASS_SCHEDULE_PPT.clear();
+            clearSummary();
             throw e;
         } finally {
             // Auto-commit is restored on every path. In the per-line strategy it was never turned
@@ -1159,6 +1157,11 @@ public class JupiterAnalyzerMainTask extends Task {
     	public void commit(eMsConnection EMS_CONNECTION) throws SQLException, IOException;
     	public void writeBackLog(long startLogFilePoint, String lastLogString, String resultHeader, String result) throws IOException;
     	public void endLog(int act_line_cnt);
+    }
+
+    protected void clearSummary() {
+        MASS_DOMAIN_PPT.clear();
+        MASS_SCHEDULE_PPT.clear();
     }
 
     /**

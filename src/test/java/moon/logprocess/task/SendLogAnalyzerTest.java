@@ -1,6 +1,7 @@
 package moon.logprocess.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -131,11 +132,15 @@ class SendLogAnalyzerTest {
 		assertTrue(back.contains("UPDATE=>FIRST ERROR OK"), back);
 	}
 
+	/** one task (the start config's) for auto and mass lines of the same send log */
 	@Test
 	void autoSendLinesBecomeListRowsScheduleCountsAndDomainSummary(@TempDir Path dir) throws Exception {
 		listTable("TMS_AUTO_SEND_LIST_12", "20261217_1", "TMS_AUTO_SCHD_INFO");
+		listTable("TMS_CAMP_SEND_LIST_12", "P1004", "TMS_CAMP_SCHD_INFO");
 		Properties p = config(dir, "jupiter.auto.log.updator.AutoSendSepCodeLogUpdatorPps");
-		write(p, "send_20261217100000.log", campaign("AUTO", "20261217_1", "TMS_AUTO_SEND_LIST_12"));
+		p.setProperty("type.MASS.class", "jupiter.mass.log.updator.MassSendSepCodeLogUpdatorPps");
+		String[] auto = campaign("AUTO", "20261217_1", "TMS_AUTO_SEND_LIST_12"), mass = campaign("MASS", "P1004", "TMS_CAMP_SEND_LIST_12");
+		write(p, "send_20261217100000.log", auto[0], mass[0], auto[1], mass[1], auto[2], mass[2], auto[3], mass[3], auto[4], mass[4], auto[5], mass[5]);
 
 		AutoAnalyzerMainTask.init(p);
 		new AutoAnalyzerMainTask().internal_execute();
@@ -144,6 +149,9 @@ class SendLogAnalyzerTest {
 		assertEquals("2", q("SELECT COUNT(*) FROM TMS_AUTO_SEND_LIST_12 WHERE POST_ID='20261217_1' AND SEND_STATUS='Y'"));
 		assertEquals("3:1", q("SELECT CONCAT(PUSHED_CNT, ':', FAIL_CNT) FROM TMS_AUTO_SCHD_INFO WHERE POST_ID='20261217_1'"));
 		assertEquals("2:2", q("SELECT CONCAT(PUSHED_CNT, ':', CNT_00) FROM TMS_AUTO_DOMAIN_SUMMARY WHERE T_DATE=? AND DOMAIN='a-20261217_1.com'", DAY));
+		assertEquals("3:1", q("SELECT CONCAT(PUSHED_CNT, ':', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID='P1004'"));
+		assertEquals("2:2", q("SELECT CONCAT(PUSHED_CNT, ':', CNT_00) FROM TMS_CAMP_DOMAIN_SUMMARY WHERE T_DATE=? AND DOMAIN='a-P1004.com'", DAY));
+		assertNull(q("SELECT CNT_00 FROM TMS_AUTO_DOMAIN_SUMMARY WHERE DOMAIN='a-P1004.com'"));
 	}
 
 	/**
