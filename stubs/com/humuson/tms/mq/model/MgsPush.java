@@ -10,7 +10,7 @@
  *                         string push_noti_title = 4; string push_noti_img = 5; string push_rich_content = 6;
  *                         string msg_type = 7; string msg_id = 8; string push_data = 9; }
  *   message PushPayload { string token = 1; string id = 2; ApnsMessage apns_message = 3; GcmMessage gcm_message = 4; }
- *   message Request  { enum AckMode { ACK = 0; NO_ACK = 1; } enum SendType { ONE2ONE = 0; }
+ *   message Request  { enum AckMode { ACK = 0; } enum SendType { ONE2ONE = 0; }
  *                      string app_key = 1; AckMode ack_mode = 2; PushChnType push_chn_type = 3; SendType send_type = 4;
  *                      string sever_id = 5; repeated PushPayload payload = 6; }
  *   message Response { enum ReturnCode { SUCCESSFUL = 0; SENDING = 1; SENDING_CCS = 2; XMPP_DELIVER = 3; INVALID_TOKEN = 4; }
@@ -176,342 +176,128 @@ public final class MgsPush {
 	public enum PushChnType implements Numbered {
 		APNS, GCM;
 
-		public int getNumber() {
-			return ordinal();
-		}
-
-		public static PushChnType forNumber(int n) {
-			return n >= 0 && n < values().length ? values()[n] : null;
-		}
+		public int getNumber() { return ordinal(); }
+		public static PushChnType forNumber(int n) { return n >= 0 && n < values().length ? values()[n] : null; }
 	}
 
 	public static final class ApnsMessage extends Msg {
-		ApnsMessage(Map<Integer, List<Object>> f) {
-			super(f);
-		}
-
-		public static Builder newBuilder() {
-			return new Builder();
-		}
-
-		public static ApnsMessage parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
-			return new ApnsMessage(read(bytes));
-		}
-
-		public String getMessage() {
-			return str(1);
-		}
-
+		ApnsMessage(Map<Integer, List<Object>> f) { super(f); }
+		public static Builder newBuilder() { return new Builder(); }
+		public static ApnsMessage parseFrom(byte[] bytes) throws InvalidProtocolBufferException { return new ApnsMessage(read(bytes)); }
+		public String getMessage() { return str(1); }
 		public static final class Builder extends MgsPush.Builder<Builder> {
-			public Builder setMessage(String v) {
-				return set(1, v);
-			}
-
-			public Builder setSound(String v) {
-				return set(2, v);
-			}
-
-			public Builder setMsgType(String v) {
-				return set(3, v);
-			}
-
-			public Builder setMsgId(String v) {
-				return set(4, v);
-			}
-
-			public Builder setPushKey(String v) {
-				return set(5, v);
-			}
-
-			public Builder setPushValue(String v) {
-				return set(6, v);
-			}
-
-			public ApnsMessage build() {
-				return new ApnsMessage(copy());
-			}
+			public Builder setMessage(String v) { return set(1, v); }
+			public Builder setSound(String v) { return set(2, v); }
+			public Builder setMsgType(String v) { return set(3, v); }
+			public Builder setMsgId(String v) { return set(4, v); }
+			public Builder setPushKey(String v) { return set(5, v); }
+			public Builder setPushValue(String v) { return set(6, v); }
+			public ApnsMessage build() { return new ApnsMessage(copy()); }
 		}
 	}
 
 	public static final class GcmMessage extends Msg {
-		GcmMessage(Map<Integer, List<Object>> f) {
-			super(f);
-		}
-
-		public static Builder newBuilder() {
-			return new Builder();
-		}
-
-		public static GcmMessage parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
-			return new GcmMessage(read(bytes));
-		}
-
-		public String getPushNotiMsg() {
-			return str(3);
-		}
-
+		GcmMessage(Map<Integer, List<Object>> f) { super(f); }
+		public static Builder newBuilder() { return new Builder(); }
+		public static GcmMessage parseFrom(byte[] bytes) throws InvalidProtocolBufferException { return new GcmMessage(read(bytes)); }
+		public String getPushNotiMsg() { return str(3); }
 		public static final class Builder extends MgsPush.Builder<Builder> {
-			public Builder setTimeToLive(int v) {
-				return set(1, v);
-			}
-
-			public Builder setDelayWhileIdle(boolean v) {
-				return set(2, v);
-			}
-
-			public Builder setPushNotiMsg(String v) {
-				return set(3, v);
-			}
-
-			public Builder setPushNotiTitle(String v) {
-				return set(4, v);
-			}
-
-			public Builder setPushNotiImg(String v) {
-				return set(5, v);
-			}
-
-			public Builder setPushRichContent(String v) {
-				return set(6, v);
-			}
-
-			public Builder setMsgType(String v) {
-				return set(7, v);
-			}
-
-			public Builder setMsgId(String v) {
-				return set(8, v);
-			}
-
-			public Builder setPushData(String v) {
-				return set(9, v);
-			}
-
-			public GcmMessage build() {
-				return new GcmMessage(copy());
-			}
+			public Builder setTimeToLive(int v) { return set(1, v); }
+			public Builder setDelayWhileIdle(boolean v) { return set(2, v); }
+			public Builder setPushNotiMsg(String v) { return set(3, v); }
+			public Builder setPushNotiTitle(String v) { return set(4, v); }
+			public Builder setPushNotiImg(String v) { return set(5, v); }
+			public Builder setPushRichContent(String v) { return set(6, v); }
+			public Builder setMsgType(String v) { return set(7, v); }
+			public Builder setMsgId(String v) { return set(8, v); }
+			public Builder setPushData(String v) { return set(9, v); }
+			public GcmMessage build() { return new GcmMessage(copy()); }
 		}
 	}
 
 	public static final class PushPayload extends Msg {
-		PushPayload(Map<Integer, List<Object>> f) {
-			super(f);
-		}
-
-		public static Builder newBuilder() {
-			return new Builder();
-		}
-
-		public static PushPayload parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
-			return new PushPayload(read(bytes, 3, (Parser) ApnsMessage::parseFrom, 4, (Parser) GcmMessage::parseFrom));
-		}
-
-		public String getToken() {
-			return str(1);
-		}
-
-		public String getId() {
-			return str(2);
-		}
-
-		public ApnsMessage getApnsMessage() {
-			return msg(3);
-		}
-
-		public GcmMessage getGcmMessage() {
-			return msg(4);
-		}
-
+		PushPayload(Map<Integer, List<Object>> f) { super(f); }
+		public static Builder newBuilder() { return new Builder(); }
+		public static PushPayload parseFrom(byte[] bytes) throws InvalidProtocolBufferException { return new PushPayload(read(bytes, 3, (Parser) ApnsMessage::parseFrom, 4, (Parser) GcmMessage::parseFrom)); }
+		public String getToken() { return str(1); }
+		public String getId() { return str(2); }
+		public ApnsMessage getApnsMessage() { return msg(3); }
+		public GcmMessage getGcmMessage() { return msg(4); }
 		public static final class Builder extends MgsPush.Builder<Builder> {
-			public Builder setToken(String v) {
-				return set(1, v);
-			}
-
-			public Builder setId(String v) {
-				return set(2, v);
-			}
-
-			public Builder setApnsMessage(ApnsMessage v) {
-				return set(3, v);
-			}
-
-			public Builder setGcmMessage(GcmMessage v) {
-				return set(4, v);
-			}
-
-			public PushPayload build() {
-				return new PushPayload(copy());
-			}
+			public Builder setToken(String v) { return set(1, v); }
+			public Builder setId(String v) { return set(2, v); }
+			public Builder setApnsMessage(ApnsMessage v) { return set(3, v); }
+			public Builder setGcmMessage(GcmMessage v) { return set(4, v); }
+			public PushPayload build() { return new PushPayload(copy()); }
 		}
 	}
 
 	public static final class Request extends Msg {
-		Request(Map<Integer, List<Object>> f) {
-			super(f);
-		}
-
+		Request(Map<Integer, List<Object>> f) { super(f); }
 		public enum AckMode implements Numbered {
-			ACK, NO_ACK;
+			ACK;
 
-			public int getNumber() {
-				return ordinal();
-			}
+			public int getNumber() { return ordinal(); }
 		}
 
 		public enum SendType implements Numbered {
 			ONE2ONE;
 
-			public int getNumber() {
-				return ordinal();
-			}
+			public int getNumber() { return ordinal(); }
 		}
 
-		public static Builder newBuilder() {
-			return new Builder();
-		}
-
-		public static Request parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
-			return new Request(read(bytes, 6, (Parser) PushPayload::parseFrom));
-		}
-
-		public String getAppKey() {
-			return str(1);
-		}
-
-		public PushChnType getPushChnType() {
-			return PushChnType.forNumber(num(3));
-		}
-
-		public String getSeverId() {
-			return str(5);
-		}
-
-		public List<PushPayload> getPayloadList() {
-			return list(6);
-		}
-
+		public static Builder newBuilder() { return new Builder(); }
+		public static Request parseFrom(byte[] bytes) throws InvalidProtocolBufferException { return new Request(read(bytes, 6, (Parser) PushPayload::parseFrom)); }
+		public String getAppKey() { return str(1); }
+		public PushChnType getPushChnType() { return PushChnType.forNumber(num(3)); }
+		public String getSeverId() { return str(5); }
+		public List<PushPayload> getPayloadList() { return list(6); }
 		public static final class Builder extends MgsPush.Builder<Builder> {
-			public Builder setAppKey(String v) {
-				return set(1, v);
-			}
-
-			public Builder setAckMode(AckMode v) {
-				return set(2, v);
-			}
-
-			public Builder setPushChnType(PushChnType v) {
-				return set(3, v);
-			}
-
-			public Builder setSendType(SendType v) {
-				return set(4, v);
-			}
-
-			public Builder setSeverId(String v) {
-				return set(5, v);
-			}
-
-			public Builder addPayload(PushPayload v) {
-				return add(6, v);
-			}
-
-			public List<PushPayload> getPayloadList() {
-				return new Request(fields).getPayloadList();
-			}
-
-			public Request build() {
-				return new Request(copy());
-			}
+			public Builder setAppKey(String v) { return set(1, v); }
+			public Builder setAckMode(AckMode v) { return set(2, v); }
+			public Builder setPushChnType(PushChnType v) { return set(3, v); }
+			public Builder setSendType(SendType v) { return set(4, v); }
+			public Builder setSeverId(String v) { return set(5, v); }
+			public Builder addPayload(PushPayload v) { return add(6, v); }
+			public List<PushPayload> getPayloadList() { return new Request(fields).getPayloadList(); }
+			public Request build() { return new Request(copy()); }
 		}
 	}
 
 	public static final class Response extends Msg {
-		Response(Map<Integer, List<Object>> f) {
-			super(f);
-		}
-
+		Response(Map<Integer, List<Object>> f) { super(f); }
 		public enum ReturnCode implements Numbered {
 			SUCCESSFUL, SENDING, SENDING_CCS, XMPP_DELIVER, INVALID_TOKEN;
 
-			public int getNumber() {
-				return ordinal();
-			}
-
-			public static ReturnCode forNumber(int n) {
-				return n >= 0 && n < values().length ? values()[n] : null;
-			}
+			public int getNumber() { return ordinal(); }
+			public static ReturnCode forNumber(int n) { return n >= 0 && n < values().length ? values()[n] : null; }
 		}
 
 		public static final class ResponsePayload extends Msg {
-			ResponsePayload(Map<Integer, List<Object>> f) {
-				super(f);
-			}
-
-			public static Builder newBuilder() {
-				return new Builder();
-			}
-
-			public static ResponsePayload parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
-				return new ResponsePayload(read(bytes));
-			}
-
-			public String getId() {
-				return str(1);
-			}
-
-			public String getServerId() {
-				return str(2);
-			}
-
-			public ReturnCode getReturnCode() {
-				return ReturnCode.forNumber(num(3));
-			}
-
+			ResponsePayload(Map<Integer, List<Object>> f) { super(f); }
+			public static Builder newBuilder() { return new Builder(); }
+			public static ResponsePayload parseFrom(byte[] bytes) throws InvalidProtocolBufferException { return new ResponsePayload(read(bytes)); }
+			public String getId() { return str(1); }
+			public String getServerId() { return str(2); }
+			public ReturnCode getReturnCode() { return ReturnCode.forNumber(num(3)); }
 			public static final class Builder extends MgsPush.Builder<Builder> {
-				public Builder setId(String v) {
-					return set(1, v);
-				}
-
-				public Builder setServerId(String v) {
-					return set(2, v);
-				}
-
-				public Builder setReturnCode(ReturnCode v) {
-					return set(3, v);
-				}
-
-				public ResponsePayload build() {
-					return new ResponsePayload(copy());
-				}
+				public Builder setId(String v) { return set(1, v); }
+				public Builder setServerId(String v) { return set(2, v); }
+				public Builder setReturnCode(ReturnCode v) { return set(3, v); }
+				public ResponsePayload build() { return new ResponsePayload(copy()); }
 			}
 		}
 
-		public static Builder newBuilder() {
-			return new Builder();
-		}
-
-		public static Response parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
-			return new Response(read(bytes, 1, (Parser) ResponsePayload::parseFrom));
-		}
-
-		public List<ResponsePayload> getResPayloadList() {
-			return list(1);
-		}
-
+		public static Builder newBuilder() { return new Builder(); }
+		public static Response parseFrom(byte[] bytes) throws InvalidProtocolBufferException { return new Response(read(bytes, 1, (Parser) ResponsePayload::parseFrom)); }
+		public List<ResponsePayload> getResPayloadList() { return list(1); }
 		public static final class Builder extends MgsPush.Builder<Builder> {
-			public Builder addResPayload(ResponsePayload v) {
-				return add(1, v);
-			}
-
-			public Response build() {
-				return new Response(copy());
-			}
+			public Builder addResPayload(ResponsePayload v) { return add(1, v); }
+			public Response build() { return new Response(copy()); }
 		}
 	}
 
 	public static final class ApnsFeedback extends Msg {
-		ApnsFeedback(Map<Integer, List<Object>> f) {
-			super(f);
-		}
+		ApnsFeedback(Map<Integer, List<Object>> f) { super(f); }
 	}
 }

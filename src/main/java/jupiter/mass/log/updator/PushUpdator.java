@@ -280,8 +280,8 @@ public class PushUpdator extends Task {
 						}
 					}
 				
-					if(stBean != null) {
-						stBean.addPush();
+					if("S".equals(pushSendResultValue.getProperty("RTN_TYPE"))) {
+						autoStBean.addPush();
 					}
 					
 				}else {
