@@ -55,6 +55,8 @@ public class DenyFilterTask extends Task {
 
 	public DenyFilterTask() {
 		super();
+		setName("DenyFilterTask");
+		setTaskID("DenyFilterTask");
 	}
 
 	public void execute() throws Exception {

@@ -55,6 +55,8 @@ public class HardBounceFilterTask extends Task {
 
 	public HardBounceFilterTask() {
 		super();
+		setName("HardBounceFilterTask");
+		setTaskID("HardBounceFilterTask");
 	}
 
 	public void execute() throws Exception {

@@ -1,0 +1,67 @@
+-- jupiter area (mass e-mail campaigns): campaign definitions the schedule check picks up, test sends,
+-- the mail deny list and AB tests; queries in conf/sql/jupiter.xml. A campaign's state (JOB_STATUS,
+-- counts, SPOOL_CONF) is its TMS_CAMP_SCHD_INFO row (moon.sql), its targets TMS_EMAIL_LIST_<MM> (venus.sql).
+
+-- one campaign: picked up when its TMS_CAMP_SCHD_INFO.JOB_STATUS is '00' and SEND_DATE has come.
+-- SEND_STATE/SEND_TYPE choose the send task (MailSendingInstanceFactory map); CONTENT_ROOT 'DB' takes the
+-- content from CONTENT_BODY, otherwise CONTENT is the content itself, a file:// path or an URL.
+-- STOP_FLAG 'Y' stops a running send (QUERY_CHECK_STOP_FLAG).
+CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
+	POST_ID        VARCHAR(30)   NOT NULL PRIMARY KEY,
+	MAIL_ID        VARCHAR(30)   NOT NULL DEFAULT '',
+	POST_NAME      VARCHAR(200)  NOT NULL DEFAULT '',
+	USER_ID        VARCHAR(50)   NOT NULL DEFAULT '',
+	SEND_TYPE      VARCHAR(10)   NOT NULL,
+	SEND_STATE     VARCHAR(10)   NOT NULL,
+	CHANNEL_TYPE   VARCHAR(2)    NOT NULL DEFAULT 'EM',
+	LIST_TABLE     VARCHAR(50)   NOT NULL,
+	SEND_DATE      DATETIME      NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	QUE_CLOSE_DATE VARCHAR(8)    NOT NULL DEFAULT '',
+	CONTENT_ROOT   VARCHAR(10)   NOT NULL DEFAULT 'WEB',
+	CONTENT        VARCHAR(4000) NOT NULL DEFAULT '',
+	CONTENT_BODY   MEDIUMTEXT,
+	SERVER_ID      VARCHAR(50)   NOT NULL DEFAULT '',
+	MAPPINGHEADER  VARCHAR(1000) NOT NULL DEFAULT 'TMS_M_TOKEN|TMS_M_ID|TMS_M_NAME|MAP1|MAP2|MAP3',
+	RETURN_PATH    VARCHAR(200)  NOT NULL DEFAULT '',
+	STOP_FLAG      CHAR(1)       NOT NULL DEFAULT 'N',
+	START_DATE     DATETIME,
+	END_DATE       DATETIME
+);
+
+-- test sends of a campaign to the addresses of SEND_LIST ("a@x:b@y"); STATUS 00 new, -- taken,
+-- 30 sending, 40 done, 41 failed; SEND_STATE TEST (test) or WFTEST (work-flow test)
+CREATE TABLE IF NOT EXISTS TMS_EMAIL_TEST (
+	SEQ        BIGINT        NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	POST_ID    VARCHAR(30)   NOT NULL,
+	SEND_TYPE  VARCHAR(10)   NOT NULL,
+	SEND_STATE VARCHAR(10)   NOT NULL DEFAULT 'TEST',
+	SEND_LIST  VARCHAR(2000) NOT NULL DEFAULT '',
+	STATUS     VARCHAR(4)    NOT NULL DEFAULT '00',
+	REQ_DATE   DATETIME      NOT NULL DEFAULT CURRENT_TIMESTAMP
+);
+
+-- addresses that refused all mail (DenyFilterTask, deny.filter.check=Y)
+CREATE TABLE IF NOT EXISTS TMS_DENY_EMAIL (
+	EMAIL    VARCHAR(200) NOT NULL PRIMARY KEY,
+	REG_DATE DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP
+);
+
+-- AB tests: the main campaign POST_ID is sent with the variant (AB_ID A, B, ...) that won by opens
+-- (AB_TEST_PRIORTY O) or clicks (C) once every variant's send has ended (JOB_STATUS 40) and DECIDE_DATE has come;
+-- the variant row AB_ID 'RS' is the result send (AB_POST_ID = the main campaign), which AB_TYPE T sends at once
+-- when the winner is registered
+CREATE TABLE IF NOT EXISTS TMS_AB_TEST_INFO (
+	POST_ID         VARCHAR(30) NOT NULL PRIMARY KEY,
+	AB_TEST_PRIORTY CHAR(1)     NOT NULL DEFAULT 'O',
+	DECIDE_DATE     DATETIME    NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	AB_TYPE         CHAR(1)     NOT NULL DEFAULT '',
+	REG_FLAG        CHAR(1)     NOT NULL DEFAULT 'N',
+	WIN_POST_ID     VARCHAR(30),
+	WIN_AB_ID       VARCHAR(2)
+);
+CREATE TABLE IF NOT EXISTS TMS_AB_TEST_VARIANT (
+	POST_ID    VARCHAR(30) NOT NULL,
+	AB_ID      VARCHAR(2)  NOT NULL,
+	AB_POST_ID VARCHAR(30) NOT NULL,
+	PRIMARY KEY (POST_ID, AB_ID)
+);
