@@ -1,16 +1,8 @@
 package pluto.common.task;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pluto.config.SqlManager;
-import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
-import pluto.db.eMsResultSet;
-import pluto.db.eMsStatement;
 import pluto.schedule.Task;
 
 /**
@@ -21,36 +13,10 @@ public class HardBounceFilterTask extends Task {
 
 	private static final Logger log = LoggerFactory.getLogger(HardBounceFilterTask.class);
 
-	private static Set<String> LIST = null;
+	private static final EmailListFilter LIST = new EmailListFilter("QUERY_SELECT_HARDBOUNCE_LIST");
 
 	public static boolean checkErrEmail(String email) throws Exception {
-		Set<String> list = LIST;
-		if (list == null) {
-			list = load();
-		}
-		return email != null && list.contains(email.trim().toLowerCase());
-	}
-
-	private static synchronized Set<String> load() throws Exception {
-		Set<String> set = new HashSet<String>();
-		eMsConnection conn = null;
-		eMsStatement stmt = null;
-		try {
-			conn = ConnectionPool.getConnection();
-			stmt = conn.createStatement();
-			eMsResultSet rs = stmt.executeQuery(SqlManager.getQuery("MAIL_FILTER", "QUERY_SELECT_HARDBOUNCE_LIST"));
-			while (rs.next()) {
-				set.add(rs.getString(1).trim().toLowerCase());
-			}
-			rs.close();
-		} finally {
-			if (conn != null) {
-				conn.recycleStatement(stmt);
-				conn.recycle();
-			}
-		}
-		LIST = set;
-		return set;
+		return LIST.contains(email);
 	}
 
 	public HardBounceFilterTask() {
@@ -60,7 +26,7 @@ public class HardBounceFilterTask extends Task {
 	}
 
 	public void execute() throws Exception {
-		log.debug("{} addresses loaded", load().size());
+		log.debug("{} addresses loaded", LIST.load().size());
 	}
 
 	public void execute_initiateError(Throwable thw) {
