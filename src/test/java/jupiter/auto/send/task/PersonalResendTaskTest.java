@@ -29,7 +29,7 @@ class PersonalResendTaskTest {
 		ContentInfo content = new ContentInfo();
 		content.setID(post);
 		content.setReturnPath("bounce@sender.test");
-		content.setContent("From: shop@sender.test\r\nTo: ${EMS_M_EMAIL}\r\nSubject: Again for ${m_name}\r\n\r\nresent");
+		content.setContent("From: shop@sender.test\r\nTo: ${EMS_M_EMAIL}\r\nSubject: Resent for ${m_name}\r\n\r\nresent");
 		content.setScheduleInfo(new Properties());
 		ContentInfoManager.putContentInfo(content, false);
 		SpoolInfo spool = new SpoolInfo();
@@ -47,7 +47,7 @@ class PersonalResendTaskTest {
 		new PersonalResendTask().internal_execute();
 
 		assertEquals("S", TestDb.scalar("SELECT SEND_STATUS FROM TMS_EMAIL_LIST_03 WHERE POST_ID = ?", post));
-		assertEquals(List.of("pyo@rt.test Again for Pyo"), AutoEnv.received("Again", 1, 30));
-		assertEquals(List.of("pyo@rt.test Again for Pyo"), AutoEnv.received("Again", 2, 2));
+		assertEquals(List.of("pyo@rt.test Resent for Pyo"), AutoEnv.received("Resent", 1, 30));
+		assertEquals(List.of("pyo@rt.test Resent for Pyo"), AutoEnv.received("Resent", 2, 2));
 	}
 }
