@@ -2,7 +2,7 @@ package jupiter.mass.send.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,7 +12,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import jupiter.common.actor.ListMaker;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import jupiter.common.task.AbstractMailSendTask;
 import jupiter.common.task.ScheduleCheckTask;
 import pluto.log.LogChannel;
@@ -27,54 +29,24 @@ import testsupport.TestDb;
 
 /**
  * Mass campaigns from their rows in the database, begun behind the licence check: the engine is set
- * up as Activator's sections after it do (AutoEnv: PARAM, factory, Popper, TaskManager, the "single"
- * pool to GreenMail behind dnsmasq), plus the factory entries of a mass send (SEND_TYPE M, SEND_STATE 20).
+ * up as Activator's sections after it do (AutoEnv: PARAM, Popper, TaskManager, the "single" pool to
+ * GreenMail behind dnsmasq), with the send map of the start config (conf/everything.xml).
  */
 class MassCampaignSendTest {
 
 	static final String DOMAIN = "rt.test";
 	static final List<String> SEND_LOG = new CopyOnWriteArrayList<>();
 
-	/**
-	 * The campaign's targets are already in its list table (the campaign screens put them there, outside
-	 * this engine); the send's ListMaker step keeps that list.
-	 */
-	public static class PreparedList implements ListMaker {
-		public void process(Properties prop) {
-		}
-
-		public String getID() {
-			return null;
-		}
-
-		public String getMAPPING_HEADER() {
-			return null;
-		}
-
-		public Object getTargetList() {
-			return null;
-		}
-	}
-
-	static String type(String name, String cls) {
-		return type("20", name, cls);
-	}
-
-	static String type(String state, String name, String cls) {
-		return "<type value=\"M\" state=\"" + state + "\"><Instance name=\"" + name + "\" class=\"" + cls + "\"/></type>";
-	}
-
 	@BeforeAll
 	static void engine() throws Exception {
 		AutoEnv.init();
 		AutoEnv.mail();
-		String map = "<INIT>" + type("SendTask", SingleBaseSendTask.class.getName())
-				+ type("ContentPD", "mercury.contents.auto.producer.BasicContentPD") + type("ListMaker", PreparedList.class.getName())
-				+ type("SpoolTask", "venus.spool.mass.task.SingleBaseSpoolTask") + type("TEST", "SendTask", SingleTestSendTask.class.getName())
-				+ type("TEST", "ContentPD", "mercury.contents.auto.producer.BasicContentPD")
-				+ type("TEST", "SpoolTask", "venus.spool.mass.task.SingleTestSpoolTask") + "</INIT>";
-		MailSendingInstanceFactory.init(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(map.getBytes("UTF-8"))).getDocumentElement());
+		NodeList targets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("conf/everything.xml"))
+				.getElementsByTagName("TARGET");
+		for (int i = 0; i < targets.getLength(); i++) {
+			Element target = (Element) targets.item(i);
+			if (target.getAttribute("name").equals("MailSendingInstanceFactory")) MailSendingInstanceFactory.init(target);
+		}
 		LogChannelContainer.regist("JUPITER_SEND", new LogChannel() {
 			protected void setRule(Object info) {
 			}
@@ -88,7 +60,10 @@ class MassCampaignSendTest {
 		SmtpLogger.init(logger);
 	}
 
-	/** A due campaign (SEND_TYPE M, SEND_STATE 20) with content from the DB and its prepared targets. */
+	/**
+	 * A due campaign (SEND_TYPE M, SEND_STATE 20) with content from the DB, its targets ("id,address,name")
+	 * members of the customer database that its list query (TMS_AUTO_QUERY_INFO) selects.
+	 */
 	static void campaign(String post, String stopFlag, String... targets) throws Exception {
 		String list = "TMS_EMAIL_LIST_" + post.substring(4, 6);
 		TestDb.update("DELETE FROM TMS_CAMP_MSG_INFO WHERE POST_ID = ?", post);
@@ -96,12 +71,15 @@ class MassCampaignSendTest {
 		TestDb.update("DELETE FROM " + list + " WHERE POST_ID = ?", post);
 		TestDb.update("INSERT INTO TMS_CAMP_MSG_INFO (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, LIST_TABLE, QUE_CLOSE_DATE, CONTENT_ROOT,"
 				+ " CONTENT_BODY, RETURN_PATH, STOP_FLAG) VALUES (?, 'M1', 'M', '20', ?, '20991231', 'DB', ?, 'bounce@sender.test', ?)", post, list,
-				"From: shop@sender.test\r\nTo: ${EMS_M_EMAIL}\r\nSubject: Sale " + post + " for ${m_name}\r\n\r\nDear ${m_name}, ${MAP1} is on sale.", stopFlag);
+				"From: shop@sender.test\r\nTo: ${EMS_M_EMAIL}\r\nSubject: Sale " + post + " for ${m_name}\r\n\r\nDear ${m_name}, all is on sale.", stopFlag);
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS, TARGET_CNT) VALUES (?, '00', ?)", post, targets.length);
+		String grade = post.substring(5);
 		for (String t : targets) {
 			String[] f = t.split(",");
-			TestDb.update("INSERT INTO " + list + " (POST_ID, MEMBER_ID, MEMBER_TOKEN, MEMBER_NAME, MAP1) VALUES (?, ?, ?, ?, ?)", post, f[0], f[1], f[2], f[3]);
+			AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE) VALUES ('" + grade + f[0] + "', '" + f[2] + "', '" + f[1] + "', '" + grade + "')");
 		}
+		TestDb.update("DELETE FROM TMS_AUTO_QUERY_INFO WHERE POST_ID = ?", post);
+		AutoEnv.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = '" + grade + "'");
 	}
 
 	static String status(String post) throws Exception {
@@ -115,7 +93,7 @@ class MassCampaignSendTest {
 	@Test
 	void dueCampaignIsPickedUpAndMailedToItsTargetsWithStateRows() throws Exception {
 		String post = "2026121700001";
-		campaign(post, "N", "m1,kim@" + DOMAIN + ",Kim,shoes", "m2,lee@" + DOMAIN + ",Lee,bags", "m3,park@nowhere.test,Park,hats");
+		campaign(post, "N", "m1,kim@" + DOMAIN + ",Kim", "m2,lee@" + DOMAIN + ",Lee", "m3,park@nowhere.test,Park");
 
 		new ScheduleCheckTask().internal_execute();
 
@@ -145,7 +123,7 @@ class MassCampaignSendTest {
 	@Test
 	void stopFlagEndsARunningSendAndStopSendUpdateStopsWaitingOnes() throws Exception {
 		String post = "2026121700002";
-		campaign(post, "Y", "s1,stop1@" + DOMAIN + ",Stop,x", "s2,stop2@" + DOMAIN + ",Stop,y");
+		campaign(post, "Y", "s1,stop1@" + DOMAIN + ",Stop", "s2,stop2@" + DOMAIN + ",Stop");
 		run(post);
 
 		assertTrue(logged(post, "90|32"), SEND_LOG.toString());
@@ -155,7 +133,7 @@ class MassCampaignSendTest {
 
 		// a stopped campaign that had not started is not picked up, and StopSendUpdateTask marks it 32
 		String waiting = "2026121700003";
-		campaign(waiting, "Y", "w1,wait@" + DOMAIN + ",Wait,x");
+		campaign(waiting, "Y", "w1,wait@" + DOMAIN + ",Wait");
 		new ScheduleCheckTask().internal_execute();
 		assertEquals("00", status(waiting));
 		new StopSendUpdateTask();
@@ -165,7 +143,7 @@ class MassCampaignSendTest {
 	@Test
 	void campaignWhoseDbContentIsMissingIsMarked41AndNotSent() throws Exception {
 		String post = "2026121700004";
-		campaign(post, "N", "n1,nocontent@" + DOMAIN + ",None,x");
+		campaign(post, "N", "n1,nocontent@" + DOMAIN + ",None");
 		TestDb.update("UPDATE TMS_CAMP_MSG_INFO SET CONTENT_BODY = NULL WHERE POST_ID = ?", post);
 		new ScheduleCheckTask().internal_execute();
 		assertEquals("41", status(post));
@@ -209,8 +187,8 @@ class MassCampaignSendTest {
 	@Test
 	void listSendFiltersInOrder() throws Exception {
 		String post = "2026121700005";
-		campaign(post, "N", "f1,held@held.test,Held,x", "f2,bounced@" + DOMAIN + ",Bounced,x", "f3,denied@" + DOMAIN + ",Denied,x",
-				"f4,rejected@" + DOMAIN + ",Rejected,x", "f6,plain@" + DOMAIN + ",Plain,x");
+		campaign(post, "N", "f1,held@held.test,Held", "f2,bounced@" + DOMAIN + ",Bounced", "f3,denied@" + DOMAIN + ",Denied",
+				"f4,rejected@" + DOMAIN + ",Rejected", "f6,plain@" + DOMAIN + ",Plain");
 		TestDb.update("INSERT IGNORE INTO TMS_HARDBOUNCE_SUMMARY (TOKEN_ID, ERROR_CNT) VALUES (?, 1)", "bounced@" + DOMAIN);
 		TestDb.update("INSERT IGNORE INTO TMS_DENY_EMAIL (EMAIL) VALUES (?)", "denied@" + DOMAIN);
 		Properties param = new Properties();
@@ -244,7 +222,7 @@ class MassCampaignSendTest {
 	@Test
 	void encryptedAddressIsDecryptedBeforeSending() throws Exception {
 		String post = "2026121700006";
-		campaign(post, "N", "e1," + CryptoUtil.enEmailAddr("secret@" + DOMAIN) + ",Secret,x");
+		campaign(post, "N", "e1," + CryptoUtil.enEmailAddr("secret@" + DOMAIN) + ",Secret");
 		AbstractMailSendTask.ENC_YN = "Y";
 		try {
 			run(post);
@@ -258,8 +236,10 @@ class MassCampaignSendTest {
 	@Test
 	void testSendRowMailsTheSampleToItsAddresses() throws Exception {
 		String post = "2026121700007";
-		campaign(post, "N", "t0,sample@" + DOMAIN + ",Sample,x");
+		campaign(post, "N");
+		// the campaign was sent: its list holds the sample target
 		TestDb.update("UPDATE TMS_CAMP_SCHD_INFO SET JOB_STATUS = '40' WHERE POST_ID = ?", post);
+		TestDb.update("INSERT INTO TMS_EMAIL_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, MEMBER_NAME) VALUES (?, 't0_1', ?, 'Sample')", post, "sample@" + DOMAIN);
 		TestDb.update("INSERT INTO TMS_EMAIL_TEST (POST_ID, SEND_TYPE, SEND_STATE, SEND_LIST) VALUES (?, 'M', 'TEST', ?)", post,
 				"qa1@" + DOMAIN + ":qa2@" + DOMAIN);
 
