@@ -39,6 +39,7 @@ import pluto.log.LogChannelContainer;
 import pluto.log.SmtpLogger;
 import pluto.net.communicator.MQConsumer;
 import testsupport.TestDb;
+import testsupport.LogTask;
 import venus.spool.common.basic.SpoolInfo;
 import venus.spool.common.basic.SpoolInfoManager;
 
@@ -148,22 +149,8 @@ class PushSendTest {
 
 	/** the send-log lines processed as the engine's AutoAnalyzerMainTask does (STYPE CAMP: MassSendPushLogUpdatorPps) */
 	static void analyze(Path dir, List<String> lines) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("parser.class", "moon.logprocess.module.SendLogParser");
-		p.setProperty("filter.class", "moon.logprocess.module.NullLogFilter");
-		p.setProperty("updator.class", "pluto.common.log.SendLogTypeUpdator");
+		Properties p = LogTask.config(dir, "moon.logprocess.module.SendLogParser", "moon.logprocess.module.NullLogFilter", "pluto.common.log.SendLogTypeUpdator", "send_");
 		p.setProperty("type.CAMP.class", "jupiter.mass.log.updator.MassSendPushLogUpdatorPps");
-		for (String side : new String[] { "target", "update" }) {
-			p.setProperty(side + ".naming.rule", "moon.logprocess.module.LogFileNamingRule");
-			p.setProperty(side + ".name.patch", "moon.logprocess.module.LogFileNamePatch");
-			p.setProperty(side + ".name.filter", "moon.logprocess.module.LogFileFilterPps");
-			p.setProperty(side + ".file.suffix", ".log");
-			p.setProperty(side + ".log.dir", Files.createDirectories(dir.resolve(side)).toString());
-		}
-		p.setProperty("target.file.prefix", "send_");
-		p.setProperty("update.file.prefix", "back_");
-		p.setProperty("mass.summary", "moon.logprocess.updator.MassMissSummary");
-		p.setProperty("check.summary.dir", dir.toString());
 		Files.write(dir.resolve("target/send_20261217100000.log"), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
 		AutoAnalyzerMainTask.init(p);
 		new AutoAnalyzerMainTask().internal_execute();

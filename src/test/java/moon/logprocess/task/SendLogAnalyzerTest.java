@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pluto.log.Composer;
 import testsupport.TestDb;
+import testsupport.LogTask;
 
 /**
  * Send-log lines, as SmtpCommunicator composes them, processed by JupiterAnalyzerMainTask /
@@ -71,25 +72,11 @@ class SendLogAnalyzerTest {
 	}
 
 	static Properties config(Path dir, String stypeClass) throws Exception {
-		Properties p = new Properties();
+		Properties p = LogTask.config(dir, "moon.logprocess.module.SendLogParser", "moon.logprocess.module.NullLogFilter", "pluto.common.log.SendLogTypeUpdator", "send_");
 		p.setProperty("summary.cnt", "1000");
-		p.setProperty("parser.class", "moon.logprocess.module.SendLogParser");
-		p.setProperty("filter.class", "moon.logprocess.module.NullLogFilter");
-		p.setProperty("updator.class", "pluto.common.log.SendLogTypeUpdator");
 		p.setProperty(stypeClass.startsWith("jupiter.auto") ? "type.AUTO.class" : "type.MASS.class", stypeClass);
 		p.setProperty("type.SYSTEM.class", "jupiter.mass.log.updator.MassStateLogUpdator");
 		p.setProperty("type.MTEST.class", "jupiter.mass.log.updator.MassTestLogUpdator");
-		for (String side : new String[] { "target", "update" }) {
-			p.setProperty(side + ".naming.rule", "moon.logprocess.module.LogFileNamingRule");
-			p.setProperty(side + ".name.patch", "moon.logprocess.module.LogFileNamePatch");
-			p.setProperty(side + ".name.filter", "moon.logprocess.module.LogFileFilterPps");
-			p.setProperty(side + ".file.suffix", ".log");
-			p.setProperty(side + ".log.dir", Files.createDirectories(dir.resolve(side)).toString());
-		}
-		p.setProperty("target.file.prefix", "send_");
-		p.setProperty("update.file.prefix", "back_");
-		p.setProperty("mass.summary", "moon.logprocess.updator.MassMissSummary");
-		p.setProperty("check.summary.dir", dir.toString());
 		return p;
 	}
 

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import mars.tracking.mass.updator.ErrorCorrectPreUpdator;
 import pluto.util.convert.TrackingInfoConvertor;
 import testsupport.TestDb;
+import testsupport.LogTask;
 
 /**
  * Access-log hits (tracking values made with TrackingInfoConvertor, as the contents carry them),
@@ -43,21 +44,9 @@ class TrackingAnalyzerTest {
 	}
 
 	static Properties config(Path dir, String parser, String filter, String updator) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("parser.class", parser);
-		p.setProperty("filter.class", filter);
-		p.setProperty("updator.class", updator);
+		Properties p = LogTask.config(dir, parser, filter, updator, "access_");
 		p.setProperty("script.index", "tr.html?");
 		p.setProperty("mobile.device.list", "iPhone,Android");
-		for (String side : new String[] { "target", "update" }) {
-			p.setProperty(side + ".naming.rule", "moon.logprocess.module.LogFileNamingRule");
-			p.setProperty(side + ".name.patch", "moon.logprocess.module.LogFileNamePatch");
-			p.setProperty(side + ".name.filter", "moon.logprocess.module.LogFileFilterPps");
-			p.setProperty(side + ".file.suffix", ".log");
-			p.setProperty(side + ".log.dir", Files.createDirectories(dir.resolve(side)).toString());
-		}
-		p.setProperty("target.file.prefix", "access_");
-		p.setProperty("update.file.prefix", "back_");
 		return p;
 	}
 
