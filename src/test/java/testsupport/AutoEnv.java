@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,9 +113,10 @@ public final class AutoEnv {
 				postId, msgType, msgSeq, seq, type, TestDb.SERVER + CUSTOMER_DB, password(), sql);
 	}
 
-	public static int customer(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(TestDb.SERVER + CUSTOMER_DB, "root", ""); Statement s = c.createStatement()) {
-			return s.executeUpdate(sql);
+	public static int customer(String sql, Object... args) throws Exception {
+		try (Connection c = DriverManager.getConnection(TestDb.SERVER + CUSTOMER_DB, "root", ""); PreparedStatement s = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
+			return s.executeUpdate();
 		}
 	}
 

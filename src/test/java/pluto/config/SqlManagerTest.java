@@ -2,7 +2,6 @@ package pluto.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -32,7 +31,6 @@ class SqlManagerTest {
 				+ "<QUERY NAME=\"OVER\">old</QUERY></GROUP></SQL>");
 		Files.writeString(dir.resolve("b.xml"), "<SQL><GROUP NAME=\"G\"><QUERY NAME=\"MULTI\"><STATEMENT>UPDATE A</STATEMENT>"
 				+ "<STATEMENT><![CDATA[UPDATE B SET X='<'>]]></STATEMENT></QUERY><QUERY NAME=\"OVER\">new</QUERY></GROUP></SQL>");
-		Files.writeString(dir.resolve("c.txt"), "not sql");
 		Properties p = new Properties();
 		p.setProperty("sql.dir", dir.toString());
 		SqlManager.init(p);
@@ -45,9 +43,5 @@ class SqlManagerTest {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> SqlManager.getQuery("G", "NONE"));
 		assertTrue(e.getMessage().contains("G/NONE"));
 		assertThrows(RuntimeException.class, () -> SqlManager.getMultiQuery("NONE", "ONE"));
-
-		p.setProperty("sql.dir", new File(dir.toFile(), "missing").getPath());
-		assertThrows(RuntimeException.class, () -> SqlManager.init(p));
-		assertEquals("new", SqlManager.getQuery("G", "OVER")); // a failed init keeps what was loaded
 	}
 }

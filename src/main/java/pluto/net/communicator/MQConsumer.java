@@ -65,7 +65,8 @@ public class MQConsumer extends Thread {
 
 	/** INIT target: the config hands its vars (BROKER_URL, RESPONSE_MQ_NAME, ENG_TYPE) and the consumer starts. */
 	public static void init(Object tmp) {
-		new MQConsumer((Properties) tmp).start();
+		MQConsumer consumer = new MQConsumer((Properties) tmp);
+		if (consumer.session != null) consumer.start();
 	}
 
 	@Override
@@ -85,7 +86,7 @@ public class MQConsumer extends Thread {
 			// exception leaves the loop, and finally releases the connection.
 			while (true) {
 				try{
-					// One bean is reused for every message, so it is reset before each receive.
+					// One bean is reused for every message and payload, so it is reset before each receive and each payload.
 					resParseBean.clear();
 					
 					message = consumer.receive();

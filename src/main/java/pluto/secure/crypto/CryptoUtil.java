@@ -23,15 +23,6 @@ public class CryptoUtil {
 		return HumusonDecryptor.decrypt(cipher, defaultKey(), false);
 	}
 
-	/** @param kind the column kind, e.g. TELNO_ENCR; all kinds share the key */
-	public static String encrypt(String value, String kind) throws Exception {
-		return encrypt(value, kind, defaultKey());
-	}
-
-	public static String encrypt(String value, String kind, String key) throws Exception {
-		return HumusonEncryptor.encrypt(value, key, false);
-	}
-
 	public static String decrypt(String cipher, String kind) throws Exception {
 		return decrypt(cipher, kind, defaultKey());
 	}

@@ -53,8 +53,9 @@ class BasicListMakerTest {
 		assertEquals("TMS_M_ID|TMS_M_NAME|TMS_M_EMAIL|SEASON|POINT|GREETING[GOODS]", maker.getMAPPING_HEADER());
 		assertEquals("20261217_801", maker.getID());
 		List<String> rows = new ArrayList<>();
-		try (var c = TestDb.connect(); ResultSet rs = c.createStatement().executeQuery(
-				"SELECT MEMBER_ID, MEMBER_TOKEN, MAPPING FROM TMS_EMAIL_LIST_02 WHERE POST_ID = '" + post + "' ORDER BY MEMBER_ID")) {
+		try (var c = TestDb.connect(); var ps = c.prepareStatement("SELECT MEMBER_ID, MEMBER_TOKEN, MAPPING FROM TMS_EMAIL_LIST_02 WHERE POST_ID = ? ORDER BY MEMBER_ID")) {
+			ps.setString(1, post);
+			ResultSet rs = ps.executeQuery();
 			while (rs.next()) rows.add(rs.getString(1).replaceAll("_\\d+$", "_n") + " " + rs.getString(2) + " " + rs.getString(3));
 		}
 		assertEquals(List.of("q1_n ahn@rt.test q1|Ahn|ahn@rt.test|Spring|5|Dear Ahn[{bag}{pen}]",

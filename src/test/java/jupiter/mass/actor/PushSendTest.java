@@ -141,9 +141,9 @@ class PushSendTest {
 		BufferedAgentPool.flushAll();
 	}
 
-	static String await(String sql, String expected) throws Exception {
+	static String await(String sql, String expected, Object... args) throws Exception {
 		String value = null;
-		for (int i = 0; i < 100 && !expected.equals(value = TestDb.scalar(sql)); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !expected.equals(value = TestDb.scalar(sql, args)); i++) Thread.sleep(100);
 		return value;
 	}
 
@@ -178,15 +178,15 @@ class PushSendTest {
 			assertTrue(lines.stream().anyMatch(l -> l.contains("|CAMP|01||" + m + "|54|10" + tail)), m + " " + lines);
 		assertTrue(lines.stream().anyMatch(l -> l.contains("|CAMP|01||M3|55|42" + tail) && l.endsWith("NACK")), lines.toString());
 
-		assertEquals("3", await("SELECT COUNT(*) FROM " + LIST + " WHERE POST_ID = '" + POST_ID + "' AND SEND_STATE = 'SS' AND ERROR_CODE = '05'", "3"));
-		assertEquals("3", await("SELECT PUSHED_CNT FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = '" + POST_ID + "'", "3"));
+		assertEquals("3", await("SELECT COUNT(*) FROM " + LIST + " WHERE POST_ID = ? AND SEND_STATE = 'SS' AND ERROR_CODE = '05'", "3", POST_ID));
+		assertEquals("3", await("SELECT PUSHED_CNT FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", "3", POST_ID));
 		assertEquals("Coupon for Lee", TestDb.scalar("SELECT INAPP_CONTENT FROM TMS_INAPP_MSG WHERE REQ_UID = ?", "CC" + POST_ID + "^M2"));
 
 		analyze(dir, lines);
-		String result = "SELECT CONCAT(SEND_STATUS, '|', ERROR_CODE) FROM " + LIST + " WHERE POST_ID = '" + POST_ID + "' AND MEMBER_ID = ?";
-		assertEquals("Y|10", TestDb.scalar(result, "M1"));
-		assertEquals("Y|10", TestDb.scalar(result, "M2"));
-		assertEquals("N|42", TestDb.scalar(result, "M3"));
+		String result = "SELECT CONCAT(SEND_STATUS, '|', ERROR_CODE) FROM " + LIST + " WHERE POST_ID = ? AND MEMBER_ID = ?";
+		assertEquals("Y|10", TestDb.scalar(result, POST_ID, "M1"));
+		assertEquals("Y|10", TestDb.scalar(result, POST_ID, "M2"));
+		assertEquals("N|42", TestDb.scalar(result, POST_ID, "M3"));
 		assertEquals("3|1", TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", POST_ID));
 	}
 
@@ -228,8 +228,8 @@ class PushSendTest {
 		PushFixedDomainSingleRcptBufferedCommunicationActor.activeMqUseYN = "N";
 		try {
 			send(OTHER, "tok-7,1007,M7,A,Yoon");
-			assertEquals("tok-7|1007|Hello Yoon", await("SELECT CONCAT(TOKEN_ID, '|', DEVICE_ID, '|', PUSH_MSG) FROM TMS_PUSH_SEND_QUE WHERE REQ_UID = 'CC" + OTHER
-					+ "^M7'", "tok-7|1007|Hello Yoon"));
+			assertEquals("tok-7|1007|Hello Yoon", await("SELECT CONCAT(TOKEN_ID, '|', DEVICE_ID, '|', PUSH_MSG) FROM TMS_PUSH_SEND_QUE WHERE REQ_UID = ?",
+					"tok-7|1007|Hello Yoon", "CC" + OTHER + "^M7"));
 		} finally {
 			PushFixedDomainSingleRcptBufferedCommunicationActor.activeMqUseYN = "Y";
 		}

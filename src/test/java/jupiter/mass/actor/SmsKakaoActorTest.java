@@ -95,9 +95,9 @@ class SmsKakaoActorTest {
 		// member.info.encrypt.yn=Y: numbers are cipher text; the send task puts "cipher<TMS_DECRYPT>plain"
 		// in the spool, a line it did not rewrite carries the cipher text alone (m2)
 		BufferedAgentPool pool = BufferedAgentPool.getBufferedObjectPool("single", "SMS");
-		pool.registSpool("sms", line(CryptoUtil.encrypt("01011112222", "TELNO_ENCR") + "<TMS_DECRYPT>01011112222", "91001", "m1", "Kim|A1|G"));
-		pool.registSpool("sms", line(CryptoUtil.encrypt("01022223333", "TELNO_ENCR"), "91001", "m2", "Lee|B2|G"));
-		pool.registSpool("sms", line(CryptoUtil.encrypt("01044445555", "TELNO_ENCR") + "<TMS_DECRYPT>01044445555", "91001", "m3", "Park|C3|G"));
+		pool.registSpool("sms", line(CryptoUtil.enEmailAddr("01011112222") + "<TMS_DECRYPT>01011112222", "91001", "m1", "Kim|A1|G"));
+		pool.registSpool("sms", line(CryptoUtil.enEmailAddr("01022223333"), "91001", "m2", "Lee|B2|G"));
+		pool.registSpool("sms", line(CryptoUtil.enEmailAddr("01044445555") + "<TMS_DECRYPT>01044445555", "91001", "m3", "Park|C3|G"));
 
 		waitFor("3", "SELECT COUNT(*) FROM IMC_SMS_MSG WHERE POST_ID = '91001'");
 		assertEquals("m1|01011112222|[Kim] coupon A1,m2|01022223333|[Lee] coupon B2,m3|01044445555|[Park] coupon C3",

@@ -72,8 +72,8 @@ public class KakaoResultUpdator {
 	}
 
 	/**
-	 * Flags the rows done in their agent table; the table name is each row's AGENT_TABLE, or the
-	 * fixed table of the query when the rows carry none.
+	 * Flags the rows done in their agent table; the table name is the first row's AGENT_TABLE (a call
+	 * holds the rows of one table), or the fixed table of the query when the rows carry none.
 	 */
 	public int moduleUpdate(List<Properties> rows) throws Exception {
 		if (rows.isEmpty()) return 0;

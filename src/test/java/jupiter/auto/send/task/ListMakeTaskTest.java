@@ -35,8 +35,9 @@ class ListMakeTaskTest {
 		prop.setProperty("SEND_STATE", "LIST");
 		prop.setProperty("SEND_TYPE", "A");
 		prop.setProperty("CONTENT", "From: shop@sender.test\r\nSubject: Hi ${m_name}\r\n\r\nHi");
-		try (var c = TestDb.connect(); var rs = c.createStatement().executeQuery(
-				"SELECT POST_ID, WORKDAY, SEQNO, LIST_TABLE, CHANNEL_TYPE, '' AS SERVER_ID FROM TMS_AUTO_SCHEDULE WHERE POST_ID = '" + post + "'")) {
+		try (var c = TestDb.connect(); var ps = c.prepareStatement("SELECT POST_ID, WORKDAY, SEQNO, LIST_TABLE, CHANNEL_TYPE, '' AS SERVER_ID FROM TMS_AUTO_SCHEDULE WHERE POST_ID = ?")) {
+			ps.setString(1, post);
+			var rs = ps.executeQuery();
 			assertTrue(rs.next());
 			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) prop.setProperty(rs.getMetaData().getColumnLabel(i), rs.getString(i));
 		}

@@ -76,10 +76,10 @@ class MassCampaignSendTest {
 		String grade = post.substring(5);
 		for (String t : targets) {
 			String[] f = t.split(",");
-			AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE) VALUES ('" + grade + f[0] + "', '" + f[2] + "', '" + f[1] + "', '" + grade + "')");
+			AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE) VALUES (?, ?, ?, ?)", grade + f[0], f[2], f[1], grade);
 		}
 		TestDb.update("DELETE FROM TMS_AUTO_QUERY_INFO WHERE POST_ID = ?", post);
-		AutoEnv.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = '" + grade + "'");
+		AutoEnv.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = SUBSTRING('${POST_ID}', 6)");
 	}
 
 	static String status(String post) throws Exception {
@@ -110,9 +110,10 @@ class MassCampaignSendTest {
 	/** The row of a campaign as the schedule check hands it to the send task. */
 	static Properties row(String post) throws Exception {
 		Properties prop = new Properties();
-		try (java.sql.Connection c = TestDb.connect(); java.sql.Statement st = c.createStatement();
-				java.sql.ResultSet rs = st.executeQuery(SqlManager.getQuery("MAIN_SCHEDULE_CHECK", "QUERY_SELECT_TARGET_SCHEDULE").replace("S.JOB_STATUS = '00' AND", "S.POST_ID = '" + post + "' AND")
-						.replace("AND M.STOP_FLAG = 'N'", ""))) {
+		try (java.sql.Connection c = TestDb.connect(); java.sql.PreparedStatement st = c.prepareStatement(SqlManager.getQuery("MAIN_SCHEDULE_CHECK", "QUERY_SELECT_TARGET_SCHEDULE")
+				.replace("S.JOB_STATUS = '00' AND", "S.POST_ID = ? AND").replace("AND M.STOP_FLAG = 'N'", ""))) {
+			st.setString(1, post);
+			java.sql.ResultSet rs = st.executeQuery();
 			assertTrue(rs.next());
 			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) prop.setProperty(rs.getMetaData().getColumnLabel(i), rs.getString(i));
 		}
@@ -197,7 +198,7 @@ class MassCampaignSendTest {
 			param.setProperty(key, eMsSystem.getProperty(key));
 		}
 		param.setProperty("mail.send.domain.filter", "held.test");
-		// the deny check comes before the reject filter: denied@ is logged as rejected, not dropped
+		// the deny check comes before the reject filter: denied@ is logged (55/30), not dropped as rejected
 		param.setProperty("reject.filter.list", "rejected@" + DOMAIN + ",denied@" + DOMAIN);
 		eMsSystem.init(param);
 		AbstractMailSendTask.ERR_CHECK = "Y";
