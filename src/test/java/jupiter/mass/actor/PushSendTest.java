@@ -21,6 +21,7 @@ import javax.jms.Session;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,13 +85,15 @@ class PushSendTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		TestDb.init();
-		// the broker stays up for the JVM: MQConsumer reads from it until the JVM ends
-		BrokerService broker = new BrokerService();
-		broker.setBrokerName("pushtest");
-		broker.setPersistent(false);
-		broker.setUseJmx(false);
-		broker.setUseShutdownHook(false);
-		broker.start();
+		// the broker stays up for the JVM: MQConsumer reads from it until the JVM ends (PushCampTestSendTaskTest may have started it)
+		if (BrokerRegistry.getInstance().lookup("pushtest") == null) {
+			BrokerService broker = new BrokerService();
+			broker.setBrokerName("pushtest");
+			broker.setPersistent(false);
+			broker.setUseJmx(false);
+			broker.setUseShutdownHook(false);
+			broker.start();
+		}
 
 		Properties param = new Properties();
 		param.setProperty("batch.activemq.use.yn", "Y");
