@@ -62,6 +62,31 @@ public final class AutoEnv {
 	private AutoEnv() {
 	}
 
+	/** the send map of conf/everything.xml, as the engine's MailSendingInstanceFactory INIT target loads it. */
+	public static void sendMap() throws Exception {
+		MailSendingInstanceFactory.init(configTarget("MailSendingInstanceFactory"));
+	}
+
+	/** an AgentPool TARGET holding only the zone of conf/everything.xml for the domain. */
+	public static Element poolZone(String domain) throws Exception {
+		Element pool = configTarget("AgentPool");
+		org.w3c.dom.NodeList zones = pool.getElementsByTagName("zone");
+		Element only = pool.getOwnerDocument().createElement("TARGET");
+		for (int i = 0; i < zones.getLength(); i++) {
+			if (((Element) zones.item(i)).getAttribute("domain").equals(domain)) only.appendChild(zones.item(i).cloneNode(true));
+		}
+		return only;
+	}
+
+	private static Element configTarget(String name) throws Exception {
+		org.w3c.dom.NodeList targets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File("conf/everything.xml"))
+				.getElementsByTagName("TARGET");
+		for (int i = 0; i < targets.getLength(); i++) {
+			if (((Element) targets.item(i)).getAttribute("name").equals(name)) return (Element) targets.item(i);
+		}
+		throw new IllegalStateException("no TARGET " + name);
+	}
+
 	static String type(String type, String state, String name, String cls) {
 		return "<type value=\"" + type + "\" state=\"" + state + "\"><Instance name=\"" + name + "\" class=\"" + cls + "\"/></type>";
 	}

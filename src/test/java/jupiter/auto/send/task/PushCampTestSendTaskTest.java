@@ -2,7 +2,6 @@ package jupiter.auto.send.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,14 +11,11 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.humuson.tms.mq.gateway.PushGateway;
 import com.humuson.tms.mq.model.MgsPush;
@@ -64,22 +60,8 @@ class PushCampTestSendTaskTest {
 			broker.setUseShutdownHook(false);
 			broker.start();
 		}
-		NodeList targets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("conf/everything.xml"))
-				.getElementsByTagName("TARGET");
-		for (int i = 0; i < targets.getLength(); i++) {
-			Element target = (Element) targets.item(i);
-			if (target.getAttribute("name").equals("MailSendingInstanceFactory")) MailSendingInstanceFactory.init(target);
-			if (!target.getAttribute("name").equals("AgentPool")) continue;
-			NodeList zones = target.getElementsByTagName("zone");
-			for (int j = 0; j < zones.getLength(); j++) {
-				Element zone = (Element) zones.item(j);
-				if (zone.getAttribute("domain").equals("push")) {
-					Element only = target.getOwnerDocument().createElement("TARGET");
-					only.appendChild(zone.cloneNode(true));
-					BufferedAgentPool.init(only);
-				}
-			}
-		}
+		AutoEnv.sendMap();
+		BufferedAgentPool.init(AutoEnv.poolZone("push"));
 		TestDb.update("INSERT INTO TMS_PUSH_APP_INFO (APP_GRP_KEY, OS, APP_KEY) VALUES ('CAMPT', 'A', 'campt-gcm'), ('CAMPT', 'I', 'campt-apns')");
 		TestDb.update("INSERT INTO TMS_PUSH_DEVICE (DEVICE_ID, OS) VALUES ('2101', 'A'), ('2102', 'I')");
 		AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE, POINT) VALUES ('pt1', 'Moon', 'moon@rt.test', 'PT', 3)");

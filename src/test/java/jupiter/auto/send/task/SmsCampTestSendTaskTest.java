@@ -2,14 +2,11 @@ package jupiter.auto.send.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import jupiter.common.pool.BufferedAgentPool;
 import pluto.config.eMsSystem;
@@ -32,20 +29,8 @@ class SmsCampTestSendTaskTest {
 	@Test
 	void smsTestSendLeavesAnAgentRowPerNumberAndEndsAt40() throws Exception {
 		AutoEnv.init();
-		Element pool = null;
-		NodeList targets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("conf/everything.xml"))
-				.getElementsByTagName("TARGET");
-		for (int i = 0; i < targets.getLength(); i++) {
-			Element target = (Element) targets.item(i);
-			if (target.getAttribute("name").equals("MailSendingInstanceFactory")) MailSendingInstanceFactory.init(target);
-			NodeList zones = target.getElementsByTagName("zone");
-			for (int j = 0; j < zones.getLength(); j++) {
-				if (((Element) zones.item(j)).getAttribute("domain").equals("sms")) {
-					pool = target.getOwnerDocument().createElement("TARGET");
-					pool.appendChild(zones.item(j).cloneNode(true));
-				}
-			}
-		}
+		AutoEnv.sendMap();
+		Element pool = AutoEnv.poolZone("sms");
 		// member.info.encrypt.yn=Y: the numbers are kept encrypted, the agent rows get them decrypted
 		String numbers = CryptoUtil.enEmailAddr("01011112222") + ":" + CryptoUtil.enEmailAddr("01033334444");
 		AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE, POINT) VALUES ('sm1', 'Jung', 'jung@rt.test', 'SMS', 5)");

@@ -2,16 +2,12 @@ package jupiter.auto.send.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import pluto.mail.MailSendingInstanceFactory;
 import pluto.schedule.Task;
@@ -32,12 +28,7 @@ class TestSendTaskTest {
 	static void engine() throws Exception {
 		AutoEnv.init();
 		AutoEnv.mail();
-		NodeList targets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("conf/everything.xml"))
-				.getElementsByTagName("TARGET");
-		for (int i = 0; i < targets.getLength(); i++) {
-			Element target = (Element) targets.item(i);
-			if (target.getAttribute("name").equals("MailSendingInstanceFactory")) MailSendingInstanceFactory.init(target);
-		}
+		AutoEnv.sendMap();
 		AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE, POINT) VALUES ('ts1', 'Seo', 'seo@rt.test', 'TS', 7)");
 		AutoEnv.query(POST, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = 'TS'");
 	}

@@ -2,18 +2,14 @@ package jupiter.mass.send.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import jupiter.common.task.AbstractMailSendTask;
 import jupiter.common.task.ScheduleCheckTask;
@@ -41,12 +37,7 @@ class MassCampaignSendTest {
 	static void engine() throws Exception {
 		AutoEnv.init();
 		AutoEnv.mail();
-		NodeList targets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("conf/everything.xml"))
-				.getElementsByTagName("TARGET");
-		for (int i = 0; i < targets.getLength(); i++) {
-			Element target = (Element) targets.item(i);
-			if (target.getAttribute("name").equals("MailSendingInstanceFactory")) MailSendingInstanceFactory.init(target);
-		}
+		AutoEnv.sendMap();
 		LogChannelContainer.regist("JUPITER_SEND", new LogChannel() {
 			protected void setRule(Object info) {
 			}
