@@ -6,7 +6,8 @@
 -- (sms/kakao/push), MM = POST_ID[4..6]. MAP1..3 are a mass send's mapping fields (named by its
 -- MAPPINGHEADER after TMS_M_TOKEN|TMS_M_ID|TMS_M_NAME), MAPPING an auto send's whole mapping field.
 -- SEND_STATUS: R ready, E que-retry, H hold, M filtered by
--- marketing consent, F filtered by fatigue, S spooled
+-- marketing consent, F filtered by fatigue, S spooled; the send-log processing writes S/Y/N, the
+-- result code and the dates
 CREATE TABLE IF NOT EXISTS TMS_EMAIL_LIST_01 (
 	ROW_ID          BIGINT       NOT NULL AUTO_INCREMENT,
 	POST_ID         VARCHAR(30)  NOT NULL,
@@ -24,6 +25,9 @@ CREATE TABLE IF NOT EXISTS TMS_EMAIL_LIST_01 (
 	ADDITIONAL_INFO VARCHAR(200) NOT NULL DEFAULT '',
 	SEND_STATUS     CHAR(1)      NOT NULL DEFAULT 'R',
 	ERROR_CODE      VARCHAR(10),
+	SEND_DATE       VARCHAR(14),
+	RESULT_DATE     VARCHAR(14),
+	DELIVER_DATE    VARCHAR(14),
 	PRIMARY KEY (ROW_ID),
 	UNIQUE KEY UK_EMAIL_LIST_01 (POST_ID, MEMBER_ID)
 );

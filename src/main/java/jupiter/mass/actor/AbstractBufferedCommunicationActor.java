@@ -194,12 +194,12 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 
 	protected void success_process(String[] _AGENT_ARRAY_)
 	{
-		resultLog(_AGENT_ARRAY_, "54", "10", sendState.getMESSAGE(), (short) 2, sendState.getMGS_SEQ());
+		resultLog(_AGENT_ARRAY_, "54", "00", sendState.getMESSAGE(), (short) 2, sendState.getMGS_SEQ());
 	}
 
 	protected void start_process(String[] _AGENT_ARRAY_)
 	{
-		resultLog(_AGENT_ARRAY_, "54", "00", "250 Start", (short) 1, sendState.getMGS_SEQ());
+		resultLog(_AGENT_ARRAY_, "54", "--", "250 Start", (short) 1, sendState.getMGS_SEQ());
 	}
 
 	protected void error_process(String[] _AGENT_ARRAY_)

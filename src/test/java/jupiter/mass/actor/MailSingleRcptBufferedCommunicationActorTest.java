@@ -105,15 +105,15 @@ class MailSingleRcptBufferedCommunicationActorTest {
 			assertEquals("For Kim", message.getSubject());
 			assertEquals("kim@deliver.test", message.getAllRecipients()[0].toString());
 			assertTrue(GreenMailUtil.getBody(message).contains("Dear Kim, your book is on its way."));
-			assertTrue(sendLog.poll(10).contains("|54|00|" + postId + "|"), "start line");
+			assertTrue(sendLog.poll(10).contains("|54|--|" + postId + "|"), "start line");
 			String success = sendLog.poll(10);
-			assertTrue(success.contains("|54|10|" + postId + "|"), success);
+			assertTrue(success.contains("|54|00|" + postId + "|"), success);
 			assertTrue(success.contains("mx.deliver.test[" + smtpIp + "]"), success);
 
 			// nothing listens on the MX of refused.test: code 80, level 4, before the body, so
 			// resultLog hands the next step's spool line to SpoolingManager ("=> Que")
 			BufferedAgentPool.getBufferedObjectPool("single", "refused.test").registSpool("refused.test", spool("lee@refused.test", postId, "Y"));
-			assertTrue(sendLog.poll(10).contains("|54|00|" + postId + "|"), "start line");
+			assertTrue(sendLog.poll(10).contains("|54|--|" + postId + "|"), "start line");
 			String refused = sendLog.poll(20);
 			assertTrue(refused.contains("|55|80|" + postId + "|"), refused);
 			assertTrue(refused.contains("Connection refused") && refused.endsWith("=> Que"), refused);

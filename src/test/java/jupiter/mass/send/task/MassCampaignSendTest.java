@@ -1,5 +1,13 @@
 package jupiter.mass.send.task;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.io.TempDir;
+
+import moon.logprocess.task.AutoAnalyzerMainTask;
+import testsupport.LogTask;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -82,7 +90,7 @@ class MassCampaignSendTest {
 	}
 
 	@Test
-	void dueCampaignIsPickedUpAndMailedToItsTargetsWithStateRows() throws Exception {
+	void dueCampaignIsPickedUpAndMailedToItsTargetsWithStateRows(@TempDir Path dir) throws Exception {
 		String post = "2026121700001";
 		campaign(post, "N", "m1,kim@" + DOMAIN + ",Kim", "m2,lee@" + DOMAIN + ",Lee", "m3,park@nowhere.test,Park");
 
@@ -96,6 +104,18 @@ class MassCampaignSendTest {
 		// the address without a mail server is logged as failed and not sent
 		for (int i = 0; i < 100 && SEND_LOG.stream().noneMatch(l -> l.contains("|55|") && l.contains("park@nowhere.test")); i++) Thread.sleep(200);
 		assertTrue(SEND_LOG.stream().anyMatch(l -> l.contains("|55|") && l.contains("|" + post + "|") && l.contains("park@nowhere.test")), SEND_LOG.toString());
+
+		// the send log it leaves becomes its results and counts (the start config's log-processing task)
+		Properties p = LogTask.config(dir, "moon.logprocess.module.SendLogParser", "moon.logprocess.module.NullLogFilter", "pluto.common.log.SendLogTypeUpdator", "send_");
+		p.setProperty("type.MASS.class", "jupiter.mass.log.updator.MassSendSepCodeLogUpdatorPps");
+		p.setProperty("type.SYSTEM.class", "jupiter.mass.log.updator.MassStateLogUpdator");
+		Files.write(dir.resolve("target/send_20261217100000.log"), SEND_LOG.stream().filter(l -> l.contains("|" + post + "|"))
+				.map(l -> l + "\n").reduce("", String::concat).getBytes("UTF-8"));
+		AutoAnalyzerMainTask.init(p);
+		new AutoAnalyzerMainTask().internal_execute();
+		assertEquals("3:1", TestDb.scalar("SELECT CONCAT(PUSHED_CNT, ':', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post));
+		assertEquals("N:20,Y:00,Y:00", TestDb.scalar("SELECT GROUP_CONCAT(SEND_STATUS, ':', ERROR_CODE ORDER BY SEND_STATUS, MEMBER_TOKEN) FROM TMS_EMAIL_LIST_12 WHERE POST_ID = ?", post));
+		assertEquals("40", status(post));
 	}
 
 	/** The row of a campaign as the schedule check hands it to the send task. */
