@@ -79,4 +79,15 @@ class BasicListMakerTest {
 		assertEquals("12", TestDb.scalar("SELECT JOB_STATUS FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post));
 		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM TMS_EMAIL_LIST_02 WHERE POST_ID = ?", post));
 	}
+
+	@Test
+	void targetQueryWithNoRowsEndsTheListWithoutError() throws Exception {
+		String post = "20261217_803";
+		Properties prop = campaign(post, "803");
+		AutoEnv.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = 'NOBODY'");
+
+		new BasicListMaker().process(prop); // NoTargetListException ends it as done
+		assertEquals("19", TestDb.scalar("SELECT JOB_STATUS FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post));
+		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM TMS_EMAIL_LIST_02 WHERE POST_ID = ?", post));
+	}
 }
