@@ -44,12 +44,7 @@ class SmsKakaoActorTest {
 	static void setUp() throws Exception {
 		TestDb.init();
 		Properties p = new Properties();
-		for (String db : new String[] { "sms", "kakao" }) {
-			p.setProperty(db + ".db.driver", "org.mariadb.jdbc.Driver");
-			p.setProperty(db + ".db.url", TestDb.URL);
-			p.setProperty(db + ".db.id", "root");
-			p.setProperty(db + ".db.pass", "");
-		}
+		TestDb.agentDb(p, "sms", "kakao");
 		p.setProperty("member.info.encrypt.yn", "Y");
 		eMsSystem.init(p);
 		String xml = "<TARGET>" + zone("sms", "SmsFixedDomainSingleRcptBufferedCommunicationActor", 3)

@@ -65,10 +65,7 @@ class SmsCampTestSendTaskTest {
 			param.setProperty(key, eMsSystem.getProperty(key));
 		}
 		param.setProperty("member.info.encrypt.yn", "Y");
-		param.setProperty("sms.db.driver", "org.mariadb.jdbc.Driver");
-		param.setProperty("sms.db.url", TestDb.URL);
-		param.setProperty("sms.db.id", "root");
-		param.setProperty("sms.db.pass", "");
+		TestDb.agentDb(param, "sms");
 		eMsSystem.init(param);
 		BufferedAgentPool.init(pool);
 		TaskManager.executeTask(task);

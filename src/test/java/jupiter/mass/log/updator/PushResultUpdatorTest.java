@@ -20,10 +20,7 @@ class PushResultUpdatorTest {
 	static void setUp() throws Exception {
 		TestDb.init();
 		Properties p = new Properties();
-		p.setProperty("push.db.driver", "org.mariadb.jdbc.Driver");
-		p.setProperty("push.db.url", TestDb.URL);
-		p.setProperty("push.db.id", "root");
-		p.setProperty("push.db.pass", "");
+		TestDb.agentDb(p, "push");
 		eMsSystem.init(p);
 	}
 

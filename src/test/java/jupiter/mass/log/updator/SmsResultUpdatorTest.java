@@ -24,12 +24,7 @@ class SmsResultUpdatorTest {
 	static void setUp() throws Exception {
 		TestDb.init();
 		Properties p = new Properties();
-		for (String db : new String[] { "sms", "kakao" }) {
-			p.setProperty(db + ".db.driver", "org.mariadb.jdbc.Driver");
-			p.setProperty(db + ".db.url", TestDb.URL);
-			p.setProperty(db + ".db.id", "root");
-			p.setProperty(db + ".db.pass", "");
-		}
+		TestDb.agentDb(p, "sms", "kakao");
 		eMsSystem.init(p);
 		Properties tm = new Properties();
 		tm.setProperty("worker.size", "2");
