@@ -15,10 +15,11 @@ import pluto.config.SqlManager;
 import pluto.db.ConnectionPool;
 
 /**
- * The tests' database: TestDb.init() (once per JVM) drops and creates the database named by
- * -Dtest.db (default ems_test) on 127.0.0.1:3306 (root, no password), loads conf/schema/*.sql in
- * name order, writes an info.file for it and runs the INIT targets ConnectionPool (info.file) and
- * SqlManager (sql.dir=conf/sql) as conf/everything.xml does.
+ * The tests' database: TestDb.create() (once per JVM) drops and creates the database named by
+ * -Dtest.db (default ems_test) on 127.0.0.1:3306 (root, no password) and loads conf/schema/*.sql in
+ * name order; the engine (Engine) uses it. For tests without an engine, init() also writes an
+ * info.file for it and runs the INIT targets ConnectionPool (info.file) and SqlManager
+ * (sql.dir=conf/sql) as conf/everything.xml does.
  */
 public final class TestDb {
 
@@ -42,10 +43,11 @@ public final class TestDb {
 	private TestDb() {
 	}
 
-	/** Idempotent: the database is made once per JVM. */
-	public static synchronized void init() throws Exception {
-		if (infoFile != null) return;
+	private static boolean created = false;
 
+	/** Idempotent: the database is made and its schema loaded once per JVM. */
+	public static synchronized void create() throws Exception {
+		if (created) return;
 		try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
 			s.execute("DROP DATABASE IF EXISTS `" + NAME + "`");
 			s.execute("CREATE DATABASE `" + NAME + "` CHARACTER SET utf8mb4");
@@ -58,6 +60,13 @@ public final class TestDb {
 				if (!ddl.isBlank()) s.execute(ddl);
 			}
 		}
+		created = true;
+	}
+
+	/** Idempotent: the database (create) and, for tests without an engine, its ConnectionPool and SqlManager. */
+	public static synchronized void init() throws Exception {
+		if (infoFile != null) return;
+		create();
 
 		Properties info = new Properties();
 		info.setProperty("ems.name", NAME);
@@ -91,7 +100,7 @@ public final class TestDb {
 
 	/** A plain JDBC connection to the test database. */
 	public static Connection connect() throws Exception {
-		init();
+		create();
 		return DriverManager.getConnection(URL, "root", "");
 	}
 

@@ -702,7 +702,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		int idx1 = 0;
 		int idx2 = "/**PUSH_DELIM**/".length();
 		long uniKey = System.nanoTime();
-		String sUniKey = String.valueOf(uniKey).substring(0,13);
+		String sUniKey = String.format("%013d", uniKey).substring(0,13);
 		String priority = "4";
 		int posMid = 0;
 		String mId = "";
