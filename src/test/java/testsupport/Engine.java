@@ -31,14 +31,8 @@ public final class Engine {
 	 * var and ext entries of that name (e.g. server.list of the MX lookup).
 	 */
 	public static synchronized Path start(String config, String... settings) throws Exception {
-		if (home != null) throw new IllegalStateException("one engine per JVM");
-		TestDb.create();
-		Path dir = Files.createTempDirectory("engine");
-		for (String tree : new String[] { "logs", "data", "cache" }) {
-			try (Stream<Path> dirs = Files.walk(Path.of(tree))) {
-				for (Path d : (Iterable<Path>) dirs.filter(Files::isDirectory)::iterator) Files.createDirectories(dir.resolve(d));
-			}
-		}
+		if (started) throw new IllegalStateException("one engine per JVM");
+		Path dir = prepare();
 		Path conf = dir.resolve("conf");
 		try (Stream<Path> files = Files.walk(Path.of("conf"))) {
 			for (Path f : (Iterable<Path>) files::iterator) {
@@ -59,8 +53,24 @@ public final class Engine {
 					.replaceAll("(<ext name=\"" + q + "\">)[^<]*(</ext>)", "$1" + value + "$2");
 		}
 		Files.writeString(file, xml);
-		home = dir;
+		started = true;
 		Activator.init(file.toString());
+		return dir;
+	}
+
+	private static boolean started = false;
+
+	/** The engine's home with the test database, made before the start (files a test puts there are found at the start). */
+	public static synchronized Path prepare() throws Exception {
+		if (home != null) return home;
+		TestDb.create();
+		Path dir = Files.createTempDirectory("engine");
+		for (String tree : new String[] { "logs", "data", "cache" }) {
+			try (Stream<Path> dirs = Files.walk(Path.of(tree))) {
+				for (Path d : (Iterable<Path>) dirs.filter(Files::isDirectory)::iterator) Files.createDirectories(dir.resolve(d));
+			}
+		}
+		home = dir;
 		return dir;
 	}
 
