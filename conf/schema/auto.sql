@@ -51,7 +51,8 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_QUERY_INFO (
 );
 
 -- auto schedules (POST_ID = WORKDAY_SEQNO): one a day per realtime message and mapping header (made by
--- the realtime list makers), or an auto campaign's
+-- the realtime list makers), or an auto campaign's (a campaign of its own id, SEND_TYPE C: POST_ID that id);
+-- their counts are TMS_AUTO_SCHD_INFO's (moon.sql)
 CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (
 	POST_ID       VARCHAR(30)   NOT NULL,
 	WORKDAY       VARCHAR(8)    NOT NULL,
@@ -71,9 +72,10 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (
 	UNIQUE KEY UK_AUTO_SCHEDULE (WORKDAY, SEQNO)
 );
 
--- personal resends to do: the list rows of POST_ID with SEND_STATUS 'P' in its LIST_TABLE (and the
--- tables of TMS_RESEND_TABLE_INFO), spooled by the spool task SEND_STATE/SEND_TYPE names. WORK_STATUS: W waiting,
--- S sending, Y done, E failed
+-- personal resends to do: the list rows of POST_ID with SEND_STATUS 'P' in the tables of
+-- TMS_RESEND_TABLE_INFO, spooled by the spool task SEND_STATE/SEND_TYPE names and sent by the resend task of
+-- CHANNEL_TYPE (EM mail, SM the SMS_TYPE zone, '' for the campaign's, DONGBO_YN Y its broadcast zone; PU push).
+-- WORK_STATUS: W waiting, S sending, Y done, E failed
 CREATE TABLE IF NOT EXISTS TMS_PERSONAL_RESEND_WORK (
 	WORK_SEQ     BIGINT       NOT NULL AUTO_INCREMENT,
 	POST_ID      VARCHAR(30)  NOT NULL,
@@ -83,6 +85,8 @@ CREATE TABLE IF NOT EXISTS TMS_PERSONAL_RESEND_WORK (
 	WORKDAY      VARCHAR(8)   NOT NULL DEFAULT '',
 	SEQNO        VARCHAR(10)  NOT NULL DEFAULT '',
 	LIST_TABLE   VARCHAR(50)  NOT NULL,
+	SMS_TYPE     VARCHAR(4)   NOT NULL DEFAULT '',
+	DONGBO_YN    CHAR(1)      NOT NULL DEFAULT 'N',
 	WORK_STATUS  CHAR(1)      NOT NULL DEFAULT 'W',
 	SUCCESS_CNT  INT          NOT NULL DEFAULT 0,
 	FAIL_CNT     INT          NOT NULL DEFAULT 0,

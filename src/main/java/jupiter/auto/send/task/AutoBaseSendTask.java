@@ -40,16 +40,26 @@ public abstract class AutoBaseSendTask extends CommonStepMailSendTask {
 	}
 
 	/**
-	 * Runs the list maker the factory maps (type 6) and keeps its mapping header.
+	 * Runs the list maker the factory maps (type 6) and keeps its mapping header under the maker's id
+	 * (an auto schedule's WORKDAY_SEQNO; a campaign's list has none, its header stays in MAPPINGHEADER; a
+	 * list with no targets has no header). A send of a list made before (QueRetrySendTask) has no list
+	 * maker in the map and makes none.
 	 */
 	@Override
 	protected void execute_ListMake() throws Exception {
-		ListMaker maker = (ListMaker) MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 6);
+		ListMaker maker = null;
+		try {
+			maker = (ListMaker) MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 6);
+		} catch (RuntimeException unmapped) {
+			return;
+		}
 		maker.process(TASK_PROPERTY);
 		if (MAPPING_HEADER_INFO == null) {
 			MAPPING_HEADER_INFO = new Properties();
 		}
-		MAPPING_HEADER_INFO.setProperty(maker.getID(), maker.getMAPPING_HEADER());
+		if (maker.getID() != null && maker.getMAPPING_HEADER() != null) {
+			MAPPING_HEADER_INFO.setProperty(maker.getID(), maker.getMAPPING_HEADER());
+		}
 	}
 
 	/**

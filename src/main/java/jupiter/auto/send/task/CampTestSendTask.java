@@ -90,6 +90,7 @@ public class CampTestSendTask extends AbstractNoDBMailSendTask  {
     
     protected void execute_ListLoad() throws Exception {
         SpoolControlTask targetTask = (SpoolControlTask)InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
+        TASK_PROPERTY.setProperty("TARGET_LIST_FILE", (String)INNER_LIST_MAKER.getTargetList());
         targetTask.setTaskProperty(TASK_PROPERTY);
         targetTask.setMAPPING_HEADER_INFO(MAPPING_HEADER_INFO);
         targetTask.internal_execute();

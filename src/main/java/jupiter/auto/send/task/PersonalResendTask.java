@@ -133,6 +133,8 @@ public class PersonalResendTask extends CommonStepMailSendTask {
         // do not carry over. The catch below reads it, so it then holds the row that failed.
         prop.clear();
         rs.putToMap(prop, false);
+        // the mail channel's work rows only: the SMS and push resend tasks read the same query
+        if (!"EM".equals(prop.getProperty("CHANNEL_TYPE"))) continue;
         // The row's POST_ID must already have a registered spool info that carries the mapping
         // header.
         prop.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(prop.getProperty("POST_ID")).getMappingHeader());

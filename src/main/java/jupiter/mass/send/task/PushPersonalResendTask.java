@@ -167,6 +167,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 			// Cleared per row so columns from the previous row cannot leak into this one.
 			PROP.clear();
 		    rs.putToMap(PROP, false);
+		    // the push channel's work rows only: the mail and SMS resend tasks read the same query
+		    if (!"PU".equals(PROP.getProperty("CHANNEL_TYPE"))) continue;
 
 			 // The SpoolInfo for this POST_ID must already be registered. Otherwise the call
 			 // fails, and the catch below ends the whole load.
