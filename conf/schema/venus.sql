@@ -7,7 +7,7 @@
 -- MAPPINGHEADER after TMS_M_TOKEN|TMS_M_ID|TMS_M_NAME), MAPPING an auto send's whole mapping field.
 -- SEND_STATUS: R ready, E que-retry, H hold, M filtered by
 -- marketing consent, F filtered by fatigue, S spooled; the send-log processing writes S/Y/N, the
--- result code and the dates
+-- result code and the dates; SEND_STATE the push actor's StatusType code
 CREATE TABLE IF NOT EXISTS TMS_EMAIL_LIST_01 (
 	ROW_ID          BIGINT       NOT NULL AUTO_INCREMENT,
 	POST_ID         VARCHAR(30)  NOT NULL,
@@ -24,6 +24,7 @@ CREATE TABLE IF NOT EXISTS TMS_EMAIL_LIST_01 (
 	SECURE_FLAG     VARCHAR(200) NOT NULL DEFAULT '',
 	ADDITIONAL_INFO VARCHAR(200) NOT NULL DEFAULT '',
 	SEND_STATUS     CHAR(1)      NOT NULL DEFAULT 'R',
+	SEND_STATE      VARCHAR(2),
 	ERROR_CODE      VARCHAR(10),
 	SEND_DATE       VARCHAR(14),
 	RESULT_DATE     VARCHAR(14),

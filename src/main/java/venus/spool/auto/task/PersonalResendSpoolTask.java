@@ -210,6 +210,9 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask {
 	 */
 	protected void addSpool(Properties prop) throws Exception {
 		
+		SPOOL_ANALYZER.setRowid(prop.getProperty("ROW_ID"));
+		SPOOL_ANALYZER.setOs(prop.getProperty("OS"));
+		SPOOL_ANALYZER.setNotiflag(prop.getProperty("NOTI_FLAG"));
 		SPOOL_ANALYZER.setPostID(prop.getProperty("POST_ID"));				
 		SPOOL_ANALYZER.setListTable(prop.getProperty("LIST_TABLE"));
 		SPOOL_ANALYZER.setTokenID(prop.getProperty("TMS_M_TOKEN"));		

@@ -141,6 +141,7 @@ class AutoCampaignSendTest {
 				TestDb.scalar("SELECT GROUP_CONCAT(CONCAT_WS(' ', REGEXP_REPLACE(MEMBER_ID, '_[0-9]+$', '_1'), MEMBER_TOKEN, MAPPING) ORDER BY MEMBER_ID)"
 						+ " FROM TMS_EMAIL_LIST_12 WHERE POST_ID = ?", post));
 		assertEquals("2", TestDb.scalar("SELECT TARGET_CNT FROM TMS_AUTO_SCHEDULE WHERE POST_ID = ?", post));
+		assertEquals("t1,t2", TestDb.scalar("SELECT GROUP_CONCAT(ID ORDER BY ID) FROM `" + Customer.DB + "`.MEMBER WHERE GRADE = 'QT' AND MAILED = 'Y'"));
 		assertEquals("TMS_M_ID|TMS_M_NAME|TMS_M_EMAIL|SEASON|POINT|GREETING[GOODS]",
 				venus.spool.common.basic.SpoolInfoManager.getSpoolInfo(post).getMappingHeader());
 	}

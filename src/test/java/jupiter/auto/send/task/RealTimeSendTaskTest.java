@@ -2,57 +2,63 @@ package jupiter.auto.send.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import jupiter.common.task.RealTimeCheckTask;
-import pluto.schedule.TaskManager;
-import testsupport.AutoEnv;
+import pluto.util.convert.TrackingInfoConvertor;
+import testsupport.Customer;
+import testsupport.Engine;
+import testsupport.Mail;
 import testsupport.TestDb;
 
 /**
- * A realtime search message (CYCLE_TYPE 05) whose list query selects three members of the customer
- * database: one run of the RealTimeCheckTask TASK starts RealTimeSendTask, which makes today's schedule,
- * the send list and the spool, and mails the three through the "single" pool to GreenMail.
+ * A realtime search message (CYCLE_TYPE 05) whose list query selects three members of the customer database, as
+ * the engine started on conf/everything.xml runs it: the TASK RealTimeCheckTask starts RealTimeSendTask, which
+ * makes today's schedule, the send list and the spool and mails the members; the send-log processing and the
+ * tracking count its sends, failures and opens on the schedule.
  */
 class RealTimeSendTaskTest {
 
+	static final String DOMAIN = Mail.DOMAIN;
+
+	@BeforeAll
+	static void engine() throws Exception {
+		Engine.start("everything.xml", "server.list=" + Mail.dns());
+	}
+
+	static String count(String column, String post) throws Exception {
+		return TestDb.scalar("SELECT " + column + " FROM TMS_AUTO_SCHD_INFO WHERE POST_ID = ?", post);
+	}
+
 	@Test
-	void searchMessageMailsTheMembersItsQuerySelectsAndEndsAtF0() throws Exception {
-		AutoEnv.init();
-		AutoEnv.mail();
-		AutoEnv.customer("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE, POINT) VALUES ('c1', 'Kim', 'kim@rt.test', 'VIP', 10),"
-				+ " ('c2', 'Lee', 'lee@rt.test', 'VIP', 20), ('c3', 'Park', 'park@rt.test', 'VIP', 30), ('c4', 'Choi', 'choi@rt.test', 'BASIC', 0)");
+	void searchMessageMailsItsMembersAndItsScheduleCountsSendsFailuresAndOpens() throws Exception {
+		Customer.update("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE) VALUES ('c1', 'Kim', ?, 'VIP'), ('c2', 'Lee', ?, 'VIP'),"
+				+ " ('c3', 'Park', 'park@nowhere.test', 'VIP'), ('c4', 'Choi', ?, 'BASIC')", "kim@" + DOMAIN, "lee@" + DOMAIN, "choi@" + DOMAIN);
+		Customer.query("", "RT", "1", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = 'VIP' AND MAILED = 'N'");
+		// the post-update marks whom the search took, so the next cycle does not take them again
+		Customer.query("", "RT", "1", 2, "40", "UPDATE MEMBER SET MAILED = 'Y' WHERE ID = '@{TMS_M_ID}'");
 		TestDb.update("INSERT INTO TMS_AUTO_MSG_INFO (MSG_TYPE, MSG_TYPE_SEQ, MSG_NAME, CYCLE_TYPE, RETURN_PATH, CONTENT)"
 				+ " VALUES ('RT', '1', 'welcome', '05', 'bounce@sender.test', ?)",
 				"From: shop@sender.test\r\nTo: ${EMS_M_EMAIL}\r\nSubject: Welcome ${m_name}\r\n\r\nDear ${m_name}, welcome.");
-		AutoEnv.query("", "RT", "1", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = 'VIP' AND MAILED = 'N'");
-		// the post-update marks whom the search took, so the next cycle does not take them again
-		AutoEnv.query("", "RT", "1", 2, "40", "UPDATE MEMBER SET MAILED = 'Y' WHERE ID = '@{TMS_M_ID}'");
 
-		Properties init = new Properties();
-		init.setProperty("make.class", "jupiter.auto.actor.RealtimeListMaker");
-		RealTimeCheckTask.init(init);
-		cycle();
-		List<String> expected = List.of("kim@rt.test Welcome Kim", "lee@rt.test Welcome Lee", "park@rt.test Welcome Park");
-		assertEquals(expected, AutoEnv.received("Welcome", 3, 30));
-		assertEquals("F0", status());
-		assertEquals("3", TestDb.scalar("SELECT TARGET_CNT FROM TMS_AUTO_SCHEDULE WHERE MSG_TYPE = 'RT'"));
+		assertEquals(List.of("kim@" + DOMAIN + " Welcome Kim", "lee@" + DOMAIN + " Welcome Lee"), Mail.received("Welcome", 2, 60));
+		assertTrue(Engine.waitFor(30, () -> "F0".equals(TestDb.scalar("SELECT THREAD_STATUS FROM TMS_AUTO_MSG_INFO WHERE MSG_TYPE = 'RT'"))));
+		String post = TestDb.scalar("SELECT POST_ID FROM TMS_AUTO_SCHEDULE WHERE MSG_TYPE = 'RT'");
+		assertEquals("3", TestDb.scalar("SELECT TARGET_CNT FROM TMS_AUTO_SCHEDULE WHERE POST_ID = ?", post));
 
-		cycle();
-		assertEquals("F0", status());
-		assertEquals(expected, AutoEnv.received("Welcome", 4, 2));
-	}
+		// the send-log processing: three sent, the one without a mail server failed
+		assertTrue(Engine.waitFor(30, () -> "3:1".equals(count("CONCAT(PUSHED_CNT, ':', FAIL_CNT)", post))), count("CONCAT(PUSHED_CNT, ':', FAIL_CNT)", post));
 
-	/** One run of the TASK; returns when the send it started has ended. */
-	static void cycle() throws Exception {
-		new RealTimeCheckTask().internal_execute();
-		for (int i = 0; i < 150 && TaskManager.isRegistTask("RealTimeSendTask_RT_1"); i++) Thread.sleep(200);
-	}
-
-	static String status() throws Exception {
-		return TestDb.scalar("SELECT THREAD_STATUS FROM TMS_AUTO_MSG_INFO WHERE MSG_TYPE = 'RT' AND MSG_TYPE_SEQ = '1'");
+		// the tracking: Kim opens the mail (a hit of the tracking page in the web server's access log)
+		String kim = TestDb.scalar("SELECT MEMBER_ID FROM TMS_EMAIL_LIST_12 WHERE POST_ID = ? AND MEMBER_TOKEN = ?", post, "kim@" + DOMAIN);
+		String hit = TrackingInfoConvertor.enc_MEMBER_ID(kim) + "&" + TrackingInfoConvertor.enc_SEND_TYPE("AUTO") + "&"
+				+ TrackingInfoConvertor.enc_LIST_TABLE("TMS_EMAIL_LIST_12") + "&" + TrackingInfoConvertor.enc_MAIL_ID(post) + "&"
+				+ TrackingInfoConvertor.enc_CLOSE("20991231") + "&" + TrackingInfoConvertor.enc_KIND("O");
+		Files.writeString(Engine.file("logs/access/access_20261217.log").toPath(),
+				"10.1.2.3 - - [17/Dec/2026:11:00:00 +0900] \"GET /tr.html?" + hit + " HTTP/1.1\" 200 43 \"-\" \"Mozilla/5.0\"\n");
+		assertTrue(Engine.waitFor(30, () -> "1".equals(count("OPEN_CNT", post))), count("OPEN_CNT", post));
 	}
 }
