@@ -61,9 +61,8 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask {
 	public void execute_initiate() throws Exception {
 		super.execute_initiate();		
 
-		// Replaces the POST_ID-based name set in setTaskProperty, so whichever of the two runs
-		// last decides the spool file name.
-		WORK_FILE_ID	= "personal_resend_".concat(Cal.getSerialDate());
+		// WORK_FILE_ID stays the POST_ID-based name of setTaskProperty: the resend tasks of the channels
+		// spool at the same time.
 		SPOOL_ANALYZER.setLimitDate(Cal.getDayDate());		
 		SPOOL_ANALYZER.setStep(0);
 	}
