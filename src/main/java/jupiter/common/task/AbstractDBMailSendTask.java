@@ -12,6 +12,7 @@ import pluto.db.eMsStatement;
 import pluto.log.Composer;
 import pluto.log.Log;
 import pluto.log.SmtpLogger;
+import pluto.net.communicator.MailSendStopActor;
 import pluto.reporter.Reporter;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
@@ -93,6 +94,11 @@ public abstract class AbstractDBMailSendTask extends AbstractMailSendTask implem
 	 */
 	protected boolean execute_StopCheck()  {
 				
+		// a stop request of the engine's listener (MailSendStopActor) is acknowledged and stops the send
+		if(MailSendStopActor.isStop(POST_ID)) {
+			writeSystemLog("SYSTEM","90","32");
+			return true;
+		}
 		// With no stop query configured, the task never stops on a signal.
 		if(INSTANCE_QUERY_CHECK_STOP_FLAG == null) return false;
 		

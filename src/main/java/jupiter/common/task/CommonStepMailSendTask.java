@@ -149,13 +149,13 @@ public abstract class CommonStepMailSendTask extends AbstractDBMailSendTask {
 
 		SPOOL_ANALYZER.parse(spool);
 
-		// A step 0 spool first gets a "54/00" start record, so its failure record has a start
+		// A step 0 spool first gets a "54/--" start record, so its failure record has a start
 		// record before it. Other steps get only the failure record.
 		if(SPOOL_ANALYZER.getIntStep() == 0) {
 			synchronized(composer.getLock()) { 
 				composer.setProperty("STYPE"	, SPOOL_ANALYZER.getSendType()	);
 				composer.setProperty("T_TYPE"	, "54"							);
-				composer.setProperty("T_CODE"	, "00"							);
+				composer.setProperty("T_CODE"	, "--"							);
 				composer.setProperty("POST_ID"	, SPOOL_ANALYZER.getPostID()	);
 				composer.setProperty("M_ID"		, SPOOL_ANALYZER.getMemberID()	);
 				composer.setProperty("STEP"		, SPOOL_ANALYZER.getStep()		);
@@ -202,7 +202,7 @@ public abstract class CommonStepMailSendTask extends AbstractDBMailSendTask {
 			synchronized(composer.getLock()) { 
 				composer.setProperty("STYPE"	, SPOOL_ANALYZER.getSendType()	);
 				composer.setProperty("T_TYPE"	, "54"							);
-				composer.setProperty("T_CODE"	, "00"							);
+				composer.setProperty("T_CODE"	, "--"							);
 				composer.setProperty("POST_ID"	, SPOOL_ANALYZER.getPostID()	);
 				composer.setProperty("M_ID"		, SPOOL_ANALYZER.getMemberID()	);
 				composer.setProperty("STEP"		, SPOOL_ANALYZER.getStep()		);
@@ -249,7 +249,7 @@ public abstract class CommonStepMailSendTask extends AbstractDBMailSendTask {
 			synchronized(composer.getLock()) { 
 				composer.setProperty("STYPE"	, SPOOL_ANALYZER.getSendType()	);
 				composer.setProperty("T_TYPE"	, "54"							);
-				composer.setProperty("T_CODE"	, "00"							);
+				composer.setProperty("T_CODE"	, "--"							);
 				composer.setProperty("POST_ID"	, SPOOL_ANALYZER.getPostID()	);
 				composer.setProperty("M_ID"		, SPOOL_ANALYZER.getMemberID()	);
 				composer.setProperty("STEP"		, SPOOL_ANALYZER.getStep()		);

@@ -7,19 +7,23 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.io.TelnetOutputStream;
 import pluto.lang.eMsLocale;
+import pluto.net.communicator.module.ServerMonitorInfoActor;
+import pluto.net.communicator.module.ServerShutdownInfoActor;
+import pluto.net.communicator.module.WindowApacheRestartInfoActor;
 import pluto.schedule.TaskListCommandActor;
 
 /**
  * The engine's listener (INIT target, var listener.port), on the loopback address. Each connection
  * is answered "OK", then takes one request: a line naming the handler, and for an InfoActor
  * KEY=VALUE lines up to an empty line (or the end of input). The handler's result (a CommandActor's
- * text, an InfoActor's RESULT) is written back and the connection closed.
+ * text, an InfoActor's RESULT or else the values it put) is written back and the connection closed.
  */
 public class CommandListener implements Runnable {
 
@@ -29,7 +33,10 @@ public class CommandListener implements Runnable {
 			"TaskListCommandActor", TaskListCommandActor.class,
 			"MailSendStopActor", MailSendStopActor.class,
 			"SendLogFindActor", SendLogFindActor.class,
-			"SendLogFindStopActor", SendLogFindStopActor.class);
+			"SendLogFindStopActor", SendLogFindStopActor.class,
+			"ServerMonitorInfoActor", ServerMonitorInfoActor.class,
+			"ServerShutdownInfoActor", ServerShutdownInfoActor.class,
+			"WindowApacheRestartInfoActor", WindowApacheRestartInfoActor.class);
 
 	private static ServerSocket SERVER = null;
 
@@ -96,11 +103,25 @@ public class CommandListener implements Runnable {
 				if (actor instanceof SendLogFindActor) {
 					SendLogFindActor finder = (SendLogFindActor) actor;
 					finder.setThreadName(beans.getProperty("THREAD_NAME", Thread.currentThread().getName()));
-					finder.execute(beans, out);
+					SendLogFindActor.run_list.add(finder.thread_name);
+					try {
+						finder.execute(beans, out);
+					} finally {
+						SendLogFindActor.run_list.remove(finder.thread_name);
+						finder.removeThreadName();
+					}
 				} else {
 					((InfoActor) actor).execute(beans);
 				}
 				result = beans.getProperty("RESULT");
+				// a handler with no RESULT (ServerMonitorInfoActor) answers the values it put, as KEY=VALUE lines
+				if (result == null) {
+					StringBuilder figures = new StringBuilder();
+					for (String key : new TreeSet<String>(beans.stringPropertyNames())) {
+						if (!key.startsWith("#")) figures.append(key).append('=').append(beans.getProperty(key)).append('\n');
+					}
+					if (figures.length() > 0) result = figures.toString();
+				}
 			}
 			if (result != null) {
 				out.write(result);

@@ -83,8 +83,10 @@ public class MailSendStopActor extends Name implements InfoActor {
 				break;
 			} else if (System.currentTimeMillis() - act_time > 10000) {
 				result = "TIME_OUT";
+				SEND_STOP_HASH.remove(post_id);
 				break;
 			}
+			Thread.sleep(100);
 		}
 
 		prop.setProperty("RESULT", result);

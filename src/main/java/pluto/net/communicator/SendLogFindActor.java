@@ -30,6 +30,8 @@ public class SendLogFindActor extends pluto.lang.Name implements InfoActor {
     public int send_cnt = 0;
     public String thread_name = "";
     protected static java.util.ArrayList stop_list = new java.util.ArrayList();
+    /** the names searches run under (CommandListener); a stop is taken only for one of them */
+    protected static java.util.Vector run_list = new java.util.Vector();
 
     public static void init (Object tmp) throws Exception {
           Properties prop =   (Properties)tmp;

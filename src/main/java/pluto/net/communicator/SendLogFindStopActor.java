@@ -16,7 +16,7 @@ public class SendLogFindStopActor extends pluto.lang.Name implements InfoActor {
           Properties prop   =  args.getArgs();
           String      thread_name     =  prop.getProperty("THREAD_NAME");
 
-          SendLogFindActor.stop_list.add(thread_name);
+          if (SendLogFindActor.run_list.contains(thread_name)) SendLogFindActor.stop_list.add(thread_name);
           prop.setProperty("RESULT", "[thread stop]"+thread_name);
           log.info("[execute SendLogFindStopActor]...[end]");
     }

@@ -151,7 +151,10 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
 	 */
 	protected void execute_ListMake() throws Exception {
 		ListMaker targetMaker = (ListMaker)MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 6);
+		// the spool reads the list's columns (MAP1..MAP3), which the campaign's MAPPINGHEADER names, not the target query's
+		String mappingHeader = TASK_PROPERTY.getProperty("MAPPINGHEADER");
 		targetMaker.process(TASK_PROPERTY);
+		TASK_PROPERTY.setProperty("MAPPINGHEADER", mappingHeader);
 	}
 	
 	/**

@@ -147,7 +147,8 @@ public abstract class SpoolAnalyzer extends Properties implements Log{
 	}
 
 	public String getMapping(){
-		return this.getProperty("MAPPING");
+		// a multi-recipient (bulk) line carries no mapping
+		return this.getProperty("MAPPING", "");
 	}
 
 	public void setStep(String value){

@@ -171,8 +171,8 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 			final Properties prop = new Properties();
 			prop.setProperty("POST_ID", POST_ID);
 			prop.setProperty("LIST_TABLE", LIST_TABLE);
-			prop.setProperty("REAL_POST_ID", REAL_POST_ID);
-			prop.setProperty("AB_ID", AB_ID);
+			prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID"));
+			prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID"));
 
 			TMP_STRING_BUFFER.setLength(0);
 			StringConvertUtil.ConvertString(TMP_STRING_BUFFER,
@@ -224,8 +224,8 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 				stmt = EMS_CONNECTION.createStatement();
 				final Properties prop = new Properties();
 				prop.setProperty("POST_ID", POST_ID);
-				prop.setProperty("AB_ID", AB_ID);
-				prop.setProperty("REAL_POST_ID", REAL_POST_ID);
+				prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID"));
+				prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID"));
 
 				if (PARALLEL_FLAG) {
 					String tmpSvrNm = "";
