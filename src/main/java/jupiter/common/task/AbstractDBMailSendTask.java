@@ -95,7 +95,7 @@ public abstract class AbstractDBMailSendTask extends AbstractMailSendTask implem
 	protected boolean execute_StopCheck()  {
 				
 		// a stop request of the engine's listener (MailSendStopActor) is acknowledged and stops the send
-		if(MailSendStopActor.isStop(POST_ID)) {
+		if(POST_ID != null && MailSendStopActor.isStop(POST_ID)) {
 			writeSystemLog("SYSTEM","90","32");
 			return true;
 		}
