@@ -5,7 +5,9 @@
 -- one campaign: picked up when its TMS_CAMP_SCHD_INFO.JOB_STATUS is '00' and SEND_DATE has come.
 -- SEND_STATE/SEND_TYPE choose the send task (MailSendingInstanceFactory map); CONTENT_ROOT 'DB' takes the
 -- content from CONTENT_BODY, otherwise CONTENT is the content itself, a file:// path or an URL.
--- STOP_FLAG 'Y' stops a running send (QUERY_CHECK_STOP_FLAG).
+-- STOP_FLAG 'Y' stops a running send (QUERY_CHECK_STOP_FLAG). An HTML content (CONTENT_TYPE 'H') gets the open
+-- tracking image with TRACKING_YN 'Y' and its links the click tracking with CLICK_YN 'Y'. REDENY_FLAG 'Y' with
+-- MAIL_KIND 'A' (all mail) or 'B' (advertising) takes members who refused (TMS_DENY_LIST) out of the spool.
 CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	POST_ID        VARCHAR(30)   NOT NULL PRIMARY KEY,
 	MAIL_ID        VARCHAR(30)   NOT NULL DEFAULT '',
@@ -24,6 +26,11 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	SERVER_ID      VARCHAR(50)   NOT NULL DEFAULT '',
 	MAPPINGHEADER  VARCHAR(1000) NOT NULL DEFAULT 'TMS_M_TOKEN|TMS_M_ID|TMS_M_NAME|MAP1|MAP2|MAP3',
 	RETURN_PATH    VARCHAR(200)  NOT NULL DEFAULT '',
+	CONTENT_TYPE   CHAR(1)       NOT NULL DEFAULT 'T',
+	TRACKING_YN    CHAR(1)       NOT NULL DEFAULT 'N',
+	CLICK_YN       CHAR(1)       NOT NULL DEFAULT 'N',
+	MAIL_KIND      CHAR(1)       NOT NULL DEFAULT '',
+	REDENY_FLAG    CHAR(1)       NOT NULL DEFAULT 'N',
 	STOP_FLAG      CHAR(1)       NOT NULL DEFAULT 'N',
 	START_DATE     DATETIME,
 	END_DATE       DATETIME

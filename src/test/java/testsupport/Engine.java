@@ -1,7 +1,11 @@
 package testsupport;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,6 +26,9 @@ public final class Engine {
 
 	/** the engine's home (MAP home) */
 	public static Path home = null;
+
+	/** the engine's listener.port */
+	public static int port = 0;
 
 	private Engine() {
 	}
@@ -54,6 +61,7 @@ public final class Engine {
 		all.add(0, "listener.port=" + freePort());
 		for (String s : all) {
 			String name = s.substring(0, s.indexOf('=')), value = Matcher.quoteReplacement(s.substring(s.indexOf('=') + 1));
+			if (name.equals("listener.port")) port = Integer.parseInt(value);
 			String q = java.util.regex.Pattern.quote(name);
 			xml = xml.replaceAll("(<var name=\"" + q + "\" value=\")[^\"]*\"", "$1" + value + "\"")
 					.replaceAll("(<ext name=\"" + q + "\">)[^<]*(</ext>)", "$1" + value + "$2");
@@ -67,6 +75,17 @@ public final class Engine {
 	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
+		}
+	}
+
+	/** One request to the engine's listener (listener.port): the lines it answers. */
+	public static List<String> request(String text) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			List<String> lines = new ArrayList<>();
+			for (String line; (line = in.readLine()) != null;) lines.add(line);
+			return lines;
 		}
 	}
 

@@ -2,81 +2,55 @@ package pluto.net.communicator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import pluto.init.Activator;
-import pluto.schedule.Task;
+import testsupport.Engine;
 
+/** Requests to the listener of the engine started on conf/everything.xml (ServerShutdownInfoActor would end the test's JVM). */
 class CommandListenerTest {
 
-	/** a task of the test engine, so the task list has an entry. */
-	public static class IdleTask extends Task {
-		public IdleTask() {
-			super((short) 2, 3600000L);
-			setName("ListenerTestTask");
-			setTaskID("ListenerTestTask");
-		}
-
-		public void execute() {}
-		public void execute_initiate() {}
-		public void execute_initiateError(Throwable thw) {}
-		public void release_Resource() {}
-	}
-
-	static int port;
-
 	@BeforeAll
-	static void startEngine(@TempDir Path dir) throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		String xml = "<CONFIG><SERVER name='test'/>"
-				+ "<INIT><TARGET name='TaskManager'><class name='pluto.schedule.TaskManager'/>"
-				+ "<var name='check.interval' value='100'/></TARGET>"
-				+ "<TARGET name='Listener'><class name='pluto.net.communicator.CommandListener'/>"
-				+ "<var name='listener.port' value='" + port + "'/></TARGET>"
-				+ "<TASK name='ListenerTestTask' type='interval' cycle='3600000'><class name='" + IdleTask.class.getName() + "'/></TASK>"
-				+ "</INIT></CONFIG>";
-		Path file = dir.resolve("engine.xml");
-		Files.writeString(file, xml);
-		Activator.init(file.toString());
+	static void engine() throws Exception {
+		Engine.start("everything.xml");
 	}
 
-	private static List<String> request(String text) throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-			out.print(text);
-			out.flush();
-			List<String> lines = new ArrayList<String>();
-			for (String line; (line = in.readLine()) != null;) lines.add(line);
-			return lines;
-		}
-	}
-
-	/** the engine started from a config answers "OK", then runs TaskListCommandActor. */
+	/** the connection is answered "OK", then TaskListCommandActor lists the engine's tasks; unknown names are refused. */
 	@Test
-	void listsTheRegisteredTasks() throws Exception {
-		assertEquals(List.of("OK", "ListenerTestTask"), request("TaskListCommandActor\r\n"));
+	void listsTheTasksAndRefusesUnknownHandlers() throws Exception {
+		List<String> tasks = Engine.request("TaskListCommandActor\r\n");
+		assertEquals("OK", tasks.get(0));
+		assertTrue(tasks.contains("PersonalResendTask") && tasks.contains("AutoAnalyzerMainTask"), tasks.toString());
+		assertEquals(List.of("OK", "ERROR unknown handler NoSuchActor"), Engine.request("NoSuchActor\n"));
 	}
 
-	/** an InfoActor takes KEY=VALUE lines up to an empty line and answers its RESULT; unknown names are refused. */
+	/** the module handlers answer: the monitor its memory figures, the web server restart once it has run */
 	@Test
-	void infoActorArgumentsAndUnknownHandler() throws Exception {
-		assertEquals(List.of("OK", "[thread stop]finder-1"), request("SendLogFindStopActor\nTHREAD_NAME=finder-1\n\n"));
-		assertTrue(SendLogFindActor.stop_list.remove("finder-1"));
-		assertEquals(List.of("OK", "ERROR unknown handler ServerShutdownInfoActor"), request("ServerShutdownInfoActor\n"));
+	void moduleHandlersAnswer() throws Exception {
+		List<String> monitor = Engine.request("ServerMonitorInfoActor\n\n");
+		assertEquals("OK", monitor.get(0));
+		assertTrue(monitor.get(1).matches("SERVER FREE MEM=\\d+") && monitor.get(2).matches("SERVER TOTAL MEM=\\d+"), monitor.toString());
+		assertEquals("OK", Engine.request("WindowApacheRestartInfoActor\n\n").get(0));
+	}
+
+	/** a search of the send logs; a stop for a name no search runs under leaves nothing that refuses a later search */
+	@Test
+	void sendLogSearchAndItsStop() throws Exception {
+		Files.writeString(Engine.file("logs/send_2026121709.log").toPath(), "2026-12-17 09:00:00|MASS|P100|kim@x.test|54|00\n"
+				+ "2026-12-17 09:00:01|MASS|P200|lee@x.test|54|00\n");
+		assertEquals(List.of("OK", "[thread stop]find-1"), Engine.request("SendLogFindStopActor\nTHREAD_NAME=find-1\n\n"));
+		List<String> found = Engine.request("SendLogFindActor\nUSER_ID=me\nSRH_WORD=P100\nSRH_WORD2=kim\nSTART=2026121709\nEND=2026121710\nTHREAD_NAME=find-1\n\n");
+		assertTrue(found.contains("2026-12-17 09:00:00|MASS|P100|kim@x.test|54|00") && !found.toString().contains("P200"), found.toString());
+		assertEquals("[act]complate", found.get(found.size() - 1));
+	}
+
+	/** a stop request for a send that does not run times out, and its entry goes: asked again, it times out again */
+	@Test
+	void mailSendStopOfNoRunningSendTimesOut() throws Exception {
+		assertEquals(List.of("OK", "TIME_OUT"), Engine.request("MailSendStopActor\nPOST_ID=NONE\nACT=STOP\n\n"));
+		assertEquals(List.of("OK", "TIME_OUT"), Engine.request("MailSendStopActor\nPOST_ID=NONE\nACT=STOP\n\n"));
 	}
 }
