@@ -171,6 +171,7 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 			final Properties prop = new Properties();
 			prop.setProperty("POST_ID", POST_ID);
 			prop.setProperty("LIST_TABLE", LIST_TABLE);
+			// the send's own (the bulk and hold spool tasks set no REAL_POST_ID and AB_ID fields)
 			prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID"));
 			prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID"));
 
