@@ -4,7 +4,9 @@
 
 -- realtime messages: CYCLE_TYPE 05 search (the message's queries pick the targets from a customer
 -- database), 06 input (the caller puts the targets into the send list of today's schedule).
--- THREAD_STATUS: the progress of its running send, A0 start .. F0 finished ('' never run)
+-- THREAD_STATUS: the progress of its running send, A0 start .. F0 finished ('' never run). A push message
+-- (CHANNEL_TYPE PU, the realtime push engine) has its app group, PUSH_TYPE, PUSH_TITLE and PUSH_MSG as a push
+-- campaign has them (TMS_CAMP_MSG_INFO).
 CREATE TABLE IF NOT EXISTS TMS_AUTO_MSG_INFO (
 	MSG_TYPE          VARCHAR(10)  NOT NULL,
 	MSG_TYPE_SEQ      VARCHAR(10)  NOT NULL,
@@ -23,6 +25,10 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_MSG_INFO (
 	CONTENT           MEDIUMTEXT   NOT NULL,
 	MODIFY_FLAG       CHAR(1)      NOT NULL DEFAULT 'N',
 	ERROR_CNT         INT          NOT NULL DEFAULT 0,
+	APP_GRP_KEY       VARCHAR(50)  NOT NULL DEFAULT '',
+	PUSH_TYPE         VARCHAR(2)   NOT NULL DEFAULT 'MP',
+	PUSH_TITLE        VARCHAR(200) NOT NULL DEFAULT '',
+	PUSH_MSG          VARCHAR(4000) NOT NULL DEFAULT '',
 	PRIMARY KEY (MSG_TYPE, MSG_TYPE_SEQ)
 );
 

@@ -5,7 +5,9 @@
 -- one campaign: picked up when its TMS_CAMP_SCHD_INFO.JOB_STATUS is '00' and SEND_DATE has come.
 -- SEND_STATE/SEND_TYPE choose the send task (MailSendingInstanceFactory map); CONTENT_ROOT 'DB' takes the
 -- content from CONTENT_BODY, otherwise CONTENT is the content itself, a file:// path or an URL.
--- STOP_FLAG 'Y' stops a running send (QUERY_CHECK_STOP_FLAG).
+-- STOP_FLAG 'Y' stops a running send (QUERY_CHECK_STOP_FLAG). A push campaign (CHANNEL_TYPE PU): APP_GRP_KEY its
+-- app group (TMS_PUSH_APP_INFO), PUSH_TYPE MP push and in-app message, OP push only, OM in-app message only,
+-- PUSH_TITLE and PUSH_MSG (${...} filled per member), M_TYPE CAMP (AUTO: an auto campaign's test send).
 CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	POST_ID        VARCHAR(30)   NOT NULL PRIMARY KEY,
 	MAIL_ID        VARCHAR(30)   NOT NULL DEFAULT '',
@@ -15,6 +17,7 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	SEND_STATE     VARCHAR(10)   NOT NULL,
 	CHANNEL_TYPE   VARCHAR(2)    NOT NULL DEFAULT 'EM',
 	SMS_TYPE       VARCHAR(4)    NOT NULL DEFAULT '',
+	DONGBO_YN CHAR(1) NOT NULL DEFAULT 'N',
 	LIST_TABLE     VARCHAR(50)   NOT NULL,
 	SEND_DATE      DATETIME      NOT NULL DEFAULT CURRENT_TIMESTAMP,
 	QUE_CLOSE_DATE VARCHAR(8)    NOT NULL DEFAULT '',
@@ -26,7 +29,12 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	RETURN_PATH    VARCHAR(200)  NOT NULL DEFAULT '',
 	STOP_FLAG      CHAR(1)       NOT NULL DEFAULT 'N',
 	START_DATE     DATETIME,
-	END_DATE       DATETIME
+	END_DATE       DATETIME,
+	M_TYPE         VARCHAR(10)   NOT NULL DEFAULT 'CAMP',
+	APP_GRP_KEY    VARCHAR(50)   NOT NULL DEFAULT '',
+	PUSH_TYPE      VARCHAR(2)    NOT NULL DEFAULT 'MP',
+	PUSH_TITLE     VARCHAR(200)  NOT NULL DEFAULT '',
+	PUSH_MSG       VARCHAR(4000) NOT NULL DEFAULT ''
 );
 
 -- test sends of a campaign to the addresses of SEND_LIST ("a@x:b@y"); STATUS 00 new, -- taken,

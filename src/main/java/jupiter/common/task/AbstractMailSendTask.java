@@ -1,5 +1,7 @@
 package jupiter.common.task;
 
+import com.humuson.tms.constrants.ChannelType;
+
 import jupiter.common.pool.BufferedAgentPool;
 import jupiter.mass.send.basic.SendStopException;
 
@@ -314,6 +316,8 @@ public abstract class AbstractMailSendTask extends Task {
 						email_str = getSecureEmail(nextSpool);
 						domain = StringUtil.getDomain(email_str);
 					}
+					// a push list's devices go to the push zone, as the push test and resend sends route them
+					if (ChannelType.PUSH.getCode().equals(CHANNEL_TYPE)) domain = "push";
 					// Filter order is domain filter, hard bounce, deny list, reject filter, DNS
 					// cache, then the per-domain pool. Each rejection skips the rest of the
 					// checks.

@@ -158,6 +158,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
     public void setTaskProperty(Properties send_info){
         
         this.TASK_PROPERTY = send_info;
+        this.CHANNEL_TYPE = send_info.getProperty("CHANNEL_TYPE");
         
         // 스레드를 구분하기 위한 스레드 별 고유번호를 생성한다.
         // 생성된 고유번호는 스레드의 Name/ID 설정에 사용된다.

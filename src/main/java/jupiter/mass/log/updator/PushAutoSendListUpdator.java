@@ -26,7 +26,7 @@ import pluto.util.StringUtil;
 
 public class PushAutoSendListUpdator extends Task {
 	  /**
-	   * Task that reads the push send log tables, updates push list and open counts per post ID,
+	   * Task that reads the push send log tables, updates push list, open and click counts per post ID,
 	   * flags the log rows, and writes flow plan data for posts that have a plan.
 	   */
 	  private static final Logger log = LoggerFactory.getLogger(PushAutoSendListUpdator.class);
@@ -34,6 +34,7 @@ public class PushAutoSendListUpdator extends Task {
 	//입력용 PreparedStatement
 	private eMsPreparedStatement PSTMT              = null;
 	private eMsPreparedStatement OPEN_PSTMT         = null;
+	private eMsPreparedStatement CLICK_PSTMT        = null;
 	private eMsPreparedStatement CHECK_PSTMT        = null;
 
 	
@@ -229,6 +230,7 @@ public class PushAutoSendListUpdator extends Task {
 				String pushListQuery = UPDATE_TMS_PUSH_LIST.replaceAll("\\$\\{PUSH_TABLE}",  push_table);
 				PSTMT          = SOURCE_CONNECTION.prepareStatement(pushListQuery, "${", "}");
 				OPEN_PSTMT     = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_AUTO_SEND_OPEN, "${", "}");
+				CLICK_PSTMT    = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_AUTO_SEND_CLICK, "${", "}");
 				CHECK_PSTMT    = SOURCE_CONNECTION.prepareStatement(UPDATE_PUSH_CHECK_FLAG_FINAL, "${", "}");
 				
 				// Failures are caught per post ID, so one post ID does not stop the others. Rows
@@ -276,6 +278,9 @@ public class PushAutoSendListUpdator extends Task {
 						if(!p.getProperty("OPEN_CNT","0").equals("0")){
 							openCnt += OPEN_PSTMT.executeUpdateLong(p);
 						}
+						if(!p.getProperty("CLICK_CNT","0").equals("0")){
+							CLICK_PSTMT.executeUpdateLong(p);
+						}
 						
 						cnt += CHECK_PSTMT.executeUpdateLong(p);
 						
@@ -309,6 +314,7 @@ public class PushAutoSendListUpdator extends Task {
 			if (eMsRs != null){ eMsRs.close();  eMsRs = null;  }
 			if (PSTMT != null){ PSTMT.close();  PSTMT = null;  }		
 			if (OPEN_PSTMT != null){ OPEN_PSTMT.close();  OPEN_PSTMT = null;  }		
+			if (CLICK_PSTMT != null){ CLICK_PSTMT.close();  CLICK_PSTMT = null;  }
 			if (CHECK_PSTMT != null){ CHECK_PSTMT.close();  CHECK_PSTMT = null;  }	
 		}
 	}

@@ -20,13 +20,14 @@ import pluto.util.StringUtil;
 
 /**
  * Scheduled task that, for each push list table, applies each POST_ID's send log rows to its push
- * table and to the open counts. It flags each row as checked and commits in batches.
+ * table and to the open and click counts. It flags each row as checked and commits in batches.
  */
 public class PushCampSendListUpdator extends Task {
 	
 	private static final Logger log = LoggerFactory.getLogger(PushCampSendListUpdator.class);
 	private eMsPreparedStatement PSTMT = null;
 	private eMsPreparedStatement OPEN_PSTMT = null;
+	private eMsPreparedStatement CLICK_PSTMT = null;
 	private eMsPreparedStatement CHECK_PSTMT = null;
 	/**
 	 * Held for the whole run: taken in execute_init and returned in releaseResource, which execute
@@ -215,6 +216,7 @@ public class PushCampSendListUpdator extends Task {
 				// call.
 				PSTMT = SOURCE_CONNECTION.prepareStatement(updatePushListQuery, "${", "}");		
 				OPEN_PSTMT = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_CAMP_SEND_OPEN, "${", "}");
+				CLICK_PSTMT = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_CAMP_SEND_CLICK, "${", "}");
 				CHECK_PSTMT = SOURCE_CONNECTION.prepareStatement(UPDATE_PUSH_CHECK_FLAG_FINAL, "${", "}");
 				try {
 					eMsRs = TMS_PUSH_SELECT_STMT.executeQuery(SELECT_PUSH_SEND_QUE_LOG, pushPostIdValue, "${", "}");				
@@ -232,6 +234,9 @@ public class PushCampSendListUpdator extends Task {
 						// as "0.0" still runs the update.
 						if(!p.getProperty("OPEN_CNT","0").equals("0")) {
 							openCnt += OPEN_PSTMT.executeUpdateLong(p);
+						}
+						if(!p.getProperty("CLICK_CNT","0").equals("0")) {
+							CLICK_PSTMT.executeUpdateLong(p);
 						}
 						
 						// cnt adds up across all POST_IDs and is logged at the end as the number
@@ -287,6 +292,11 @@ public class PushCampSendListUpdator extends Task {
 			if (OPEN_PSTMT != null) {
 				OPEN_PSTMT.close();
 				OPEN_PSTMT = null;
+			}//end if
+			
+			if (CLICK_PSTMT != null) {
+				CLICK_PSTMT.close();
+				CLICK_PSTMT = null;
 			}//end if
 			
 			if (CHECK_PSTMT != null) {
