@@ -9,18 +9,19 @@ import testsupport.TestDb;
 
 /**
  * The push result engine (conf/push-result.xml): rows of the push result log TMS_PUSH_SEND_QUE_LOG (written here as
- * the push system's copy would be) are moved by UpdatorCheckTask and PushUpdator into the send lists, the opens and
- * the schedule counts.
+ * the push system's copy would be) are moved by UpdatorCheckTask and PushUpdator into the send lists, the opens, the
+ * clicks and the schedule counts.
  */
 class PushResultUpdatorTest {
 
-	/** a campaign of three recipients (sent, refused, sent then opened on Android) and two auto sends (delivered, refused) */
+	/** a campaign of three recipients (sent then clicked, refused, sent then opened on Android) and two auto sends (delivered, refused) */
 	@Test
-	void queueLogRowsAreMovedIntoTheListsOpensAndCounts() throws Exception {
+	void queueLogRowsAreMovedIntoTheListsOpensClicksAndCounts() throws Exception {
 		String postId = "2026121700001", autoPostId = "20261217_7";
 		Engine.prepare();
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID) VALUES (?)", postId);
-		Object[][] rows = { { "m1", "S", 0, "10", "" }, { "m2", "S", 1, "42", "" }, { "m3", "S", 0, "10", "" }, { "m3", "R", 0, "", "20261217103000" } };
+		Object[][] rows = { { "m1", "S", 0, "10", "" }, { "m2", "S", 1, "42", "" }, { "m3", "S", 0, "10", "" }, { "m3", "R", 0, "", "20261217103000" },
+				{ "m1", "C", 0, "", "20261217103500" } };
 		for (int i = 0; i < rows.length; i++) {
 			Object[] r = rows[i];
 			if ("S".equals(r[1])) TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, ?, 'SS')", postId, r[0]);
@@ -32,7 +33,7 @@ class PushResultUpdatorTest {
 		for (int i = 0; i < 2; i++) {
 			TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, ?, 'SS')", autoPostId, "a" + i);
 			TestDb.update("INSERT INTO TMS_PUSH_SEND_QUE_LOG (ID, POST_ID, REQ_UID, MEMBER_ID, LIST_TABLE, OS, RTN_TYPE, FAIL_CNT, ERROR_CODE)"
-					+ " VALUES (?, ?, ?, ?, 'TMS_AUTO_SEND_LIST_12', 'I', 'S', ?, ?)", 1005 + i, autoPostId, "AA" + autoPostId + "^a" + i + "|12", "a" + i, i,
+					+ " VALUES (?, ?, ?, ?, 'TMS_AUTO_SEND_LIST_12', 'I', 'S', ?, ?)", 1006 + i, autoPostId, "AA" + autoPostId + "^a" + i + "|12", "a" + i, i,
 					i == 0 ? "10" : "42");
 		}
 		Engine.start("push-result.xml");
@@ -41,7 +42,9 @@ class PushResultUpdatorTest {
 		String list = "SELECT GROUP_CONCAT(MEMBER_ID, ':', SEND_STATUS, '|', ERROR_CODE ORDER BY MEMBER_ID) FROM ";
 		assertEquals("m1:Y|10,m2:N|42,m3:Y|10", TestDb.scalar(list + "TMS_CAMP_SEND_LIST_12 WHERE POST_ID = ?", postId));
 		assertEquals("1", TestDb.scalar("SELECT OPEN_CNT FROM TMS_CAMP_SEND_OPEN WHERE POST_ID = ? AND MEMBER_ID = 'm3'", postId));
-		assertEquals("1|0", TestDb.scalar("SELECT CONCAT(OPEN_CNT_ANDROID, '|', OPEN_CNT_IOS) FROM TMS_CAMP_SEND_STAT WHERE POST_ID = ?", postId));
+		assertEquals("1", TestDb.scalar("SELECT CLICK_CNT FROM TMS_CAMP_SEND_CLICK WHERE POST_ID = ? AND MEMBER_ID = 'm1'", postId));
+		assertEquals("1|0|1|0", TestDb.scalar("SELECT CONCAT_WS('|', OPEN_CNT_ANDROID, OPEN_CNT_IOS, CLICK_CNT_ANDROID, CLICK_CNT_IOS) FROM TMS_CAMP_SEND_STAT"
+				+ " WHERE POST_ID = ?", postId));
 		assertEquals("3|1", TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", postId));
 		assertEquals("a0:Y|10,a1:N|42", TestDb.scalar(list + "TMS_AUTO_SEND_LIST_12 WHERE POST_ID = ?", autoPostId));
 		assertEquals("2|1", TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_AUTO_SCHD_INFO WHERE POST_ID = ?", autoPostId));
