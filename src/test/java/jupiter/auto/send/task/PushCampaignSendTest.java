@@ -16,7 +16,8 @@ import testsupport.TestDb;
 /**
  * Push campaigns (CHANNEL_TYPE PU) from their rows, as the engine started on conf/everything.xml runs them, with a
  * broker and the push gateway stand-in: the test send, the list make and the send of the made list reach the
- * gateway through the push zone.
+ * gateway through the push zone (or the push queue table without the broker); the push system's result log comes
+ * back into the lists, opens and clicks.
  */
 class PushCampaignSendTest {
 
@@ -27,22 +28,22 @@ class PushCampaignSendTest {
 	}
 
 	/**
-	 * A push campaign of the app group SHOP (SEND_STATE state) and its list query over the grade's members (EMAIL their
+	 * A push campaign of the app group SHOP (SEND_STATE 20, the list make) and its list query over the grade's members (EMAIL their
 	 * push token, PHONE their device, POINT 1 an iOS device).
 	 */
-	static void campaign(String post, String state, String grade) throws Exception {
+	static void campaign(String post, String grade) throws Exception {
 		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, CONCAT(EMAIL, '^^', PHONE, '^^', ID) AS TMS_M_TOKEN,"
 				+ " IF(POINT = 1, 'I', 'A') AS OS, 'Y' AS NOTI_FLAG FROM MEMBER WHERE GRADE = '" + grade + "'");
 		TestDb.update("INSERT INTO TMS_CAMP_MSG_INFO (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, CHANNEL_TYPE, SMS_TYPE, LIST_TABLE, QUE_CLOSE_DATE,"
-				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', ?, 'PU', 'PUSH', 'TMS_SMS_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
-				+ " 'Hello ${TMS_M_NAME}')", post, state, "Popup for ${TMS_M_NAME}/**PUSH_DELIM**/Coupon for ${TMS_M_NAME}");
+				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', '20', 'PU', 'PUSH', 'TMS_SMS_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
+				+ " 'Hello ${TMS_M_NAME}')", post, "Popup for ${TMS_M_NAME}/**PUSH_DELIM**/Coupon for ${TMS_M_NAME}");
 	}
 
 	/** A test send to three devices (one without a token): the gateway answers each (GCM 2, APNS 1), the one without a token refused; STATUS 40. */
 	@Test
 	void testSendReachesTheGatewayForEachDevice() throws Exception {
 		String post = "20261217_0921";
-		campaign(post, "20", "PT");
+		campaign(post, "PT");
 		Customer.update("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE, POINT) VALUES ('pt1', 'Moon', 'moon@rt.test', 'PT', 3)");
 		TestDb.update("INSERT INTO TMS_PUSH_DEVICE (DEVICE_ID, OS) VALUES ('2101', 'A'), ('2102', 'I'), ('2103', 'A')");
 		TestDb.update("INSERT INTO TMS_EMAIL_TEST (POST_ID, SEND_TYPE, SEND_STATE, SEND_LIST, TEST_QUERY) VALUES (?, 'P', 'TEST', ?, ?)", post,
@@ -76,7 +77,7 @@ class PushCampaignSendTest {
 	void madeListIsSentToTheGatewayByTheRetryState() throws Exception {
 		String post = "20261217_0931";
 		members("PC", "c1,Kim,tok-c1,3101,0", "c2,Lee,tok-c2,3102,1", "c3,Park,,3103,0");
-		campaign(post, "20", "PC");
+		campaign(post, "PC");
 		TestDb.update("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, WORKDAY, SEQNO, LIST_TABLE) VALUES (?, '20261217', 931, 'TMS_SMS_LIST_12')", post);
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS) VALUES (?, '00')", post);
 		assertTrue(Engine.waitFor(60, () -> "20".equals(status(post))), status(post));
@@ -107,7 +108,7 @@ class PushCampaignSendTest {
 	@Test
 	void withoutTheBrokerTheDevicesGoToThePushQueueTable() throws Exception {
 		String post = "20261217_0922";
-		campaign(post, "20", "PQ");
+		campaign(post, "PQ");
 		Customer.update("INSERT INTO MEMBER (ID, NAME, EMAIL, GRADE, POINT) VALUES ('pq1', 'Yoon', 'yoon@rt.test', 'PQ', 3)");
 		PushFixedDomainSingleRcptBufferedCommunicationActor.activeMqUseYN = "N";
 		try {
