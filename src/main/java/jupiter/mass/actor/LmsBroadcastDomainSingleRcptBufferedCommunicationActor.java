@@ -341,8 +341,8 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	}
 	
 	/**
-	 * The recipient array needs at least 11 fields and the spool field must split on "|". Any
-	 * Exception returns null with the map partly filled.
+	 * The recipient array needs at least 11 fields. Any Exception returns null with the map partly
+	 * filled.
 	 */
 	public Map setMapping(String[] array,String seq,long cnt) throws Exception 
 	{
@@ -360,7 +360,8 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	        post_id 	= array[1];
 	        member_id 	= array[2];
 	        to_number	= array[3];
-	        spool 		= array[5];
+	        // the next step's line, or this line's own when it has none (a test send's spool)
+	        spool 		= array[5] == null ? SPOOL_ANALYZER.composeSingleRcptSend() : array[5];
 	        list_table 	= array[10];
 	        
 	        String[] arrMapping = StringUtil.split(spool,"|");

@@ -2,6 +2,8 @@ package venus.spool.auto.task;
 
 import java.util.Properties;
 
+import jupiter.common.actor.ListMaker;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -10,6 +12,7 @@ import pluto.io.eMsFileReader;
 import pluto.util.Cal;
 
 import venus.spool.auto.basic.TestDefaultMappingGenerator;
+import venus.spool.common.basic.InstanceFactory;
 import venus.spool.common.basic.SpoolInfo;
 import venus.spool.common.basic.SpoolInfoManager;
 import venus.spool.common.task.AbstractDbSpoolTask;
@@ -39,10 +42,17 @@ public class TestListSpoolTask extends AbstractDbSpoolTask {
 	}
 
 	/**
-	 * The targets come from the list file, not from the database.
+	 * The targets come from the list file, not from the database. A campaign's test (SmsCampTestSendTask and
+	 * PushCampTestSendTask hand the file only for an auto schedule's POST_ID, one with "_") gets its list from
+	 * the test list maker the map names for the row.
 	 */
 	protected void execute_ListLoad(Properties prop) throws Exception {
 		String file = prop.getProperty("TARGET_LIST_FILE");
+		if (file == null) {
+			ListMaker maker = (ListMaker) InstanceFactory.getInstance(prop, (short) 6);
+			maker.process(prop);
+			file = (String) maker.getTargetList();
+		}
 		log.info("test list {} => spool", file);
 
 		eMsFileReader reader = new eMsFileReader(file);
