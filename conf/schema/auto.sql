@@ -4,13 +4,16 @@
 
 -- realtime messages: CYCLE_TYPE 05 search (the message's queries pick the targets from a customer
 -- database), 06 input (the caller puts the targets into the send list of today's schedule).
--- THREAD_STATUS: the progress of its running send, A0 start .. F0 finished ('' never run)
+-- THREAD_STATUS: the progress of its running send, A0 start .. F0 finished ('' never run).
+-- CHANNEL_TYPE EM is the start config's, SM the SMS realtime engine's (SMS_TYPE its zone, FROM_NUMBER the sender)
 CREATE TABLE IF NOT EXISTS TMS_AUTO_MSG_INFO (
 	MSG_TYPE          VARCHAR(10)  NOT NULL,
 	MSG_TYPE_SEQ      VARCHAR(10)  NOT NULL,
 	MSG_NAME          VARCHAR(200) NOT NULL DEFAULT '',
 	CYCLE_TYPE        CHAR(2)      NOT NULL,
 	CHANNEL_TYPE      VARCHAR(2)   NOT NULL DEFAULT 'EM',
+	SMS_TYPE          VARCHAR(4)   NOT NULL DEFAULT '',
+	FROM_NUMBER       VARCHAR(20)  NOT NULL DEFAULT '',
 	USE_YN            CHAR(1)      NOT NULL DEFAULT 'Y',
 	THREAD_STATUS     VARCHAR(2)   NOT NULL DEFAULT '',
 	THREAD_DATE       DATETIME,

@@ -21,7 +21,9 @@ import pluto.util.xml.DOMParser;
  * SqlManager Class.
  * the engine's SQL text: INIT target that loads every *.xml under var sql.dir
  * (in name order) of the form SQL/GROUP@NAME/QUERY@NAME[/STATEMENT*].
- * A GROUP may be spread over several files.
+ * A GROUP may be spread over several files. sql.dir may name several folders, separated by
+ * commas: a query of a later folder replaces the one of the same group and name (an engine's own
+ * queries over the shared ones).
  */
 ////////////////////////////////////////////////////////////////////////////////
 public class SqlManager {
@@ -35,20 +37,20 @@ public class SqlManager {
 
 	public static synchronized void init(Object tmp) throws Exception {
 		Properties prop = (Properties) tmp;
-		File dir = new File(prop.getProperty("sql.dir", DEFAULT_SQL_DIR));
-
-		File[] files = dir.listFiles((d, n) -> n.endsWith(".xml"));
-		if (files == null) {
-			throw new RuntimeException("SQL DIRECTORY NOT FOUND:" + dir.getAbsolutePath());
-		}
-		Arrays.sort(files);
-
 		Map<String, List<String>> loaded = new HashMap<String, List<String>>();
-		for (File file : files) {
-			load(file, loaded);
+		for (String name : prop.getProperty("sql.dir", DEFAULT_SQL_DIR).split(",")) {
+			File dir = new File(name.trim());
+			File[] files = dir.listFiles((d, n) -> n.endsWith(".xml"));
+			if (files == null) {
+				throw new RuntimeException("SQL DIRECTORY NOT FOUND:" + dir.getAbsolutePath());
+			}
+			Arrays.sort(files);
+			for (File file : files) {
+				load(file, loaded);
+			}
+			log.info("SqlManager loaded {} files in {}", files.length, dir);
 		}
 		QUERIES = loaded;
-		log.info("SqlManager loaded {} queries from {} files in {}", loaded.size(), files.length, dir);
 	}
 
 	private static void load(File file, Map<String, List<String>> loaded) throws Exception {

@@ -16,7 +16,7 @@ import pluto.mail.MailSendingInstanceFactory;
 /**
  * Base of the automatic (campaign / que-retry) send tasks: state updates through
  * COMMON/QUERY_UPDATE_STATE_INFO, the list maker's mapping header kept for the spool task,
- * sends through the "single" pool.
+ * sends through the "single" pool (the SMS_TYPE zone for an SMS or Kakao campaign).
  */
 public abstract class AutoBaseSendTask extends CommonStepMailSendTask {
 
@@ -84,8 +84,16 @@ public abstract class AutoBaseSendTask extends CommonStepMailSendTask {
 		super.execute_ListSend();
 	}
 
+	/**
+	 * The "single" pool's zone of the recipient's domain, or the zone the row's SMS_TYPE names (an SMS or Kakao
+	 * campaign; DONGBO_YN Y: the broadcast zone of SMS and LMS), as the SMS test send routes.
+	 */
 	@Override
 	protected BufferedAgentPool getBufferedObjectPool(String domain) throws Exception {
+		String smsType = TASK_PROPERTY.getProperty("SMS_TYPE", "").toLowerCase();
+		if (!smsType.isEmpty()) {
+			domain = "Y".equals(TASK_PROPERTY.getProperty("DONGBO_YN")) && smsType.matches("sms|lms") ? smsType + "d" : smsType;
+		}
 		return BufferedAgentPool.getBufferedObjectPool("single", domain);
 	}
 }

@@ -362,9 +362,8 @@ public class UpdatorCheckTask extends Task {
             maxSeq = minSeq + processCountPerThread - 1;
         }
 
-        // Equal bounds produce no entry, so a table whose MIN_ID equals MAX_ID gets no task on
-        // this run.
-        if (maxSeq != minSeq) {
+        // Equal bounds (a lone finished row) make a task too.
+        if (maxSeq >= minSeq) {
             Properties processInfo = new Properties();
             processInfo.setProperty("MAX_ID", Long.toString(maxSeq));
             processInfo.setProperty("MIN_ID", Long.toString(minSeq));
