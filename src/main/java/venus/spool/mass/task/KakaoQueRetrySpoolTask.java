@@ -63,6 +63,7 @@ public class KakaoQueRetrySpoolTask extends SmsCampBaseSpoolTask {
         setName(POST_ID + "_AutoErrorSendTask");
 
         SELECT_TARGET_LIST_QUERY = QUERY_SELECT_QUE_RETRY_LIST;
+        UPDATE_MKT_N_FILTER = QUERY_UPDATE_MKT_N_FILTER;
         // Retry data does not update the target list state.
         UPDATE_TARGET_LIST_QUERY = null;  // retry 데이터는 대상 목록 상태 갱신 없음
 

@@ -60,6 +60,7 @@ public class SmsQueRetrySpoolTask extends SmsCampBaseSpoolTask {
 		setName(POST_ID + "_AutoErrorSendTask");
 		
 		SELECT_TARGET_LIST_QUERY				= QUERY_SELECT_QUE_RETRY_LIST;
+		UPDATE_MKT_N_FILTER					= QUERY_UPDATE_MKT_N_FILTER;
 		UPDATE_TARGET_LIST_QUERY				= null;
 		INSTANCE_QUERY_UPDATE_STATE_INFO		= QUERY_UPDATE_STATE_INFO;
 		

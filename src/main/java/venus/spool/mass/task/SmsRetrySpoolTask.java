@@ -60,6 +60,7 @@ public class SmsRetrySpoolTask extends SmsCampBaseSpoolTask {
 		setName(POST_ID + "_AutoRetrySendTask");
 		
 		SELECT_TARGET_LIST_QUERY				= QUERY_SELECT_RETRY_SEND_LIST;
+		UPDATE_MKT_N_FILTER					= QUERY_UPDATE_MKT_N_FILTER;
 		UPDATE_TARGET_LIST_QUERY				= null;
 		INSTANCE_QUERY_UPDATE_STATE_INFO		= QUERY_UPDATE_STATE_INFO;
 		

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pluto.secure.crypto.CryptoUtil;
 import testsupport.Customer;
 import testsupport.Engine;
 import testsupport.TestDb;
@@ -14,13 +15,14 @@ import testsupport.TestDb;
 /**
  * Test sends of SMS campaigns (TMS_EMAIL_TEST SEND_TYPE S, a campaign id without "_") as the engine started on
  * conf/everything.xml runs them: the sample the TEST_QUERY selects goes to each number of SEND_LIST through the
- * zone SMS_TYPE names (DONGBO_YN Y its broadcast zone) into the agent tables; STATUS ends 40.
+ * zone SMS_TYPE names (DONGBO_YN Y its broadcast zone) into the agent tables; STATUS ends 40. Numbers are kept
+ * encrypted (member.info.encrypt.yn Y), the agent rows get them plain.
  */
 class SmsCampTestSendTaskTest {
 
 	@BeforeAll
 	static void engine() throws Exception {
-		Engine.start("everything.xml");
+		Engine.start("everything.xml", "member.info.encrypt.yn=Y");
 		Customer.update("INSERT INTO MEMBER (ID, NAME, PHONE, GRADE, POINT) VALUES ('s1', 'Jung', '01099990000', 'SMS', 5)");
 	}
 
@@ -31,7 +33,8 @@ class SmsCampTestSendTaskTest {
 				+ " 'TMS_SMS_LIST_12', ?, '0215880000', '0215880000', 'Notice', 1, '/data/mms/a.jpg')", post, type, dongbo, content);
 		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID FROM MEMBER");
 		TestDb.update("INSERT INTO TMS_EMAIL_TEST (POST_ID, SEND_TYPE, SEND_STATE, SEND_LIST, TEST_QUERY) VALUES (?, 'S', 'TEST',"
-				+ " '01011112222:01033334444', 'SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, POINT FROM MEMBER WHERE GRADE = ''SMS''')", post);
+				+ " ?, 'SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, POINT FROM MEMBER WHERE GRADE = ''SMS''')", post,
+				CryptoUtil.enEmailAddr("01011112222") + ":" + CryptoUtil.enEmailAddr("01033334444"));
 		assertTrue(Engine.waitFor(60, () -> "40".equals(TestDb.scalar("SELECT STATUS FROM TMS_EMAIL_TEST WHERE POST_ID = ?", post))),
 				TestDb.scalar("SELECT STATUS FROM TMS_EMAIL_TEST WHERE POST_ID = ?", post));
 	}
@@ -66,13 +69,16 @@ class SmsCampTestSendTaskTest {
 				+ " FROM_NUMBER, CLIENT_CNT) FROM IMC_LMS_DONGBO WHERE POST_ID = '2026121700914' AND STATUS = '1'"));
 	}
 
-	/** SMS_TYPE KA: the Kakao zone, the text before the delimiter to Kakao, the SMS fallback up to sms.limit.byte, LMS above. */
+	/**
+	 * SMS_TYPE KA: the Kakao zone, the text before the delimiter to Kakao, the SMS fallback up to sms.limit.byte, LMS
+	 * above, the buttons after their delimiter.
+	 */
 	@Test
 	void kakaoGoesToTheKaZoneWithItsFallback() throws Exception {
 		test("2026121700915", "KA", "N", "Hi ${TMS_M_NAME}/**KAKAO_DELIM**/Fallback ${TMS_M_NAME}");
-		test("2026121700916", "KA", "N", "Hi ${TMS_M_NAME}/**KAKAO_DELIM**/" + "x".repeat(91));
+		test("2026121700916", "KA", "N", "Hi ${TMS_M_NAME}/**KAKAO_DELIM**/" + "x".repeat(91) + "/**KAKAO_BUTTON**/{\"button\":[]}");
 		assertEquals("01011112222|Hi Jung|SM|0215880000|Y,01033334444|Hi Jung|SM|0215880000|Y",
 				rows("IMC_KAKAO_MSG", "TO_NUMBER, KAKAO_CONTENT, RESEND_TYPE, RESEND_CALLBACK, RESEND_MT_MESSAGE_REUSE", "2026121700915"));
-		assertEquals("LM,LM", rows("IMC_KAKAO_MSG", "RESEND_TYPE", "2026121700916"));
+		assertEquals("LM|{\"button\":[]},LM|{\"button\":[]}", rows("IMC_KAKAO_MSG", "RESEND_TYPE, KAKAO_BUTTONS", "2026121700916"));
 	}
 }
