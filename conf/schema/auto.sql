@@ -7,12 +7,15 @@
 -- THREAD_STATUS: the progress of its running send, A0 start .. F0 finished ('' never run). A push message
 -- (CHANNEL_TYPE PU, the realtime push engine) has its app group, PUSH_TYPE, PUSH_TITLE and PUSH_MSG as a push
 -- campaign has them (TMS_CAMP_MSG_INFO).
+-- CHANNEL_TYPE EM is the start config's, SM the SMS realtime engine's (SMS_TYPE its zone, FROM_NUMBER the sender)
 CREATE TABLE IF NOT EXISTS TMS_AUTO_MSG_INFO (
 	MSG_TYPE          VARCHAR(10)  NOT NULL,
 	MSG_TYPE_SEQ      VARCHAR(10)  NOT NULL,
 	MSG_NAME          VARCHAR(200) NOT NULL DEFAULT '',
 	CYCLE_TYPE        CHAR(2)      NOT NULL,
 	CHANNEL_TYPE      VARCHAR(2)   NOT NULL DEFAULT 'EM',
+	SMS_TYPE          VARCHAR(4)   NOT NULL DEFAULT '',
+	FROM_NUMBER       VARCHAR(20)  NOT NULL DEFAULT '',
 	USE_YN            CHAR(1)      NOT NULL DEFAULT 'Y',
 	THREAD_STATUS     VARCHAR(2)   NOT NULL DEFAULT '',
 	THREAD_DATE       DATETIME,

@@ -11,6 +11,10 @@
 -- A push campaign (CHANNEL_TYPE PU): APP_GRP_KEY its app group (TMS_PUSH_APP_INFO), PUSH_TYPE MP push and in-app
 -- message, OP push only, OM in-app message only, PUSH_TITLE and PUSH_MSG (${...} filled per member), M_TYPE CAMP
 -- (AUTO: an auto campaign's test send).
+-- SMS, LMS, MMS and Kakao: SMS_TYPE names the pool zone (SMS, LMS, MMS, KA), DONGBO_YN 'Y' its broadcast zone
+-- (SMS, LMS); FROM_NUMBER the sender (a test send's from FROM_EMAIL), SUBJECT the LMS/MMS subject, the MMS
+-- attachments MMS_ATTACH_CNT files MMS_ATTACH_PATH_n. MKT_YN 'Y' leaves out the list rows at MKT_FLAG 'N', and with
+-- FATIGUE_FILTER_YN and FILTER_USE_YN 'Y' the members past the limits of the site's TMS_FATIGUE_INFO (SITE_ID).
 CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	POST_ID        VARCHAR(30)   NOT NULL PRIMARY KEY,
 	MAIL_ID        VARCHAR(30)   NOT NULL DEFAULT '',
@@ -35,6 +39,17 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_MSG_INFO (
 	CLICK_YN       CHAR(1)       NOT NULL DEFAULT 'N',
 	MAIL_KIND      CHAR(1)       NOT NULL DEFAULT '',
 	REDENY_FLAG    CHAR(1)       NOT NULL DEFAULT 'N',
+	FROM_NUMBER    VARCHAR(20)   NOT NULL DEFAULT '',
+	FROM_EMAIL     VARCHAR(200)  NOT NULL DEFAULT '',
+	SUBJECT        VARCHAR(200)  NOT NULL DEFAULT '',
+	MMS_ATTACH_CNT INT           NOT NULL DEFAULT 0,
+	MMS_ATTACH_PATH_1 VARCHAR(500) NOT NULL DEFAULT '',
+	MMS_ATTACH_PATH_2 VARCHAR(500) NOT NULL DEFAULT '',
+	MMS_ATTACH_PATH_3 VARCHAR(500) NOT NULL DEFAULT '',
+	SITE_ID        VARCHAR(30)   NOT NULL DEFAULT '',
+	MKT_YN         CHAR(1)       NOT NULL DEFAULT 'N',
+	FATIGUE_FILTER_YN CHAR(1)    NOT NULL DEFAULT 'N',
+	FILTER_USE_YN  CHAR(1)       NOT NULL DEFAULT 'N',
 	STOP_FLAG      CHAR(1)       NOT NULL DEFAULT 'N',
 	START_DATE     DATETIME,
 	END_DATE       DATETIME,
