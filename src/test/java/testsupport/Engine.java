@@ -79,6 +79,12 @@ public final class Engine {
 			}
 		}
 		home = dir;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try (Stream<Path> all = Files.walk(dir)) {
+				all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			} catch (Exception e) {
+			}
+		}));
 		return dir;
 	}
 

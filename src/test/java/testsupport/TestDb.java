@@ -27,17 +27,6 @@ public final class TestDb {
 	public static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 	public static final String URL = SERVER + NAME;
 
-	/** the PARAM settings <prefix>.db.driver/url/id/pass of an agent database (sms, kakao, push): the test database */
-	public static java.util.Properties agentDb(java.util.Properties param, String... prefixes) {
-		for (String db : prefixes) {
-			param.setProperty(db + ".db.driver", "org.mariadb.jdbc.Driver");
-			param.setProperty(db + ".db.url", URL);
-			param.setProperty(db + ".db.id", "root");
-			param.setProperty(db + ".db.pass", "");
-		}
-		return param;
-	}
-
 	private static File infoFile = null;
 
 	private TestDb() {
@@ -90,12 +79,6 @@ public final class TestDb {
 		SqlManager.init(sql);
 
 		infoFile = file;
-	}
-
-	/** The info.file written by init (also usable as SystemCheckTask's db.info). */
-	public static String infoFile() throws Exception {
-		init();
-		return infoFile.getPath();
 	}
 
 	/** A plain JDBC connection to the test database. */
