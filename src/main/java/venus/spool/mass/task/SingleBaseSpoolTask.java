@@ -69,9 +69,6 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 		CHANNEL_TYPE = TASK_PROPERTY.getProperty("CHANNEL_TYPE");
 		LIST_TABLE = prop.getProperty("LIST_TABLE");
 
-		AB_ID = prop.getProperty("AB_ID");
-		REAL_POST_ID = prop.getProperty("REAL_POST_ID");
-
 		setTaskID(POST_ID);
 
 		setName(new StringBuilder(POST_ID).append("_").append("SingleBaseSpoolTask").toString());
