@@ -46,13 +46,13 @@ public final class Mail {
 	/** "recipient subject" of the messages GreenMail got whose subject starts so, after waiting up to the seconds for n of them. */
 	public static List<String> received(String subject, int n, int seconds) throws Exception {
 		List<String> found = new ArrayList<>();
-		for (int i = 0; i < seconds * 5 && found.size() < n; i++) {
-			if (i > 0) Thread.sleep(200);
+		Engine.waitFor(seconds, () -> {
 			found.clear();
 			for (MimeMessage m : greenMail.getReceivedMessages()) {
 				if (m.getSubject().startsWith(subject)) found.add(m.getAllRecipients()[0] + " " + m.getSubject());
 			}
-		}
+			return found.size() >= n;
+		});
 		Collections.sort(found);
 		return found;
 	}
