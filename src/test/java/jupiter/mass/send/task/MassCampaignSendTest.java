@@ -57,7 +57,7 @@ class MassCampaignSendTest {
 		}
 		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, POINT AS MAP1, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER"
 				+ " WHERE GRADE = '" + grade + "'" + condition);
-		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS, TARGET_CNT) VALUES (?, '00', ?)", post, targets.length);
+		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS) VALUES (?, '00')", post);
 	}
 
 	static String status(String post) throws Exception {
@@ -82,6 +82,8 @@ class MassCampaignSendTest {
 		assertEquals(List.of("Dear Kim, all is on sale. 120 points.", "Dear Lee, all is on sale. 80 points."), Mail.bodies("Sale " + post));
 		assertTrue(Engine.waitFor(30, () -> "40".equals(status(post))), status(post));
 		assertNotNull(TestDb.scalar("SELECT END_DATE FROM TMS_CAMP_MSG_INFO WHERE POST_ID = ?", post));
+		// the list make counts the listed targets into the campaign's schedule row
+		assertEquals("3", TestDb.scalar("SELECT TARGET_CNT FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post));
 		// the spool info and the content info are kept in the engine's stores (SpoolInfoManager, ContentInfoManager); the
 		// spool rolls over to a second file after two lines
 		String spoolConf = TestDb.scalar("SELECT SPOOL_CONF FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post);
