@@ -156,6 +156,8 @@ public class PersonalResendTask extends CommonStepMailSendTask {
 				prop.clear();
 			
 				rs.putToMap(prop,false);
+				// the failure update below closes the row that failed
+				sPostId = prop.getProperty("POST_ID");
 	            					
 				// The mapping header is copied from the SpoolInfo already registered for the row's
 				// POST_ID.
