@@ -13,6 +13,7 @@ import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
 import pluto.io.FileElement;
 import pluto.util.Cal;
+import pluto.util.convert.DelimConvertor;
 
 import venus.spool.common.basic.SpoolInfo;
 import venus.spool.common.basic.SpoolInfoManager;
@@ -253,7 +254,15 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask {
         SPOOL_ANALYZER.setMemberName(prop.getProperty("TMS_M_NAME"));
         SPOOL_ANALYZER.setSecureFlag(prop.getProperty("SECURE_FLAG"));
         SPOOL_ANALYZER.setAdditionalValue(prop.getProperty("ADDITIONAL_INFO"));
-        SPOOL_ANALYZER.setMapping(prop.getProperty("MAPPING"));
+        // The campaign's spool header names the list's columns (TMS_M_TOKEN|TMS_M_ID|TMS_M_NAME|MAP1|MAP2|MAP3), as the
+        // first send (SingleBaseSpoolTask) spools them; MAPPING is the target query's line, in its own column order.
+        String[] keys = { "TMS_M_TOKEN", "TMS_M_ID", "TMS_M_NAME", "MAP1", "MAP2", "MAP3" };
+        StringBuffer mapping = new StringBuffer(256);
+        for (int i = 0; i < keys.length; i++) {
+            if (i > 0) mapping.append("|");
+            DelimConvertor.encodeToBuffer(mapping, prop.getProperty(keys[i]));
+        }
+        SPOOL_ANALYZER.setMapping(mapping.toString());
 
         appendSpooler(SPOOL_ANALYZER.composeSingleRcptSend());
     }
