@@ -104,10 +104,12 @@ public class CommandListener implements Runnable {
 					SendLogFindActor finder = (SendLogFindActor) actor;
 					finder.setThreadName(beans.getProperty("THREAD_NAME", Thread.currentThread().getName()));
 					SendLogFindActor.run_list.add(finder.thread_name);
+					synchronized (SendLogFindActor.run_list) { SendLogFindActor.NOW_ACT_CNT++; }
 					try {
 						finder.execute(beans, out);
 					} finally {
 						SendLogFindActor.run_list.remove(finder.thread_name);
+						synchronized (SendLogFindActor.run_list) { SendLogFindActor.NOW_ACT_CNT--; }
 						finder.removeThreadName();
 					}
 				} else {
