@@ -2,8 +2,14 @@ package pluto.net.communicator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +51,40 @@ class CommandListenerTest {
 		List<String> found = Engine.request("SendLogFindActor\nUSER_ID=me\nSRH_WORD=P100\nSRH_WORD2=kim\nSTART=2026121709\nEND=2026121710\nTHREAD_NAME=find-1\n\n");
 		assertTrue(found.contains("2026-12-17 09:00:00|MASS|P100|kim@x.test|54|00") && !found.toString().contains("P200"), found.toString());
 		assertEquals("[act]complate", found.get(found.size() - 1));
+	}
+
+	/**
+	 * each find answers the number of finds running (max.exe.cnt 5): five finds wait on a send log that is a pipe nothing has
+	 * written yet, a sixth is refused; once the pipe closes the five end and the count is down again
+	 */
+	@Test
+	void sendLogFindsPastTheLimitAreRefused() throws Exception {
+		String log = Engine.file("logs/send_2026121800.log").getPath(), find = "SendLogFindActor\nUSER_ID=me\nSRH_WORD=P300\nSRH_WORD2=\nSTART=2026121800\nEND=2026121800\n";
+		assertEquals(0, new ProcessBuilder("mkfifo", log).start().waitFor());
+		ExecutorService finders = Executors.newFixedThreadPool(5);
+		List<Future<List<String>>> running = new ArrayList<>();
+		for (int i = 0; i < 5; i++) {
+			String name = "find-" + i;
+			running.add(finders.submit(() -> Engine.request(find + "THREAD_NAME=" + name + "\n\n")));
+		}
+		assertTrue(Engine.waitFor(10, () -> SendLogFindActor.NOW_ACT_CNT == 5), "" + SendLogFindActor.NOW_ACT_CNT);
+		assertEquals(List.of("OK", "[NOW_ACT_CNT]6", "[act]over act user=>[max:5]"), Engine.request(find + "THREAD_NAME=find-6\n\n"));
+
+		// each open of the pipe for writing lets the finds that wait read it to its end
+		assertTrue(Engine.waitFor(20, () -> {
+			new RandomAccessFile(log, "rw").close();
+			return running.stream().allMatch(Future::isDone);
+		}));
+		List<String> counts = new ArrayList<>();
+		for (Future<List<String>> f : running) {
+			List<String> answer = f.get();
+			assertEquals("[act]complate", answer.get(answer.size() - 1), answer.toString());
+			counts.add(answer.get(1));
+		}
+		counts.sort(null);
+		assertEquals(List.of("[NOW_ACT_CNT]1", "[NOW_ACT_CNT]2", "[NOW_ACT_CNT]3", "[NOW_ACT_CNT]4", "[NOW_ACT_CNT]5"), counts);
+		Files.delete(Path.of(log));
+		assertEquals("[NOW_ACT_CNT]1", Engine.request(find + "THREAD_NAME=find-7\n\n").get(1));
 	}
 
 	/** a stop request for a send that does not run times out, and its entry goes: asked again, it times out again */
