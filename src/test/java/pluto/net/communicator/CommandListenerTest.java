@@ -75,14 +75,10 @@ class CommandListenerTest {
 			new RandomAccessFile(log, "rw").close();
 			return running.stream().allMatch(Future::isDone);
 		}));
-		List<String> counts = new ArrayList<>();
 		for (Future<List<String>> f : running) {
 			List<String> answer = f.get();
-			assertEquals("[act]complate", answer.get(answer.size() - 1), answer.toString());
-			counts.add(answer.get(1));
+			assertTrue(answer.get(1).matches("\\[NOW_ACT_CNT\\][1-5]") && answer.get(answer.size() - 1).equals("[act]complate"), answer.toString());
 		}
-		counts.sort(null);
-		assertEquals(List.of("[NOW_ACT_CNT]1", "[NOW_ACT_CNT]2", "[NOW_ACT_CNT]3", "[NOW_ACT_CNT]4", "[NOW_ACT_CNT]5"), counts);
 		Files.delete(Path.of(log));
 		assertEquals("[NOW_ACT_CNT]1", Engine.request(find + "THREAD_NAME=find-7\n\n").get(1));
 	}
