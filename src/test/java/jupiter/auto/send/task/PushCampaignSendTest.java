@@ -35,7 +35,7 @@ class PushCampaignSendTest {
 		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, CONCAT(EMAIL, '^^', PHONE, '^^', ID) AS TMS_M_TOKEN,"
 				+ " IF(POINT = 1, 'I', 'A') AS OS, 'Y' AS NOTI_FLAG FROM MEMBER WHERE GRADE = '" + grade + "'");
 		TestDb.update("INSERT INTO TMS_CAMP_MSG_INFO (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, CHANNEL_TYPE, SMS_TYPE, LIST_TABLE, QUE_CLOSE_DATE,"
-				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', '20', 'PU', 'PUSH', 'TMS_SMS_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
+				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', '20', 'PU', 'PUSH', 'TMS_CAMP_SEND_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
 				+ " 'Hello ${TMS_M_NAME}')", post, "Popup for ${TMS_M_NAME}/**PUSH_DELIM**/Coupon for ${TMS_M_NAME}");
 	}
 
@@ -78,10 +78,10 @@ class PushCampaignSendTest {
 		String post = "20261217_0931";
 		members("PC", "c1,Kim,tok-c1,3101,0", "c2,Lee,tok-c2,3102,1", "c3,Park,,3103,0");
 		campaign(post, "PC");
-		TestDb.update("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, WORKDAY, SEQNO, LIST_TABLE) VALUES (?, '20261217', 931, 'TMS_SMS_LIST_12')", post);
+		TestDb.update("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, WORKDAY, SEQNO, LIST_TABLE) VALUES (?, '20261217', 931, 'TMS_CAMP_SEND_LIST_12')", post);
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS) VALUES (?, '00')", post);
 		assertTrue(Engine.waitFor(60, () -> "20".equals(status(post))), status(post));
-		assertEquals("3", TestDb.scalar("SELECT COUNT(*) FROM TMS_SMS_LIST_12 WHERE POST_ID = ? AND SEND_STATUS = 'R'", post));
+		assertEquals("3", TestDb.scalar("SELECT COUNT(*) FROM TMS_CAMP_SEND_LIST_12 WHERE POST_ID = ? AND SEND_STATUS = 'R'", post));
 		assertTrue(Push.answers(post, 1, 2).isEmpty());
 
 		TestDb.update("UPDATE TMS_CAMP_MSG_INFO SET SEND_STATE = 'RETRY' WHERE POST_ID = ?", post);
@@ -94,9 +94,13 @@ class PushCampaignSendTest {
 		assertTrue(Engine.waitFor(20, () -> Engine.sendLog().stream().filter(l -> l.contains("|CAMP|") && l.contains(post))
 				.map(l -> l.split("\\|")[4]).distinct().count() == 3));
 		assertTrue(Engine.sendLog().stream().anyMatch(l -> l.contains("|c3_") && l.contains("|55|")), Engine.sendLog().toString());
+		// and the list rows, marked sent (SS) by the push actor, end with the answers' codes (10 accepted, 42 refused)
+		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', SEND_STATE, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_CAMP_SEND_LIST_12"
+				+ " WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(20, () -> "Kim:Y|SS|10,Lee:Y|SS|10,Park:N|SS|42".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
 
 		// QUE_RETRY sends the list's rows at E again
-		TestDb.update("UPDATE TMS_SMS_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = 'Lee'", post);
+		TestDb.update("UPDATE TMS_CAMP_SEND_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = 'Lee'", post);
 		TestDb.update("UPDATE TMS_CAMP_MSG_INFO SET SEND_STATE = 'QUE_RETRY' WHERE POST_ID = ?", post);
 		TestDb.update("UPDATE TMS_CAMP_SCHD_INFO SET JOB_STATUS = '00' WHERE POST_ID = ?", post);
 		assertEquals(2, Push.answers("^c2_", 2, 60).size());
@@ -130,8 +134,8 @@ class PushCampaignSendTest {
 	@Test
 	void resultLogLandsInTheListsOpensAndClicks() throws Exception {
 		String camp = "2026121709941", auto = "20261217_941";
-		TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, 'k1', 'SS')", camp);
-		TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, 'a1', 'SS')", auto);
+		TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATE) VALUES (?, 'k1', '', 'SS')", camp);
+		TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATE) VALUES (?, 'a1', '', 'SS')", auto);
 		String[] types = { "S", "R", "C" };
 		for (int i = 0; i < 6; i++) {
 			boolean c = i < 3;

@@ -37,5 +37,9 @@ class PushRealtimeSendTest {
 		String post = TestDb.scalar("SELECT POST_ID FROM TMS_AUTO_SCHEDULE WHERE MSG_TYPE = 'RP'");
 		assertEquals(List.of("PUSH_ID_VALUE&&4101&&AA" + post + "^r1_N|12&&r1 SUCCESSFUL", "PUSH_ID_VALUE&&4102&&AA" + post + "^r2_N|12&&r2 SUCCESSFUL"),
 				answers.stream().map(a -> a.replaceAll("_\\d{10,}", "_N")).toList());
+		// the list rows (TMS_AUTO_SEND_LIST_<MM>, the list the answers name: the start config's MQConsumer reads them) marked sent (SS, 05)
+		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', SEND_STATE, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_AUTO_SEND_LIST_12"
+				+ " WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(20, () -> "Kim:S|SS|05,Lee:S|SS|05".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
 	}
 }

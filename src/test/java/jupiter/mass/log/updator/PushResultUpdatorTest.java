@@ -24,14 +24,14 @@ class PushResultUpdatorTest {
 				{ "m1", "C", 0, "", "20261217103500" } };
 		for (int i = 0; i < rows.length; i++) {
 			Object[] r = rows[i];
-			if ("S".equals(r[1])) TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, ?, 'SS')", postId, r[0]);
+			if ("S".equals(r[1])) TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATE) VALUES (?, ?, '', 'SS')", postId, r[0]);
 			TestDb.update("INSERT INTO TMS_PUSH_SEND_QUE_LOG (ID, POST_ID, REQ_UID, MEMBER_ID, LIST_TABLE, OS, RTN_TYPE, FAIL_CNT, ERROR_CODE, DELIVER_TIME)"
 					+ " VALUES (?, ?, ?, ?, 'TMS_CAMP_SEND_LIST_12', 'A', ?, ?, ?, ?)", 1001 + i, postId, "CC" + postId + "^" + r[0], r[0], r[1], r[2], r[3],
 					r[4]);
 		}
 		TestDb.update("INSERT INTO TMS_AUTO_SCHD_INFO (POST_ID) VALUES (?)", autoPostId);
 		for (int i = 0; i < 2; i++) {
-			TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, ?, 'SS')", autoPostId, "a" + i);
+			TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATE) VALUES (?, ?, '', 'SS')", autoPostId, "a" + i);
 			TestDb.update("INSERT INTO TMS_PUSH_SEND_QUE_LOG (ID, POST_ID, REQ_UID, MEMBER_ID, LIST_TABLE, OS, RTN_TYPE, FAIL_CNT, ERROR_CODE)"
 					+ " VALUES (?, ?, ?, ?, 'TMS_AUTO_SEND_LIST_12', 'I', 'S', ?, ?)", 1006 + i, autoPostId, "AA" + autoPostId + "^a" + i + "|12", "a" + i, i,
 					i == 0 ? "10" : "42");
