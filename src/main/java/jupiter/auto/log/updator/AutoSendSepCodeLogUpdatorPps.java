@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import moon.logprocess.db.AutoPreparedStatementGroup;
+import moon.logprocess.db.AutoPushPreparedStatementGroup;
 import moon.logprocess.task.AutoAnalyzerMainTask;
 import moon.logprocess.updator.DomainUpdateBean;
 import moon.logprocess.updator.ScheduleTblBean;
@@ -234,6 +235,17 @@ public class AutoSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
  			} 
  			else return "1ST OK";
  		} 
+ 		else if(PPS_GRP instanceof AutoPushPreparedStatementGroup && __T_TYPE__.equals("54")) 
+ 		{
+ 			//push accepted by the gateway (MQConsumer)
+ 			PPS_GRP.PPS_UPDATE_SUCCESS_60.executeUpdate(__LOG_DATA__);
+ 			return "1ST OK";
+ 		} 
+ 		else if(PPS_GRP instanceof AutoPushPreparedStatementGroup && __T_TYPE__.equals("56")) 
+ 		{
+ 			((AutoPushPreparedStatementGroup) PPS_GRP).PPS_UPDATE_DELIVER_60.executeUpdate(__LOG_DATA__);
+ 			return "DELIVER UPDATE OK";
+ 		} 
  		else if(__T_TYPE__.equals("55") && __T_CODE__.equals("00")) 
  		{
  			return "OK";
@@ -328,7 +340,8 @@ public class AutoSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
     	
         log.debug("[" + list_table + "] Properties group Create !!");
         
-        pps_grp = new AutoPreparedStatementGroup(list_table);
+        //the push lists take the gateway's answers as well (MassSendPushLogUpdatorPps' twin)
+        pps_grp = list_table.startsWith("TMS_AUTO_SEND_LIST_") ? new AutoPushPreparedStatementGroup(list_table) : new AutoPreparedStatementGroup(list_table);
 
         pps_grp.create(conn);
 

@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.humuson.tms.mq.model.MgsPush;
 
 import jupiter.mass.actor.PushFixedDomainSingleRcptBufferedCommunicationActor;
 import testsupport.Customer;
@@ -21,9 +28,13 @@ import testsupport.TestDb;
  */
 class PushCampaignSendTest {
 
+	static String broker = null;
+
 	@BeforeAll
 	static void engine() throws Exception {
-		Engine.start("everything.xml", Push.start());
+		String[] push = Push.start();
+		broker = push[0].substring(push[0].indexOf('=') + 1);
+		Engine.start("everything.xml", push);
 		TestDb.update("INSERT INTO TMS_PUSH_APP_INFO (APP_GRP_KEY, OS, APP_KEY) VALUES ('SHOP', 'A', 'gcm-key'), ('SHOP', 'I', 'apns-key')");
 	}
 
@@ -106,6 +117,33 @@ class PushCampaignSendTest {
 		assertEquals(2, Push.answers("^c2_", 2, 60).size());
 		assertTrue(Engine.waitFor(30, () -> "40".equals(status(post))), status(post));
 		assertEquals(4, Push.answers("CC" + post, 5, 2).size());
+	}
+
+	/**
+	 * A realtime push (the realtime push engine lists it into TMS_AUTO_SEND_LIST_<MM> and sends its request, which stands
+	 * here): the start config's MQConsumer reads the gateway's answers as AUTO lines into the list rows.
+	 */
+	@Test
+	void realtimePushAnswersEndItsListRows() throws Exception {
+		String post = "20261217_951";
+		TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, MEMBER_NAME, SEND_STATUS, SEND_STATE) VALUES"
+				+ " (?, 'r1_1', 'tok-r1^^5101^^r1', 'Kim', 'S', 'SS'), (?, 'r2_1', '^^5102^^r2', 'Lee', 'S', 'SS')", post, post);
+		MgsPush.Request.Builder request = MgsPush.Request.newBuilder().setAppKey("gcm-key").setPushChnType(MgsPush.PushChnType.GCM).setSeverId("01");
+		for (String m : new String[] { "r1_1 5101 tok-r1", "r2_1 5102 " }) {
+			String[] f = m.split(" ", -1);
+			request.addPayload(MgsPush.PushPayload.newBuilder().setToken(f[2]).setId("PUSH_ID_VALUE&&" + f[1] + "&&AA" + post + "^" + f[0] + "|12&&" + f[0]).build());
+		}
+		Connection connection = new ActiveMQConnectionFactory(broker).createConnection();
+		try {
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			BytesMessage message = session.createBytesMessage();
+			message.writeBytes(request.build().toByteArray());
+			session.createProducer(session.createQueue("TMS.PUSH.REQUEST")).send(message);
+		} finally {
+			connection.close();
+		}
+		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_AUTO_SEND_LIST_12 WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(30, () -> "Kim:Y|10,Lee:N|42".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
 	}
 
 	/** With batch.activemq.use.yn N (as the actor holds it) a test send's devices go into the push sender's queue table instead. */
