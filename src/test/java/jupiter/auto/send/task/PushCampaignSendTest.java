@@ -109,6 +109,7 @@ class PushCampaignSendTest {
 		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', SEND_STATE, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_CAMP_SEND_LIST_12"
 				+ " WHERE POST_ID = ?";
 		assertTrue(Engine.waitFor(20, () -> "Kim:Y|SS|10,Lee:Y|SS|10,Park:N|SS|42".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
+		assertTrue(Engine.waitFor(10, () -> "3|1".equals(TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post))));
 
 		// QUE_RETRY sends the list's rows at E again
 		TestDb.update("UPDATE TMS_CAMP_SEND_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = 'Lee'", post);

@@ -41,5 +41,6 @@ class PushRealtimeSendTest {
 		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', SEND_STATE, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_AUTO_SEND_LIST_12"
 				+ " WHERE POST_ID = ?";
 		assertTrue(Engine.waitFor(20, () -> "Kim:S|SS|05,Lee:S|SS|05".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
+		assertEquals("2|0", TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_AUTO_SCHD_INFO WHERE POST_ID = ?", post));
 	}
 }
