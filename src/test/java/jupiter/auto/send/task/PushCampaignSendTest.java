@@ -23,8 +23,8 @@ import testsupport.TestDb;
 /**
  * Push campaigns (CHANNEL_TYPE PU) from their rows, as the engine started on conf/everything.xml runs them, with a
  * broker and the push gateway stand-in: the test send, the list make and the send of the made list reach the
- * gateway through the push zone (or the push queue table without the broker); the push system's result log comes
- * back into the lists, opens and clicks.
+ * gateway through the push zone (or the push queue table without the broker), whose answers come back into the
+ * lists; the push system's result log is copied for the push result engine.
  */
 class PushCampaignSendTest {
 
@@ -167,14 +167,13 @@ class PushCampaignSendTest {
 	}
 
 	/**
-	 * The push system's result log (TB_SEND_QUE_LOG) of a campaign and an auto send, each sent, opened and clicked:
-	 * copied by PushToTmsTransfer, moved by the list updators into the list, the opens and the clicks.
+	 * The push system's result log (TB_SEND_QUE_LOG) of a campaign and an auto send, each sent, opened and clicked: copied
+	 * by PushToTmsTransfer and left unchecked for the push result engine (conf/push-result.xml, PushResultUpdatorTest), the
+	 * one engine that moves the rows (a second on the same rows counts them again).
 	 */
 	@Test
-	void resultLogLandsInTheListsOpensAndClicks() throws Exception {
+	void resultLogIsCopiedForThePushResultEngine() throws Exception {
 		String camp = "2026121709941", auto = "20261217_941";
-		TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATE) VALUES (?, 'k1', '', 'SS')", camp);
-		TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATE) VALUES (?, 'a1', '', 'SS')", auto);
 		String[] types = { "S", "R", "C" };
 		for (int i = 0; i < 6; i++) {
 			boolean c = i < 3;
@@ -183,11 +182,7 @@ class PushCampaignSendTest {
 					c ? "k1" : "a1", c ? "TMS_CAMP_SEND_LIST_12" : "TMS_AUTO_SEND_LIST_12", types[i % 3]);
 		}
 
-		String camps = "SELECT CONCAT_WS('|', L.SEND_STATUS, L.ERROR_CODE, O.OPEN_CNT, C.CLICK_CNT) FROM TMS_CAMP_SEND_LIST_12 L"
-				+ " JOIN TMS_CAMP_SEND_OPEN O USING (POST_ID, MEMBER_ID) JOIN TMS_CAMP_SEND_CLICK C USING (POST_ID, MEMBER_ID) WHERE POST_ID = ?";
-		String autos = camps.replace("CAMP", "AUTO");
-		assertTrue(Engine.waitFor(40, () -> "Y|10|1|1".equals(TestDb.scalar(camps, camp)) && "Y|10|1|1".equals(TestDb.scalar(autos, auto))),
-				TestDb.scalar(camps, camp) + " " + TestDb.scalar(autos, auto));
-		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM TMS_PUSH_SEND_QUE_LOG WHERE CHECK_FLAG <> 'Y'"));
+		assertTrue(Engine.waitFor(30, () -> "6".equals(TestDb.scalar("SELECT COUNT(*) FROM TMS_PUSH_SEND_QUE_LOG WHERE ID > 9000"))));
+		assertFalse(Engine.waitFor(12, () -> !"0".equals(TestDb.scalar("SELECT COUNT(*) FROM TMS_PUSH_SEND_QUE_LOG WHERE CHECK_FLAG <> '-'"))));
 	}
 }
