@@ -275,7 +275,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 								
 								if ("Y".equals(notiFlag) || CommonType.TEST.equals(sendCommonType)) {
 									sb.setLength(0);
-									id = sb.append("PUSH_ID_VALUE").append("&&")
+									// a personal resend's id names its send type (MASSRESEND, AUTORESEND): its answers are the resend's lines
+									id = sb.append(this.RCPT_ARRAY[0].endsWith("RESEND") ? this.RCPT_ARRAY[0] : "PUSH_ID_VALUE").append("&&")
 											.append(__PUSH_SEND_HASH__.get("DEVICE_ID")).append("&&")
 											.append(__PUSH_SEND_HASH__.get("REQ_UID")).append("&&")
 											.append(__PUSH_SEND_HASH__.get("CUST_ID")).toString();

@@ -169,7 +169,8 @@ public class MQConsumer extends Thread {
 		// The Composer is one shared instance, so the lock keeps other writers out until
 		// SmtpLogger.put has taken this record.
 		synchronized (composer.getLock()) {
-			composer.setProperty("STYPE", resParseBean.getSendType().toString());
+			// a personal resend's answers go to the resend's log processing (ResendLogUpdator)
+			composer.setProperty("STYPE", resParseBean.getResendType() != null ? resParseBean.getResendType() : resParseBean.getSendType().toString());
 			composer.setProperty("SERVER_ID",resParseBean.getServerId());
 			if(resParseBean.isSuccess()){
 				composer.setProperty("T_TYPE", "54");

@@ -13,6 +13,7 @@ public class MqResponseParseBean {
     private String reqUid;
     private String custId;
     private CommonType sendType;
+    private String resendType;
     private String listTableName;
     private String postId;
     private String returnCode;
@@ -39,6 +40,8 @@ public class MqResponseParseBean {
         if(splitId.length > 2 && splitId.length < 5 ){
             this.deviceId = Long.parseLong(splitId[1]);
             this.reqUid = splitId[2];
+            // Part 0 is PUSH_ID_VALUE, or a personal resend's send type (MASSRESEND, AUTORESEND).
+            if(splitId[0].endsWith("RESEND")) this.resendType = splitId[0];
 
             // Example: "AA123^C9|05" gives postId "123", custId "C9" and table
             // TMS_AUTO_SEND_LIST_05.
@@ -93,6 +96,7 @@ public class MqResponseParseBean {
         this.reqUid = null;
         this.custId = null;
         this.sendType = null;
+        this.resendType = null;
         this.listTableName = null;
         this.postId = null;
         this.returnCode = null;

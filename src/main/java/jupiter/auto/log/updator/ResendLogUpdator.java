@@ -44,7 +44,8 @@ public class ResendLogUpdator extends LogUpdatorImpl  {
         if (__T_TYPE__.equals("54") && __T_CODE__.equals("--")) {
         	executeUpdateList(QUERY_UPDATE_START, __LOG_DATA__);
         	return "START";
-        } else if (__T_TYPE__.equals("54") && __T_CODE__.equals("00")) {
+        } else if (__T_TYPE__.equals("54")) {
+        	// delivered (00), or accepted for sending (10: a push gateway's answer, an agent's table)
         	executeUpdateList(QUERY_UPDATE_SUCCESS, __LOG_DATA__);
         	return "SUCCESS OK";
         } else if (__T_TYPE__.equals("55")) {

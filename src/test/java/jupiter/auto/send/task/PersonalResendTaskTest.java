@@ -99,11 +99,13 @@ class PersonalResendTaskTest {
 	void pushWorkRowReachesTheGateway() throws Exception {
 		String post = "20261217_703";
 		TestDb.update("INSERT INTO TMS_PUSH_APP_INFO (APP_GRP_KEY, OS, APP_KEY) VALUES ('SHOP', 'A', 'gcm-key'), ('SHOP', 'I', 'apns-key')");
-		resend(post, "PU", "PUSH", "TMS_SMS_LIST_12", "tok-a^^1001^^p703", "Popup for ${m_name}/**PUSH_DELIM**/Coupon for ${m_name}", "APP_GRP_KEY=SHOP",
+		resend(post, "PU", "PUSH", "TMS_AUTO_SEND_LIST_12", "tok-a^^1001^^p703", "Popup for ${m_name}/**PUSH_DELIM**/Coupon for ${m_name}", "APP_GRP_KEY=SHOP",
 				"SERVER_ID=01", "PUSH_TYPE=MP", "CONTENT_TYPE=T", "PUSH_TITLE=Sale", "PUSH_MSG=Hello ${TMS_M_NAME}");
 
-		// the gateway's answer comes back through MQConsumer as the member's send-log line
-		assertTrue(Engine.waitFor(30, () -> Engine.sendLog().stream().anyMatch(l -> l.contains("|" + post + "|") && l.contains("|54|10|"))),
-				Engine.sendLog().toString());
+		// the gateway's answer comes back through MQConsumer as the resend's send-log line, which closes the work row
+		assertTrue(Engine.waitFor(30, () -> Engine.sendLog().stream().anyMatch(l -> l.contains("|AUTORESEND|") && l.contains("|" + post + "|")
+				&& l.contains("|54|10|"))), Engine.sendLog().toString());
+		String work = "SELECT CONCAT_WS('|', WORK_STATUS, SUCCESS_CNT, FAIL_CNT) FROM TMS_PERSONAL_RESEND_WORK WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(20, () -> "Y|1|0".equals(TestDb.scalar(work, post))), TestDb.scalar(work, post));
 	}
 }
