@@ -40,11 +40,11 @@ class PushCampaignSendTest {
 
 	/**
 	 * A push campaign of the app group SHOP (SEND_STATE 20, the list make) and its list query over the grade's members (EMAIL their
-	 * push token, PHONE their device, POINT 1 an iOS device).
+	 * push token, PHONE their device, POINT 1 an iOS device, POINT 2 push off).
 	 */
 	static void campaign(String post, String grade) throws Exception {
 		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, CONCAT(EMAIL, '^^', PHONE, '^^', ID) AS TMS_M_TOKEN,"
-				+ " IF(POINT = 1, 'I', 'A') AS OS, 'Y' AS NOTI_FLAG FROM MEMBER WHERE GRADE = '" + grade + "'");
+				+ " IF(POINT = 1, 'I', 'A') AS OS, IF(POINT = 2, 'N', 'Y') AS NOTI_FLAG FROM MEMBER WHERE GRADE = '" + grade + "'");
 		TestDb.update("INSERT INTO TMS_CAMP_MSG_INFO (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, CHANNEL_TYPE, SMS_TYPE, LIST_TABLE, QUE_CLOSE_DATE,"
 				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', '20', 'PU', 'PUSH', 'TMS_CAMP_SEND_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
 				+ " 'Hello ${TMS_M_NAME}')", post, "Popup for ${TMS_M_NAME}/**PUSH_DELIM**/Coupon for ${TMS_M_NAME}");
@@ -81,18 +81,18 @@ class PushCampaignSendTest {
 
 	/**
 	 * The list make (P/20) leaves the list at R and its spool; the console sets the campaign to RETRY and due again: the
-	 * made list reaches the gateway through the push zone (the device without a token refused), the answers come back as
-	 * send-log lines and the campaign ends 40.
+	 * made list reaches the gateway through the push zone (the device without a token refused, the member with push off not
+	 * pushed), the answers come back as send-log lines into the list and the counts, and the campaign ends 40.
 	 */
 	@Test
 	void madeListIsSentToTheGatewayByTheRetryState() throws Exception {
 		String post = "20261217_0931";
-		members("PC", "c1,Kim,tok-c1,3101,0", "c2,Lee,tok-c2,3102,1", "c3,Park,,3103,0");
+		members("PC", "c1,Kim,tok-c1,3101,0", "c2,Lee,tok-c2,3102,1", "c3,Park,,3103,0", "c4,Choi,tok-c4,3104,2");
 		campaign(post, "PC");
 		TestDb.update("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, WORKDAY, SEQNO, LIST_TABLE) VALUES (?, '20261217', 931, 'TMS_CAMP_SEND_LIST_12')", post);
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS) VALUES (?, '00')", post);
 		assertTrue(Engine.waitFor(60, () -> "20".equals(status(post))), status(post));
-		assertEquals("3", TestDb.scalar("SELECT COUNT(*) FROM TMS_CAMP_SEND_LIST_12 WHERE POST_ID = ? AND SEND_STATUS = 'R'", post));
+		assertEquals("4", TestDb.scalar("SELECT COUNT(*) FROM TMS_CAMP_SEND_LIST_12 WHERE POST_ID = ? AND SEND_STATUS = 'R'", post));
 		assertTrue(Push.answers(post, 1, 2).isEmpty());
 
 		TestDb.update("UPDATE TMS_CAMP_MSG_INFO SET SEND_STATE = 'RETRY' WHERE POST_ID = ?", post);
@@ -105,11 +105,13 @@ class PushCampaignSendTest {
 		assertTrue(Engine.waitFor(20, () -> Engine.sendLog().stream().filter(l -> l.contains("|CAMP|") && l.contains(post))
 				.map(l -> l.split("\\|")[4]).distinct().count() == 3));
 		assertTrue(Engine.sendLog().stream().anyMatch(l -> l.contains("|c3_") && l.contains("|55|")), Engine.sendLog().toString());
-		// and the list rows, marked sent (SS) by the push actor, end with the answers' codes (10 accepted, 42 refused)
+		// and the list rows, marked sent (SS) or not pushed (ER, 44) by the push actor, end with the answers' codes (10 accepted, 42
+		// refused); pushed 4, failed 2
 		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', SEND_STATE, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_CAMP_SEND_LIST_12"
 				+ " WHERE POST_ID = ?";
-		assertTrue(Engine.waitFor(20, () -> "Kim:Y|SS|10,Lee:Y|SS|10,Park:N|SS|42".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
-		assertTrue(Engine.waitFor(10, () -> "3|1".equals(TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post))));
+		assertTrue(Engine.waitFor(20, () -> "Choi:N|ER|44,Kim:Y|SS|10,Lee:Y|SS|10,Park:N|SS|42".equals(TestDb.scalar(rows, post))),
+				TestDb.scalar(rows, post));
+		assertTrue(Engine.waitFor(10, () -> "4|2".equals(TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post))));
 
 		// QUE_RETRY sends the list's rows at E again
 		TestDb.update("UPDATE TMS_CAMP_SEND_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = 'Lee'", post);
