@@ -63,7 +63,7 @@ class SendLogAnalyzerTest {
 	/** the campaign's three recipients in the month send list, and its schedule row. */
 	static void listTable(String table, String postId, String schd) throws Exception {
 		for (String m : new String[] { "m1", "m2", "m3" }) {
-			TestDb.update("INSERT INTO " + table + " (POST_ID, MEMBER_ID) VALUES (?, ?)", postId, m);
+			TestDb.update("INSERT INTO " + table + " (POST_ID, MEMBER_ID, MEMBER_TOKEN) VALUES (?, ?, '')", postId, m);
 		}
 		TestDb.update("INSERT INTO " + schd + " (POST_ID) VALUES (?)", postId);
 	}

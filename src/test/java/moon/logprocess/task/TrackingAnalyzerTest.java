@@ -57,7 +57,8 @@ class TrackingAnalyzerTest {
 	static void engine() throws Exception {
 		Engine.start("everything.xml");
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, PUSHED_CNT, FAIL_CNT) VALUES ('P2001', 3, 1), ('P2003', 1, 0)");
-		TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATUS, ERROR_CODE) VALUES ('P2001', 'm1', 'N', '30'), ('P2001', 'm2', 'Y', '00')");
+		TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATUS, ERROR_CODE) VALUES ('P2001', 'm1', '', 'N', '30'),"
+				+ " ('P2001', 'm2', '', 'Y', '00')");
 		TestDb.update("INSERT INTO TMS_AUTO_SCHD_INFO (POST_ID) VALUES ('20261217_9')");
 		back = log("logs/access/access_20261217.log", "track_",
 				apache("10:00:00", tr("MASS", "P2001", "m1", "20261231", "O"), PC),
