@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.humuson.tms.mq.model.MgsPush;
 
 import jupiter.mass.actor.PushFixedDomainSingleRcptBufferedCommunicationActor;
 import testsupport.Customer;
@@ -16,26 +23,30 @@ import testsupport.TestDb;
 /**
  * Push campaigns (CHANNEL_TYPE PU) from their rows, as the engine started on conf/everything.xml runs them, with a
  * broker and the push gateway stand-in: the test send, the list make and the send of the made list reach the
- * gateway through the push zone (or the push queue table without the broker); the push system's result log comes
- * back into the lists, opens and clicks.
+ * gateway through the push zone (or the push queue table without the broker), whose answers come back into the
+ * lists; the push system's result log is copied for the push result engine.
  */
 class PushCampaignSendTest {
 
+	static String broker = null;
+
 	@BeforeAll
 	static void engine() throws Exception {
-		Engine.start("everything.xml", Push.start());
+		String[] push = Push.start();
+		broker = push[0].substring(push[0].indexOf('=') + 1);
+		Engine.start("everything.xml", push);
 		TestDb.update("INSERT INTO TMS_PUSH_APP_INFO (APP_GRP_KEY, OS, APP_KEY) VALUES ('SHOP', 'A', 'gcm-key'), ('SHOP', 'I', 'apns-key')");
 	}
 
 	/**
 	 * A push campaign of the app group SHOP (SEND_STATE 20, the list make) and its list query over the grade's members (EMAIL their
-	 * push token, PHONE their device, POINT 1 an iOS device).
+	 * push token, PHONE their device, POINT 1 an iOS device, POINT 2 push off).
 	 */
 	static void campaign(String post, String grade) throws Exception {
 		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, CONCAT(EMAIL, '^^', PHONE, '^^', ID) AS TMS_M_TOKEN,"
-				+ " IF(POINT = 1, 'I', 'A') AS OS, 'Y' AS NOTI_FLAG FROM MEMBER WHERE GRADE = '" + grade + "'");
+				+ " IF(POINT = 1, 'I', 'A') AS OS, IF(POINT = 2, 'N', 'Y') AS NOTI_FLAG FROM MEMBER WHERE GRADE = '" + grade + "'");
 		TestDb.update("INSERT INTO TMS_CAMP_MSG_INFO (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, CHANNEL_TYPE, SMS_TYPE, LIST_TABLE, QUE_CLOSE_DATE,"
-				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', '20', 'PU', 'PUSH', 'TMS_SMS_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
+				+ " CONTENT, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG) VALUES (?, 'P1', 'P', '20', 'PU', 'PUSH', 'TMS_CAMP_SEND_LIST_12', '20991231', ?, 'SHOP', 'Sale',"
 				+ " 'Hello ${TMS_M_NAME}')", post, "Popup for ${TMS_M_NAME}/**PUSH_DELIM**/Coupon for ${TMS_M_NAME}");
 	}
 
@@ -70,18 +81,18 @@ class PushCampaignSendTest {
 
 	/**
 	 * The list make (P/20) leaves the list at R and its spool; the console sets the campaign to RETRY and due again: the
-	 * made list reaches the gateway through the push zone (the device without a token refused), the answers come back as
-	 * send-log lines and the campaign ends 40.
+	 * made list reaches the gateway through the push zone (the device without a token refused, the member with push off not
+	 * pushed), the answers come back as send-log lines into the list and the counts, and the campaign ends 40.
 	 */
 	@Test
 	void madeListIsSentToTheGatewayByTheRetryState() throws Exception {
 		String post = "20261217_0931";
-		members("PC", "c1,Kim,tok-c1,3101,0", "c2,Lee,tok-c2,3102,1", "c3,Park,,3103,0");
+		members("PC", "c1,Kim,tok-c1,3101,0", "c2,Lee,tok-c2,3102,1", "c3,Park,,3103,0", "c4,Choi,tok-c4,3104,2");
 		campaign(post, "PC");
-		TestDb.update("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, WORKDAY, SEQNO, LIST_TABLE) VALUES (?, '20261217', 931, 'TMS_SMS_LIST_12')", post);
+		TestDb.update("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, WORKDAY, SEQNO, LIST_TABLE) VALUES (?, '20261217', 931, 'TMS_CAMP_SEND_LIST_12')", post);
 		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS) VALUES (?, '00')", post);
 		assertTrue(Engine.waitFor(60, () -> "20".equals(status(post))), status(post));
-		assertEquals("3", TestDb.scalar("SELECT COUNT(*) FROM TMS_SMS_LIST_12 WHERE POST_ID = ? AND SEND_STATUS = 'R'", post));
+		assertEquals("4", TestDb.scalar("SELECT COUNT(*) FROM TMS_CAMP_SEND_LIST_12 WHERE POST_ID = ? AND SEND_STATUS = 'R'", post));
 		assertTrue(Push.answers(post, 1, 2).isEmpty());
 
 		TestDb.update("UPDATE TMS_CAMP_MSG_INFO SET SEND_STATE = 'RETRY' WHERE POST_ID = ?", post);
@@ -94,14 +105,48 @@ class PushCampaignSendTest {
 		assertTrue(Engine.waitFor(20, () -> Engine.sendLog().stream().filter(l -> l.contains("|CAMP|") && l.contains(post))
 				.map(l -> l.split("\\|")[4]).distinct().count() == 3));
 		assertTrue(Engine.sendLog().stream().anyMatch(l -> l.contains("|c3_") && l.contains("|55|")), Engine.sendLog().toString());
+		// and the list rows, marked sent (SS) or not pushed (ER, 44) by the push actor, end with the answers' codes (10 accepted, 42
+		// refused); pushed 4, failed 2
+		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', SEND_STATE, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_CAMP_SEND_LIST_12"
+				+ " WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(20, () -> "Choi:N|ER|44,Kim:Y|SS|10,Lee:Y|SS|10,Park:N|SS|42".equals(TestDb.scalar(rows, post))),
+				TestDb.scalar(rows, post));
+		assertTrue(Engine.waitFor(10, () -> "4|2".equals(TestDb.scalar("SELECT CONCAT(PUSHED_CNT, '|', FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post))));
 
 		// QUE_RETRY sends the list's rows at E again
-		TestDb.update("UPDATE TMS_SMS_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = 'Lee'", post);
+		TestDb.update("UPDATE TMS_CAMP_SEND_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = 'Lee'", post);
 		TestDb.update("UPDATE TMS_CAMP_MSG_INFO SET SEND_STATE = 'QUE_RETRY' WHERE POST_ID = ?", post);
 		TestDb.update("UPDATE TMS_CAMP_SCHD_INFO SET JOB_STATUS = '00' WHERE POST_ID = ?", post);
 		assertEquals(2, Push.answers("^c2_", 2, 60).size());
 		assertTrue(Engine.waitFor(30, () -> "40".equals(status(post))), status(post));
 		assertEquals(4, Push.answers("CC" + post, 5, 2).size());
+	}
+
+	/**
+	 * A realtime push (the realtime push engine lists it into TMS_AUTO_SEND_LIST_<MM> and sends its request, which stands
+	 * here): the start config's MQConsumer reads the gateway's answers as AUTO lines into the list rows.
+	 */
+	@Test
+	void realtimePushAnswersEndItsListRows() throws Exception {
+		String post = "20261217_951";
+		TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, MEMBER_NAME, SEND_STATUS, SEND_STATE) VALUES"
+				+ " (?, 'r1_1', 'tok-r1^^5101^^r1', 'Kim', 'S', 'SS'), (?, 'r2_1', '^^5102^^r2', 'Lee', 'S', 'SS')", post, post);
+		MgsPush.Request.Builder request = MgsPush.Request.newBuilder().setAppKey("gcm-key").setPushChnType(MgsPush.PushChnType.GCM).setSeverId("01");
+		for (String m : new String[] { "r1_1 5101 tok-r1", "r2_1 5102 " }) {
+			String[] f = m.split(" ", -1);
+			request.addPayload(MgsPush.PushPayload.newBuilder().setToken(f[2]).setId("PUSH_ID_VALUE&&" + f[1] + "&&AA" + post + "^" + f[0] + "|12&&" + f[0]).build());
+		}
+		Connection connection = new ActiveMQConnectionFactory(broker).createConnection();
+		try {
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			BytesMessage message = session.createBytesMessage();
+			message.writeBytes(request.build().toByteArray());
+			session.createProducer(session.createQueue("TMS.PUSH.REQUEST")).send(message);
+		} finally {
+			connection.close();
+		}
+		String rows = "SELECT GROUP_CONCAT(MEMBER_NAME, ':', SEND_STATUS, '|', ERROR_CODE ORDER BY MEMBER_NAME) FROM TMS_AUTO_SEND_LIST_12 WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(30, () -> "Kim:Y|10,Lee:N|42".equals(TestDb.scalar(rows, post))), TestDb.scalar(rows, post));
 	}
 
 	/** With batch.activemq.use.yn N (as the actor holds it) a test send's devices go into the push sender's queue table instead. */
@@ -124,14 +169,13 @@ class PushCampaignSendTest {
 	}
 
 	/**
-	 * The push system's result log (TB_SEND_QUE_LOG) of a campaign and an auto send, each sent, opened and clicked:
-	 * copied by PushToTmsTransfer, moved by the list updators into the list, the opens and the clicks.
+	 * The push system's result log (TB_SEND_QUE_LOG) of a campaign and an auto send, each sent, opened and clicked: copied
+	 * by PushToTmsTransfer and left unchecked for the push result engine (conf/push-result.xml, PushResultUpdatorTest), the
+	 * one engine that moves the rows (a second on the same rows counts them again).
 	 */
 	@Test
-	void resultLogLandsInTheListsOpensAndClicks() throws Exception {
+	void resultLogIsCopiedForThePushResultEngine() throws Exception {
 		String camp = "2026121709941", auto = "20261217_941";
-		TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, 'k1', 'SS')", camp);
-		TestDb.update("INSERT INTO TMS_AUTO_SEND_LIST_12 (POST_ID, MEMBER_ID, SEND_STATE) VALUES (?, 'a1', 'SS')", auto);
 		String[] types = { "S", "R", "C" };
 		for (int i = 0; i < 6; i++) {
 			boolean c = i < 3;
@@ -140,11 +184,7 @@ class PushCampaignSendTest {
 					c ? "k1" : "a1", c ? "TMS_CAMP_SEND_LIST_12" : "TMS_AUTO_SEND_LIST_12", types[i % 3]);
 		}
 
-		String camps = "SELECT CONCAT_WS('|', L.SEND_STATUS, L.ERROR_CODE, O.OPEN_CNT, C.CLICK_CNT) FROM TMS_CAMP_SEND_LIST_12 L"
-				+ " JOIN TMS_CAMP_SEND_OPEN O USING (POST_ID, MEMBER_ID) JOIN TMS_CAMP_SEND_CLICK C USING (POST_ID, MEMBER_ID) WHERE POST_ID = ?";
-		String autos = camps.replace("CAMP", "AUTO");
-		assertTrue(Engine.waitFor(40, () -> "Y|10|1|1".equals(TestDb.scalar(camps, camp)) && "Y|10|1|1".equals(TestDb.scalar(autos, auto))),
-				TestDb.scalar(camps, camp) + " " + TestDb.scalar(autos, auto));
-		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM TMS_PUSH_SEND_QUE_LOG WHERE CHECK_FLAG <> 'Y'"));
+		assertTrue(Engine.waitFor(30, () -> "6".equals(TestDb.scalar("SELECT COUNT(*) FROM TMS_PUSH_SEND_QUE_LOG WHERE ID > 9000"))));
+		assertFalse(Engine.waitFor(12, () -> !"0".equals(TestDb.scalar("SELECT COUNT(*) FROM TMS_PUSH_SEND_QUE_LOG WHERE CHECK_FLAG <> '-'"))));
 	}
 }
