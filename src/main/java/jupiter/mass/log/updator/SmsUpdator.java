@@ -209,6 +209,10 @@ public class SmsUpdator extends Task {
 				moduleSmsResult.putToMap(smsSendResultValue, false);
 
 				postId = smsSendResultValue.getProperty("POST_ID").trim();
+
+				// 테스트 발송 결과(LIST_TABLE NOTABLE)는 처리하지 않는다. (KakaoUpdator와 같이)
+				if (smsSendResultValue.getProperty("CHANNEL_TYPE").equals(CommonType.TEST.getCode()))
+					continue;
 				
 				// 자동의 경우만 포스트 ID를 받아서 처리한다. (자동)
 				if (smsSendResultValue.getProperty("CHANNEL_TYPE").equals(CommonType.AUTO.getCode())) {

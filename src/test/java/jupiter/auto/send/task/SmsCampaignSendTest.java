@@ -65,10 +65,15 @@ class SmsCampaignSendTest {
 
 		assertEquals("01011112222|[Kim] 5 points|CAMP,01033334444|[Lee] 7 points|CAMP", send(post, "RETRY", "IMC_SMS_MSG", "TO_NUMBER, CONTENT, SEND_TYPE", 2));
 
-		// the agent finishes Kim's message alone
+		// the agent finishes Kim's message alone, beside a finished test send's row (as AutoTestListMaker writes it)
+		TestDb.update("INSERT INTO IMC_SMS_MSG (SEND_TYPE, POST_ID, MEMBER_ID, LIST_TABLE, TO_NUMBER, CONTENT, STATUS, RESULT_CODE)"
+				+ " VALUES ('TEST', '2026121700920', 'c1_1', 'NOTABLE', '01011112222', 'test', '2', '0000')");
 		TestDb.update("UPDATE IMC_SMS_MSG SET STATUS = '2', RESULT_CODE = '0000', DONE_DATE = NOW() WHERE POST_ID = ? AND TO_NUMBER = '01011112222'", post);
-		assertTrue(Engine.waitFor(40, () -> "Y".equals(TestDb.scalar("SELECT SEND_STATUS FROM TMS_SMS_LIST_12 WHERE POST_ID = ? AND MEMBER_NAME = 'Kim'", post))));
-		assertEquals("Y", TestDb.scalar("SELECT TMS_CHECK FROM IMC_SMS_MSG WHERE POST_ID = ? AND TO_NUMBER = '01011112222'", post));
+		assertTrue(Engine.waitFor(40, () -> "Y".equals(TestDb.scalar("SELECT TMS_CHECK FROM IMC_SMS_MSG WHERE POST_ID = ? AND TO_NUMBER = '01011112222'", post))));
+		assertEquals("Y", TestDb.scalar("SELECT SEND_STATUS FROM TMS_SMS_LIST_12 WHERE POST_ID = ? AND MEMBER_NAME = 'Kim'", post));
+		// PUSHED_CNT: both starts (send-log processing), the result adds none
+		String counts = "SELECT CONCAT_WS('|', PUSHED_CNT, FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(20, () -> "2|0".equals(TestDb.scalar(counts, post))), TestDb.scalar(counts, post));
 
 		atE(post, "Lee");
 		assertTrue(send(post, "QUE_RETRY", "IMC_SMS_MSG", "TO_NUMBER", 3).endsWith(",01033334444"));
@@ -114,6 +119,8 @@ class SmsCampaignSendTest {
 	/** LmsCampUpdator: a delivered and a failed LMS row of a campaign into the campaign send list. */
 	@Test
 	void lmsResultsComeBack() throws Exception {
+		// the send-log processing has counted both starts
+		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS, PUSHED_CNT) VALUES ('90002', '40', 2)");
 		for (String[] r : new String[][] { { "m1", "0000" }, { "m2", "E105" } }) {
 			TestDb.update("INSERT INTO TMS_CAMP_SEND_LIST (POST_ID, MEMBER_ID, SEND_STATUS) VALUES ('90002', ?, 'S')", r[0]);
 			TestDb.update("INSERT INTO IMC_LMS_MSG (SEND_TYPE, POST_ID, MEMBER_ID, LIST_TABLE, TO_NUMBER, CONTENT, STATUS, RESULT_CODE, DONE_DATE)"
@@ -122,5 +129,7 @@ class SmsCampaignSendTest {
 		String sql = "SELECT GROUP_CONCAT(CONCAT_WS('|', MEMBER_ID, SEND_STATUS, ERROR_CODE) ORDER BY MEMBER_ID) FROM TMS_CAMP_SEND_LIST WHERE POST_ID = '90002'";
 		assertTrue(Engine.waitFor(30, () -> "m1|Y|0000,m2|N|E105".equals(TestDb.scalar(sql))), TestDb.scalar(sql));
 		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM IMC_LMS_MSG WHERE POST_ID = '90002' AND TMS_CHECK = 'N'"));
+		String counts = "SELECT CONCAT_WS('|', PUSHED_CNT, FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = '90002'";
+		assertTrue(Engine.waitFor(20, () -> "2|1".equals(TestDb.scalar(counts))), TestDb.scalar(counts));
 	}
 }

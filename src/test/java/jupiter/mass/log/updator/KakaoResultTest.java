@@ -23,7 +23,8 @@ class KakaoResultTest {
 	@Test
 	void deliveredFallbackAndFailedMessagesComeBack() throws Exception {
 		String post = "2026121700931";
-		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS) VALUES (?, '40')", post);
+		// the send-log processing has counted the three starts
+		TestDb.update("INSERT INTO TMS_CAMP_SCHD_INFO (POST_ID, JOB_STATUS, PUSHED_CNT) VALUES (?, '40', 3)", post);
 		String[][] rows = { { "k1", "SM", "0000", "" }, { "k2", "SM", "3015", "0000" }, { "k3", "NO", "3015", "" } };
 		for (String[] r : rows) {
 			TestDb.update("INSERT INTO TMS_SMS_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATUS) VALUES (?, ?, '01012345678', 'S')", post, r[0]);
