@@ -286,6 +286,7 @@ public class KakaoUpdator extends Task {
 					if(switchedFailCnt > 0){
 						autoBean.addSwitchedFailCnt();
 					}
+					autoBean.addPush();
 				}else if(sendType.equals("MASS")){
 					String postId = resultProp.getProperty("POST_ID", "").trim();
 
@@ -323,6 +324,8 @@ public class KakaoUpdator extends Task {
 					if(switchedFailCnt > 0){
 						campBean.addSwitchedFailCnt();
 					}
+
+					campBean.addPush();
 
 				}else if(sendType.equals("TEST")){
 					log.debug("[TEST] sended test data : {}", resultProp);

@@ -306,11 +306,13 @@ public class LmsAutoUpdator extends Task {
 				TMS_SMS_UPDATE_STMT.executeUpdate(QUERY_UPDATE_MASS_RESULT_QUERY, sMsSendResultValue, "${", "}");
 				MODULE_SMS_UPDATE_STMT.executeUpdate(sMsSendResultValue);
 				
-				// Rows with FAIL_CNT > 0 also record their ERROR_CODE.
+				// Rows with FAIL_CNT > 0 also record their ERROR_CODE. Every row counts one push.
 				if (Integer.parseInt(sMsSendResultValue.getProperty("FAIL_CNT")) > 0) {
 					stBean.addFailCnt();
 					stBean.addErrorCnt(sMsSendResultValue.getProperty("ERROR_CODE"));
 				}
+				
+				stBean.addPush();
 			} // END WHILE
 			// Returning here also skips the flow plan step. That step otherwise receives the map
 			// holding only the last row's values.

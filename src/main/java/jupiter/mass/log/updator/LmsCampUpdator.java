@@ -290,6 +290,8 @@ public class LmsCampUpdator extends Task{
                         stBean.addFailCnt();
                         stBean.addErrorCnt(sMsSendResultValue.getProperty("ERROR_CODE"));
                     }
+                    // Every mass row counts as one push, whether it failed or not.
+                    stBean.addPush();
                 }
                 // Runs for both personal and mass rows, marking the row as handled in the list
                 // table.

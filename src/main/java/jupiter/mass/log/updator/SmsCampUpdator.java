@@ -39,9 +39,9 @@ public class SmsCampUpdator {
 	}
 
 	/**
-	 * Queues one result row (POST_ID, MEMBER_ID, FAIL_CNT, ERROR_CODE, ...) and counts its failure for
-	 * its schedule (the send-log processing counts the push). A row without POST_ID or MEMBER_ID, or
-	 * with a FAIL_CNT that is not a number, is refused.
+	 * Queues one result row (POST_ID, MEMBER_ID, FAIL_CNT, ERROR_CODE, ...) and counts it for its
+	 * schedule. A row without POST_ID or MEMBER_ID, or with a FAIL_CNT that is not a number, is
+	 * refused.
 	 */
 	public void addTargetData(Properties row, String smsListTable) throws Exception {
 		String postId = row.getProperty("POST_ID", "").trim();
@@ -56,6 +56,7 @@ public class SmsCampUpdator {
 			bean = new ScheduleTblBean(postId);
 			summary.put(postId, bean);
 		}
+		bean.addPush();
 		if (failCnt > 0) {
 			bean.addFailCnt();
 			bean.addErrorCnt(row.getProperty("ERROR_CODE", ""));

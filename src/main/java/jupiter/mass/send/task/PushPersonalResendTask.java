@@ -169,6 +169,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 		    rs.putToMap(PROP, false);
 		    // the push channel's work rows only: the mail and SMS resend tasks read the same query
 		    if (!"PU".equals(PROP.getProperty("CHANNEL_TYPE"))) continue;
+		    // the failure update below closes the row that failed
+		    sPostId = PROP.getProperty("POST_ID");
 
 			 // The SpoolInfo for this POST_ID must already be registered. Otherwise the call
 			 // fails, and the catch below ends the whole load.

@@ -175,6 +175,8 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 				rs.putToMap(PROP, false);
 				// the SMS channel's work rows only: the mail and push resend tasks read the same query
 				if (!ChannelType.SMS.getCode().equals(PROP.getProperty(CommonColumn.CHANNEL_TYPE.getCode()))) continue;
+				// the failure update below closes the row that failed
+				sPostId = PROP.getProperty("POST_ID");
 				// Spool info for this POST_ID must already be registered in SpoolInfoManager; its
 				// mapping header is copied from there.
 				PROP.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(PROP.getProperty("POST_ID")).getMappingHeader());

@@ -88,11 +88,15 @@ class PersonalResendTaskTest {
 	@Test
 	void smsWorkRowReachesTheAgentTable() throws Exception {
 		String post = "20261217_702";
+		// queued first, a work row of a post that was never sent fails and ends E; the rows after it are still taken
+		TestDb.update("INSERT INTO TMS_PERSONAL_RESEND_WORK (POST_ID, SEND_STATE, SEND_TYPE, CHANNEL_TYPE, WORKDAY, SEQNO, LIST_TABLE, SMS_TYPE)"
+				+ " VALUES ('20261217_709', 'PERSONAL', 'A', 'SM', '20261217', '709', 'TMS_SMS_LIST_12', 'SMS')");
 		resend(post, "SM", "SMS", "TMS_SMS_LIST_12", "01055556666", "[${TMS_M_NAME}] again", "FROM_NUMBER=0215880000");
 
 		assertTrue(Engine.waitFor(30, () -> TestDb.scalar("SELECT CONCAT_WS('|', TO_NUMBER, FROM_NUMBER, CONTENT) FROM IMC_SMS_MSG WHERE POST_ID = ?", post) != null));
 		assertEquals("01055556666|0215880000|[Pyo] again", TestDb.scalar("SELECT CONCAT_WS('|', TO_NUMBER, FROM_NUMBER, CONTENT) FROM IMC_SMS_MSG WHERE POST_ID = ?", post));
 		assertEquals("S", listStatus("TMS_SMS_LIST_12", post));
+		assertEquals("E", TestDb.scalar("SELECT WORK_STATUS FROM TMS_PERSONAL_RESEND_WORK WHERE POST_ID = '20261217_709'"));
 	}
 
 	@Test
