@@ -32,6 +32,8 @@ class PersonalResendTaskTest {
 		assertEquals(List.of(who + " Resent Pak"), Mail.received("Resent", 1, 60));
 		assertEquals(List.of("Hello, 300 points."), Mail.bodies("Resent"));
 		assertTrue(Engine.waitFor(30, () -> "40".equals(TestDb.scalar("SELECT JOB_STATUS FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post))));
+		// the send-log processing has closed the list row (Y) before it is marked for the resend
+		assertTrue(Engine.waitFor(30, () -> "Y".equals(TestDb.scalar("SELECT SEND_STATUS FROM TMS_EMAIL_LIST_12 WHERE POST_ID = ?", post))));
 
 		TestDb.update("UPDATE TMS_EMAIL_LIST_12 SET SEND_STATUS = 'P' WHERE POST_ID = ?", post);
 		TestDb.update("INSERT INTO TMS_RESEND_TABLE_INFO (RESEND_ID, POST_ID, LIST_TABLE) VALUES ('R70', ?, 'TMS_EMAIL_LIST_12')", post);
