@@ -52,8 +52,8 @@ class SmsCampaignSendTest {
 
 	/** A row the send-log processing has marked sent is set back to E (as a failed one). */
 	static void atE(String post, String name) throws Exception {
-		String sql = "SELECT SEND_STATUS FROM TMS_SMS_LIST_12 WHERE POST_ID = ? AND MEMBER_NAME = ?";
-		assertTrue(Engine.waitFor(20, () -> !"R".equals(TestDb.scalar(sql, post, name))));
+		String sql = "SELECT SEND_DATE FROM TMS_SMS_LIST_12 WHERE POST_ID = ? AND MEMBER_NAME = ?";
+		assertTrue(Engine.waitFor(20, () -> TestDb.scalar(sql, post, name) != null));
 		TestDb.update("UPDATE TMS_SMS_LIST_12 SET SEND_STATUS = 'E' WHERE POST_ID = ? AND MEMBER_NAME = ?", post, name);
 	}
 
