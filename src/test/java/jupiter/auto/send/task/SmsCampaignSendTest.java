@@ -116,7 +116,7 @@ class SmsCampaignSendTest {
 		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM IMC_SMS_MSG WHERE POST_ID = ?", post));
 	}
 
-	/** LmsCampUpdator: a delivered and a failed LMS row of a campaign into the campaign send list. */
+	/** LmsCampUpdator: a delivered and a failed LMS row of a campaign into the campaign send list; a test send's row is left out. */
 	@Test
 	void lmsResultsComeBack() throws Exception {
 		// the send-log processing has counted both starts
@@ -126,10 +126,14 @@ class SmsCampaignSendTest {
 			TestDb.update("INSERT INTO IMC_LMS_MSG (SEND_TYPE, POST_ID, MEMBER_ID, LIST_TABLE, TO_NUMBER, CONTENT, STATUS, RESULT_CODE, DONE_DATE)"
 					+ " VALUES ('CAMP', '90002', ?, 'TMS_CAMP_SEND_LIST', '01012345678', 'hi', '2', ?, NOW())", r[0], r[1]);
 		}
+		// beside them, a failed row of the campaign's LMS test send, which is no campaign result
+		TestDb.update("INSERT INTO IMC_LMS_MSG (SEND_TYPE, POST_ID, MEMBER_ID, LIST_TABLE, TO_NUMBER, CONTENT, STATUS, RESULT_CODE, DONE_DATE)"
+				+ " VALUES ('TEST', '90002', 'm1', 'NOTABLE', '01012345678', 'hi', '2', 'E309', NOW())");
 		String sql = "SELECT GROUP_CONCAT(CONCAT_WS('|', MEMBER_ID, SEND_STATUS, ERROR_CODE) ORDER BY MEMBER_ID) FROM TMS_CAMP_SEND_LIST WHERE POST_ID = '90002'";
 		assertTrue(Engine.waitFor(30, () -> "m1|Y|0000,m2|N|E105".equals(TestDb.scalar(sql))), TestDb.scalar(sql));
-		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM IMC_LMS_MSG WHERE POST_ID = '90002' AND TMS_CHECK = 'N'"));
+		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM IMC_LMS_MSG WHERE POST_ID = '90002' AND SEND_TYPE = 'CAMP' AND TMS_CHECK = 'N'"));
 		String counts = "SELECT CONCAT_WS('|', PUSHED_CNT, FAIL_CNT) FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = '90002'";
 		assertTrue(Engine.waitFor(20, () -> "2|1".equals(TestDb.scalar(counts))), TestDb.scalar(counts));
+		assertEquals("m1|Y|0000,m2|N|E105", TestDb.scalar(sql));
 	}
 }

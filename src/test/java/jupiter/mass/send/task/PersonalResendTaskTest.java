@@ -14,8 +14,8 @@ import testsupport.TestDb;
 /**
  * The mass personal resend (the PersonalResendTask TASK of conf/mass.xml): after a campaign was sent, a work row
  * (SEND_TYPE M, SEND_STATE PERSONAL) mails its member's list row (SEND_STATUS P) again, with the mapping values of the
- * first send, and the send-log processing closes the row; a work row that fails (its post was never sent) ends E and
- * does not hold up the rows after it.
+ * first send, and the send-log processing closes the row (a later resend of the post its own row); a work row that
+ * fails (its post was never sent) ends E and does not hold up the rows after it.
  */
 class PersonalResendTaskTest {
 
@@ -43,7 +43,14 @@ class PersonalResendTaskTest {
 		assertEquals(List.of(who + " Resent Pak", who + " Resent Pak"), Mail.received("Resent", 2, 30));
 		assertEquals(List.of("Hello, 300 points.", "Hello, 300 points."), Mail.bodies("Resent"));
 		assertEquals("E", TestDb.scalar("SELECT WORK_STATUS FROM TMS_PERSONAL_RESEND_WORK WHERE POST_ID = '2026121700079'"));
-		assertTrue(Engine.waitFor(30, () -> "Y:1".equals(TestDb.scalar("SELECT CONCAT(WORK_STATUS, ':', SUCCESS_CNT) FROM TMS_PERSONAL_RESEND_WORK WHERE POST_ID = ?", post))));
+		String work = "SELECT GROUP_CONCAT(CONCAT(WORK_STATUS, ':', SUCCESS_CNT) ORDER BY WORK_SEQ) FROM TMS_PERSONAL_RESEND_WORK WHERE POST_ID = ?";
+		assertTrue(Engine.waitFor(30, () -> "Y:1".equals(TestDb.scalar(work, post))), TestDb.scalar(work, post));
 		assertTrue(Engine.sendLog().stream().anyMatch(l -> l.contains("|MASSRESEND|") && l.contains("|54|00|" + post + "|")));
+
+		// a later resend of the post is counted on its own work row only
+		TestDb.update("UPDATE TMS_EMAIL_LIST_12 SET SEND_STATUS = 'P' WHERE POST_ID = ?", post);
+		TestDb.update("INSERT INTO TMS_PERSONAL_RESEND_WORK (POST_ID, SEND_STATE, SEND_TYPE, LIST_TABLE) VALUES (?, 'PERSONAL', 'M', 'TMS_EMAIL_LIST_12')", post);
+		assertEquals(3, Mail.received("Resent", 3, 30).size());
+		assertTrue(Engine.waitFor(30, () -> "Y:1,Y:1".equals(TestDb.scalar(work, post))), TestDb.scalar(work, post));
 	}
 }
