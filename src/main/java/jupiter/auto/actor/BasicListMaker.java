@@ -413,7 +413,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					if (log.isDebugEnabled()) log.debug(this.SCHEDULE_INFO.toString());
 				}
 			} catch (Exception e) {
-				log.error("target query error", __EXEC_TARGET_QUERY__);
+				log.error("target query error {}", __EXEC_TARGET_QUERY__);
 				throw e; // 정보를 매핑 실패
 			} finally {
 				try {
@@ -634,6 +634,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 		StringBuffer buffer = new StringBuffer(1024);
 
 		for (int i = 0; i < __QUERY_SIZE__; i++) {
+			__APPEND_CHECK__ = false;
 			try {
 				if (i > 0) {
 					log.debug(".execute_MappingProcess() set switch file :" + this.MAPPING_INFO_ADDED_FILE_NAME + "=>"
@@ -703,6 +704,8 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 				__TMP_HEADER_STRING__ = null;
 
 				int colcount = 0;
+				int decrypt_index = 0;
+				int key_filler_index = 0;
 				while (this.BUFFERED_READER.ready()) {
 					__TMP_READ_LINE__ = this.BUFFERED_READER.readLine();
 
@@ -715,12 +718,10 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 
 							rs = __PS_TARGET_QUERY__.executeQuery(this.__TMP_SIMPLE_HASH__);
 						} else {
-							if (log.isDebugEnabled()) log.debug("exec query", __EXEC_TARGET_QUERY__);
+							if (log.isDebugEnabled()) log.debug("exec query {}", __EXEC_TARGET_QUERY__);
 							rs = stmt.executeQuery(__TARGET_CONNECTION__.encode(__EXEC_TARGET_QUERY__));
 						}
 
-						int decrypt_index = 0;
-						int key_filler_index = 0;
 						if (__TMP_HEADER_STRING__ == null) {
 							__TMP_HEADER_STRING__ = rs.getHeaderString();
 
@@ -770,12 +771,14 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 								for (int count = 1; count <= colcount; count++) {
 									buffer.append("|");
 
+									String value = rs.getString(count);
+									value = (value == null) ? "" : value.trim();
 									if (decrypt_index == count)
-										temp = CryptoUtil.enEmailAddr(rs.getString(count).trim());
+										temp = CryptoUtil.enEmailAddr(value);
 									else if (key_filler_index == count)
-										temp = StringUtil.getKeyFillerValue(rs.getString(count).trim());
+										temp = StringUtil.getKeyFillerValue(value);
 									else {
-										temp = rs.getString(count).trim();
+										temp = value;
 									}
 
 									if (key_filler_index == count) {
@@ -886,6 +889,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 		StringBuffer buffer = new StringBuffer(1024);
 
 		for (int i = 0; i < __QUERY_SIZE__; i++) {
+			__APPEND_CHECK__ = false;
 			try {
 				if (i > 0) {
 					log.debug(".execute_BlobMappingProcess() set switch file :" + this.BLOB_MAPPING_INFO_ADDED_FILE_NAME + "=>"+ this.BLOB_MAPPING_INFO_ADDED_FILE_NAME + "." + String.valueOf(i));
@@ -963,7 +967,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 
 							rs = __PS_TARGET_QUERY__.executeQuery(this.__TMP_SIMPLE_HASH__);
 						} else {
-							if (log.isDebugEnabled()) log.debug("exec query", __EXEC_TARGET_QUERY__);
+							if (log.isDebugEnabled()) log.debug("exec query {}", __EXEC_TARGET_QUERY__);
 							rs = stmt.executeQuery(__TARGET_CONNECTION__.encode(__EXEC_TARGET_QUERY__));
 						}
 
@@ -1093,6 +1097,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 		StringBuffer buffer = new StringBuffer(1024);
 
 		for (int i = 0; i < __QUERY_SIZE__; i++) {
+			__APPEND_CHECK__ = false;
 			try {
 
 				if (i > 0) {
@@ -1179,7 +1184,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 
 						if (__TMP_HEADER_STRING__ == null) {
 							__TMP_HEADER_STRING__ = rs.getHeaderString();
-							if (__TMP_HEADER_STRING__.indexOf(BASE_REAL_ROW) > 0) {
+							if (__TMP_HEADER_STRING__.indexOf(BASE_REAL_ROW) >= 0) {
 								ONE_LINE_USE = true;
 								log.debug("[ONE_LINE_USE]" + ONE_LINE_USE);
 							}
@@ -1206,7 +1211,8 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 								buffer.append("[");
 								do {
 									buffer.append("{");
-									DelimConvertor.encodeToBuffer(buffer, rs.getString(BASE_REAL_ROW).trim());
+									String realRow = rs.getString(BASE_REAL_ROW);
+									DelimConvertor.encodeToBuffer(buffer, realRow == null ? "" : realRow.trim());
 									buffer.append("}");
 								} while (rs.next());
 
@@ -1419,14 +1425,14 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					String email = __TMP_SIMPLE_HASH__.get(CommonColumn.TMS_M_TOKEN.getCode());
 
 					if (ChannelType.EMAIL.getCode().equals(channelType)) {
-						if ("Y".equals(VECTOR_QUERY_LIST_INFO.get(0).getENCRYPT_YN()) || email.indexOf('@') < 0) {
+						if ("Y".equals(VECTOR_QUERY_LIST_INFO.get(0).getENCRYPT_YN()) || (email != null && email.indexOf('@') < 0)) {
 							try {
 								email = HumusonDecryptor.decrypt(__TMP_SIMPLE_HASH__.get(CommonColumn.TMS_M_TOKEN.getCode()), encKey, false);
 							} catch (Exception e) {
 								log.error("email decrypt error [{}] msg:{}", email, e.getMessage());
 							}
 						}
-						noSend = StringUtils.isEmailError(email);
+						noSend = email == null || StringUtils.isEmailError(email);
 
 					} else if (ChannelType.SMS.getCode().equals(channelType) && "Y".equals(VECTOR_QUERY_LIST_INFO.get(0).getENCRYPT_YN())) {
 						try {
@@ -1455,6 +1461,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 						}
 					} catch (Exception e) {
 						log.error(this.getName() + " email encrypt fail ==> " + oriVal, e);
+						continue;
 					}
 
 					// 스마트푸시번호 암호화

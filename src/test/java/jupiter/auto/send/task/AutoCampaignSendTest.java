@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pluto.secure.crypto.CryptoUtil;
 import testsupport.Customer;
 import testsupport.Engine;
 import testsupport.Mail;
@@ -144,6 +145,21 @@ class AutoCampaignSendTest {
 		assertEquals("t1,t2", TestDb.scalar("SELECT GROUP_CONCAT(ID ORDER BY ID) FROM `" + Customer.DB + "`.MEMBER WHERE GRADE = 'QT' AND MAILED = 'Y'"));
 		assertEquals("TMS_M_ID|TMS_M_NAME|TMS_M_EMAIL|SEASON|POINT|GREETING[GOODS]",
 				venus.spool.common.basic.SpoolInfoManager.getSpoolInfo(post).getMappingHeader());
+	}
+
+	/** A mapping column named TMS_M_TOKEN_DECRYPT goes into the list as TMS_M_TOKEN, encrypted on every target's line. */
+	@Test
+	void tokenMappingColumnIsEncryptedOnEveryLine() throws Exception {
+		String post = "20261217_910";
+		Customer.update("INSERT INTO MEMBER (ID, NAME, EMAIL, PHONE, GRADE) VALUES ('k1', 'Kang', 'kang@rt.test', '01012345678', 'TK'),"
+				+ " ('k2', 'Koo', 'koo@rt.test', '01087654321', 'TK')");
+		Customer.query(post, "", "", 1, "10", "SELECT ID AS TMS_M_ID, NAME AS TMS_M_NAME, EMAIL AS TMS_M_EMAIL FROM MEMBER WHERE GRADE = 'TK' ORDER BY ID");
+		Customer.query(post, "", "", 2, "20", "SELECT PHONE AS TMS_M_TOKEN_DECRYPT FROM MEMBER WHERE ID = '@{TMS_M_ID}'");
+		campaign(post, "A", "LIST");
+
+		assertTrue(ends(post, "20"), status(post));
+		assertEquals("k1|Kang|kang@rt.test|" + CryptoUtil.enEmailAddr("01012345678") + ",k2|Koo|koo@rt.test|" + CryptoUtil.enEmailAddr("01087654321"),
+				TestDb.scalar("SELECT GROUP_CONCAT(MAPPING ORDER BY MEMBER_ID) FROM TMS_EMAIL_LIST_12 WHERE POST_ID = ?", post));
 	}
 
 	@Test
