@@ -269,9 +269,11 @@ public class PushRealtimeListMaker extends BasicListMaker {
                 log.debug("QUERY_STATUS =>" + buffer.toString());
             }
 
+            statement.executeUpdate(buffer.toString());
+
         } catch (Exception ignore) {
             log.error(getName(), ignore);
-            log.error(getName(), "SKIP.....");
+            log.error("{} SKIP.....", getName());
         } finally {
             if (connection != null) {
                 connection.recycleStatement(statement);
