@@ -113,7 +113,7 @@ public class RealtimeListMaker extends BasicListMaker {
 
 			buffer.setLength(0);
 			StringConvertUtil.ConvertString(buffer, QUERY_INSERT_REALTIME_SCHEDULE, prop, "${", "}", true, false);
-			if(log.isDebugEnabled()) log.debug("REALTIME SCHEDULE CREATE QUERY", buffer.toString());
+			if(log.isDebugEnabled()) log.debug("REALTIME SCHEDULE CREATE QUERY {}", buffer.toString());
 			
 			int count = __EMS_EXEC_STMT__.executeUpdate( buffer.toString() );
 			if (count < 1) throw new RuntimeException("SCHEDULE INSERT FAIL");
@@ -193,13 +193,13 @@ public class RealtimeListMaker extends BasicListMaker {
 
 			 WORKDAY = SCHEDULE_INFO.getProperty("WORKDAY");
 			 SEQNO = SCHEDULE_INFO.getProperty("SEQNO");
-			 if(log.isDebugEnabled()) log.debug("REALTIME FINAL SCHEDULE_INFO", SCHEDULE_INFO.toString());
+			 if(log.isDebugEnabled()) log.debug("REALTIME FINAL SCHEDULE_INFO {}", SCHEDULE_INFO.toString());
 			 
 			// CONTENT INFO CHECK
 			 if ( !ContentInfoManager.checkContentInfo(SCHEDULE_INFO.getProperty("POST_ID"))
 					 || SCHEDULE_INFO.getProperty("MODIFY_FLAG", "N").equals("Y") ) {
 
-				 if(log.isDebugEnabled()) log.debug("CONTENT INFO MAKE PROPERTIES=>", SCHEDULE_INFO.toString());
+				 if(log.isDebugEnabled()) log.debug("CONTENT INFO MAKE PROPERTIES=>{}", SCHEDULE_INFO.toString());
 
 				 ContentPD INNER_CONTENT_PD = (ContentPD)MailSendingInstanceFactory.getInstance( SCHEDULE_INFO, (short) 5 );
 				 INNER_CONTENT_PD.process( SCHEDULE_INFO );
@@ -254,9 +254,11 @@ public class RealtimeListMaker extends BasicListMaker {
 			buffer.setLength(0);
 			StringConvertUtil.ConvertString(buffer, QUERY_UPDATE_QUERY_STATUS_REALTIME,  prop, "${", "}", true, false);
 			if(log.isDebugEnabled()) log.debug("QUERY_STATUS =>" + buffer.toString());
+
+			__EMS_EXEC_STATEMENT__.executeUpdate(buffer.toString());
 		} catch (Exception ignore) {
 
-			log.error(getName(), "SKIP.....");
+			log.error("{} SKIP.....", getName());
 			return;
 
 		} finally {
