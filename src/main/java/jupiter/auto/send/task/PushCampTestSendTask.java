@@ -271,13 +271,14 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
 				return ;
 			}
 
-			// An init failure is only logged, and the loop below still runs on the popper.
+			// An init failure is logged and rethrown, so the loop below does not run.
 			try {
 				SPOOL_POPPER.setTaskProp(TASK_PROPERTY);
 				SPOOL_POPPER.init(SPOOL_DIRECTORY,
 					mailSpoolInfo.getSpoolFilesInfo());
             }catch(Exception ex){
                 log.error("spool popper error",ex);
+                throw ex;
 			}
 
 			if(SPOOL_POPPER == null){
@@ -306,12 +307,13 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
 			if(domain.equals(""))
 			{
 				domain = getSmstype();
+				if(domain != null) domain = domain.toLowerCase();
 			}
-            // DONGBO_YN must be present. The "d" suffix depends on the SMS_TYPE property itself,
-            // so a type found by getSmstype never gets it.
+            // DONGBO_YN must be present. The "d" suffix depends on the resolved type, whether it
+            // came from the SMS_TYPE property or from getSmstype.
             if(TASK_PROPERTY.getProperty("DONGBO_YN").equals("Y") && 
-               ("SMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE"))||
-                "LMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE"))))
+               ("sms".equals(domain)||
+                "lms".equals(domain)))
                 domain += "d";
 
 			while((nextSpool = (String)SPOOL_POPPER.next()) != null){
@@ -357,8 +359,8 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
 
 				}catch(OutOfMemoryError outError){
                     // After an OutOfMemoryError the thread waits while holding this monitor, then
-                    // hands the spool back to SpoolingManager. Failures of either step are
-                    // swallowed.
+                    // hands the spool back to SpoolingManager. A failed wait is swallowed; a failed
+                    // re-registration is logged and the spool goes to the error spool.
                     log.error("OOM error",outError);
 					System.gc();
 					try{
@@ -367,7 +369,7 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
 
 					try{
 						SpoolingManager.registSpool(nextSpool);
-					}catch( Exception ignore ){}
+					}catch( Exception ignore ){ log.error("error", ignore); ErrorSpoolLogger.put(nextSpool); }
 
 				}catch(Throwable err ){
 					// Any other error goes to the error spool log, and the loop carries on with
@@ -453,7 +455,7 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
 	 */
 	@Override
 	protected void passDomainNotFound(String spool, Throwable ex)throws Exception{
-		log.error("TEST SPOOL DOMAIN INVALID",spool.concat("=>").concat(ex.toString()));
+		log.error("TEST SPOOL DOMAIN INVALID {}",spool.concat("=>").concat(ex.toString()));
 	}
 
 
@@ -465,12 +467,12 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
 	 */
 	@Override
 	protected void processSyntaxErrorSpool(String nextSpool)throws Exception{
-		log.error("TEST SPOOL SYNTAX ERROR",nextSpool);
+		log.error("TEST SPOOL SYNTAX ERROR {}",nextSpool);
 	}
 
 	@Override
 	protected void passRejectDomain(String spool)throws Exception{
-		log.error("TEST SPOOL DOMAIN REJECTED",spool);
+		log.error("TEST SPOOL DOMAIN REJECTED {}",spool);
 	}
 
 	/**
