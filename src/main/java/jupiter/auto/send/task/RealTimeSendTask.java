@@ -130,8 +130,8 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
             System.exit(1);
         }
         
-        // Static and shared by all instances. Each setTaskProperty overwrites it, and
-        // execute_initiate reads whatever value was written last.
+        // Static and shared by all instances. Each setTaskProperty overwrites it, while
+        // execute_initiate reads the list maker class from its own TASK_PROPERTY.
         LIST_MAKER_CLASS_NAME = null;
     }
 
@@ -196,7 +196,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
         if(log.isDebugEnabled()) log.debug("REAL TIME Instance Initiate...");
         
         // Needs setTaskProperty to have run first, because the list maker class is named there.
-        this.INNER_LIST_MAKER = (ListMaker) Class.forName(LIST_MAKER_CLASS_NAME).newInstance();
+        this.INNER_LIST_MAKER = (ListMaker) Class.forName(this.TASK_PROPERTY.getProperty("LIST_MAKER", "")).newInstance();
     }
 
     /**
@@ -283,6 +283,9 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
         	}
         }catch(Exception ex){
         	log.error(this.getName(),ex);
+        	// The message is set back to F0 so the next check runs it again.
+        	try{ this.update_thread_status("F0"); }catch(Exception ignore){}
+        	throw ex;
         }finally{
         	// The statement goes back before the connection is recycled.
         	if(emsConnection != null) { emsConnection.recycleStatement(__EMS_EXEC_STATEMENT__); emsConnection.recycle();}
@@ -431,7 +434,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
         	if(rsSelectedWorkInfo != null) rsSelectedWorkInfo.close();
         	// Only the statement is returned here. The connection stays open for the "06" phase
         	// below and is recycled at the end of this method.
-        	emsConnection.recycleStatement(__EMS_EXEC_STATEMENT__);
+        	if(emsConnection != null) emsConnection.recycleStatement(__EMS_EXEC_STATEMENT__);
         }
         
         try{
