@@ -66,22 +66,24 @@ public class SMSRealTimeSendTask extends RealTimeSendTask {
     		log.info("{} Loading get spoolInfoList is {}", getTaskID(), spoolInfoList.toString());
     	} else {
     		log.debug("{} Loading get spoolInfoList is empty", getTaskID());
+    		if (spoolInfoList == null) return;
 		}
 
     	for (Iterator it = spoolInfoList.iterator();it.hasNext();) {
     		this.mailSpoolInfo = (SpoolInfo)it.next();
     		if(this.mailSpoolInfo != null){
     			SPOOL_POPPER = Popper.getInstance();
-                // 스풀 파일 정보가 없으면 종료한다.
+                // 스풀 파일 정보가 없으면 건너뛴다.
     			if (mailSpoolInfo.getSpoolFilesInfo().isEmpty()) {
 		    		log.debug("No Real Data.... So Skip");
-		    		return;
+		    		continue;
 				}
         
             	try{
             		SPOOL_POPPER.init(SPOOL_DIRECTORY,mailSpoolInfo.getSpoolFilesInfo());
             	}catch(Exception e){
             		log.error(e.getMessage());
+            		continue;
             	}
     		
                 if(SPOOL_POPPER == null){
@@ -183,13 +185,16 @@ public class SMSRealTimeSendTask extends RealTimeSendTask {
         				//잠시 대기 후, 현재의 스풀을 저장
         				try{ 
         					SpoolingManager.registSpool(ori_Spool); 
-        				} catch(Exception ex){}
+        				} catch(Exception ex){
+        					log.error("regist error", ex);
+        					ErrorSpoolLogger.put(ori_Spool + " => regist : " + ex.toString());
+        				}
         				
 		    		} catch (Throwable th) {
                     	log.error("error",th);
-                        // The error log gets the line as modified so far, which may include the
-                        // decrypted part.
-                        ErrorSpoolLogger.put(nextSpool + " => send : " + th.toString());
+                        // With encryption on, the error log gets the original line; otherwise it
+                        // gets the line as modified so far.
+                        ErrorSpoolLogger.put(("Y".equals(ENC_YN) ? ori_Spool : nextSpool) + " => send : " + th.toString());
                     }
         		}
             
