@@ -104,6 +104,7 @@ public class SmsCampListMakeTask extends AutoBaseSendTask {
             stmt.executeUpdate(TMP_STRING_BUFFER.toString());
         } catch (Exception ex) {
             log.error(getName(), ex);
+            throw ex;
         } finally {
             if (emsConnection != null) {
                 emsConnection.recycleStatement(stmt);
