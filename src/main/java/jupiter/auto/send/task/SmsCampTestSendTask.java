@@ -233,6 +233,7 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
             SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
         } catch(Exception ex) {
             log.error("spool popper error", ex);
+            throw ex;
         }
 
         // popper error
@@ -269,9 +270,12 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
         
         if( "".equals(domain) ) {
             domain = getSmstype();
+            if( domain != null ) {
+                domain = domain.toLowerCase();
+            }
         }
         
-         if( TASK_PROPERTY.getProperty("DONGBO_YN").equals("Y") && ("SMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE")) || "LMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE"))) ) {
+         if( TASK_PROPERTY.getProperty("DONGBO_YN").equals("Y") && ("sms".equals(domain) || "lms".equals(domain)) ) {
             domain += "d";
         }
 
@@ -349,6 +353,8 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
                 try {
                     SpoolingManager.registSpool(nextSpool);
                 } catch (Exception ex) {
+                    log.error("error", ex);
+                    ErrorSpoolLogger.put(nextSpool);
                 }
             } catch (Throwable err) {
                 log.error(getName(), err);
@@ -405,21 +411,21 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
      * 존재하지 않는 DOMAIN에 대한 처리BK
      */
     protected void passDomainNotFound(String spool, Throwable ex) throws Exception {
-        log.error("TEST SPOOL DOMAIN INVALID", spool.concat("=>").concat(ex.toString()));
+        log.error("TEST SPOOL DOMAIN INVALID {}", spool.concat("=>").concat(ex.toString()));
     }
 
     /**
      * SYNTAX 오류의 SPOOL에 대한 처리BK
      */
     protected void processSyntaxErrorSpool(String spool) throws Exception {
-        log.error("TEST SPOOL SYNTAX ERROR", spool);
+        log.error("TEST SPOOL SYNTAX ERROR {}", spool);
     }
 
     /**
      * REJECT 된 DOMAIN에 대한 처리BK
      */
     protected void passRejectDomain(String spool) throws Exception {
-        log.error("TEST SPOOL DOMAIN REJECTED", spool);
+        log.error("TEST SPOOL DOMAIN REJECTED {}", spool);
     }
 
     private String getSmstype() throws Exception {
