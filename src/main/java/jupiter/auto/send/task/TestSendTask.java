@@ -245,6 +245,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask
 						this.mailSpoolInfo.getSpoolFilesInfo());
 			}catch(Exception ex){
 				log.error(this.getName(), ex);
+				throw ex;
 			}
 			
 			/**
@@ -400,7 +401,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask
 					
 					try{
 						SpoolingManager.registSpool(nextSpool);
-					}catch(Exception ex){}
+					}catch(Exception ex){ log.error("error", ex); ErrorSpoolLogger.put(nextSpool); }
 				}catch(Throwable err){
 					log.error("error", err);
 					ErrorSpoolLogger.put(nextSpool + " => send : " + err.toString());
@@ -450,7 +451,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask
 	}
 	
 	protected void passDomainNotFound(String spool, Throwable ex) throws Exception{
-		log.error("TEST SPOOL DOMAIN INVALID", spool.concat("=>").concat(ex.toString()));
+		log.error("TEST SPOOL DOMAIN INVALID {}", spool.concat("=>").concat(ex.toString()));
 	}
 	
 	/**
@@ -459,7 +460,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask
 	 * @throws Exception
 	 */
 	protected void processSyntaxErrorSpool(String spool) throws Exception{
-		log.error("TEST SPOOL SYNTAX ERROR", spool);
+		log.error("TEST SPOOL SYNTAX ERROR {}", spool);
 	}
 	
 	/**
@@ -468,7 +469,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask
 	 * @throws Exception
 	 */
 	protected void passRejectDomain(String spool) throws Exception{
-		log.error("TEST SPOOL DOMAIN REJECTED", spool);
+		log.error("TEST SPOOL DOMAIN REJECTED {}", spool);
 	}
 	
 }
