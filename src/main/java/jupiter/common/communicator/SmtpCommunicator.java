@@ -393,9 +393,9 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
                 if(eMsLocale.MGS_FLAG) {
                     // In MGS mode the socket goes to the first relay server on MGS_PORT rather
                     // than to the MX host. The MX IP is sent afterwards by step 98.
-                    connect(__CONNECT_HOST__, RELAY_SERVER_LIST.getIP(0), Integer.parseInt( eMsLocale.MGS_PORT ) , eMsLocale.TIMEOUT_CONNECT);
+                    connect(__CONNECT_HOST__, RELAY_SERVER_LIST.getIP(0), Integer.parseInt( eMsLocale.MGS_PORT ) , INSTANCE_TIMEOUT_CONNECT);
                 } else {
-                    connect(__CONNECT_HOST__, __CONNECT_HOST_IP__, 25, eMsLocale.TIMEOUT_CONNECT);
+                    connect(__CONNECT_HOST__, __CONNECT_HOST_IP__, 25, INSTANCE_TIMEOUT_CONNECT);
                 }
 
             } catch (Exception e) {
@@ -511,12 +511,12 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
             composer.setProperty("WORKER", getName());
             composer.setProperty("LIST_TABLE", SendObject[10]);
             // failures before the body was sent are queued again for retry
-            if(CURR_STEP < 7 && (logType == 4) && SendObject[5] != null && SendObject[5].length() > 1) {
+            if((CURR_STEP < 7 || CURR_STEP == 97 || CURR_STEP == 98) && (logType == 4) && SendObject[5] != null && SendObject[5].length() > 1) {
                 try {
                     SpoolingManager.registSpool(SendObject[5]);
                     composer.setProperty("ETC_LOG", msg.concat("=> Que"));
                 } catch(Exception e) {
-                    log.error(getName(), "SpoolRegistError:" + e.toString());
+                    log.error("{} SpoolRegistError:{}", getName(), e.toString());
                     composer.setProperty("ETC_LOG", msg.concat("=> Que err:").concat(e.toString()));
                 }
             } else {
