@@ -290,7 +290,7 @@ public abstract class BufferedAgentPool extends BufferedObjectPool {
      * Wakes the waiting workers until the normal and priority buffers are drained.
      */
     protected void inner_flush() throws Exception {
-        if ( STACK_OF_BUFFERED_OBJECT.size() == 0 ) return;
+        if ( STACK_OF_BUFFERED_OBJECT.size() == 0 && STACK_PRIORITY_OF_BUFFERED_OBJECT.size() == 0 ) return;
         log( "FLUSH REMAIN IN BUFFER" );
         /* 남아 있는 버퍼가 없을 때까지 돌린다, 아이템이 없을 때까지 unlock 과 sleep을 반복한다 */
         while ( BUFFER_IS_MODIFIED &&
