@@ -38,6 +38,7 @@ public class FixedDomainBufferedAgentPool extends BufferedAgentPool {
         // Re-entry guard: a flush started while another is running returns at once.
         if ( FLUSH_LOCKING_FLAG ) return;
         FLUSH_LOCKING_FLAG = true;
+        try {
         if ( _RCPT_TARGET_LIST_ != null ) {
             // The partly filled recipient group is pushed before the workers are woken.
             String result = _RCPT_TARGET_LIST_.getResult();
@@ -48,7 +49,9 @@ public class FixedDomainBufferedAgentPool extends BufferedAgentPool {
         }
 
         inner_flush();
-        FLUSH_LOCKING_FLAG = false;
+        } finally {
+            FLUSH_LOCKING_FLAG = false;
+        }
     }
 
     @Override
