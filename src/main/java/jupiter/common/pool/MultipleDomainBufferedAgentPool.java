@@ -24,6 +24,7 @@ public class MultipleDomainBufferedAgentPool extends BufferedAgentPool
     protected void flush() throws Exception {
         if ( FLUSH_LOCKING_FLAG ) return;
         FLUSH_LOCKING_FLAG = true;
+        try {
 
         MultiRcptInfo _RCPT_TARGET_LIST_ = null;
         // Locked on the manager so this loop and the cleanup in registSpool never iterate it at
@@ -43,7 +44,9 @@ public class MultipleDomainBufferedAgentPool extends BufferedAgentPool
         }
 
         inner_flush();
+        } finally {
         FLUSH_LOCKING_FLAG = false;
+        }
     }
 
     @Override
