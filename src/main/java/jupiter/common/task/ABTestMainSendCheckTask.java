@@ -60,9 +60,10 @@ public class ABTestMainSendCheckTask extends Task {
 			}
 
 		} catch (Exception e) {
-			// Any failure ends this pass without logging, and the remaining schedule rows wait for
-			// the next run.
-			return;
+			// Any failure ends this pass; it is logged and passed on to the scheduler, and the
+			// remaining schedule rows wait for the next run.
+			log.error("ABTestMainSendCheck error", e);
+			throw e;
 		} finally {
 			if (eMsRs != null) {
 				eMsRs.close();
@@ -97,6 +98,7 @@ public class ABTestMainSendCheckTask extends Task {
 			}
 
 		} catch (Exception e) {
+			log.error("ABTestMainSendFlag error", e);
 			return flag;
 		} finally {
 			if (eMsRs != null) {
