@@ -250,7 +250,7 @@ public abstract class AbstractMailSendTask extends Task {
 			}
 
 			if (SPOOL_POPPER == null) {
-				log.error(getName(), "No Real Data.... So Skip");
+				log.error("{} No Real Data.... So Skip", getName());
 				return;
 			}
 
@@ -289,6 +289,7 @@ public abstract class AbstractMailSendTask extends Task {
 				}
 
 				try {
+					ori_Spool = nextSpool;
 					if ("Y".equals(ENC_YN)) {
 						// get encrypt email
 						email_en = getSecureEmail(nextSpool);
@@ -307,8 +308,7 @@ public abstract class AbstractMailSendTask extends Task {
 						strBuffer.append(email_en).append("<TMS_DECRYPT>")
 								.append(email_str).append(
 										nextSpool.substring(email_en_len));
-						// ori_Spool keeps the line as read, before the rebuild. It is assigned
-						// only in this branch.
+						// ori_Spool keeps the line as read, before the rebuild.
 						ori_Spool = nextSpool;
 						nextSpool = strBuffer.toString();
 
@@ -384,8 +384,9 @@ public abstract class AbstractMailSendTask extends Task {
 				} catch (OutOfMemoryError outError) {
 					log.error("OOM error", outError);
 					// After an OOM the thread waits, which releases the monitor, then hands
-					// ori_Spool back to SpoolingManager. Failures in either step are ignored and
-					// the loop continues.
+					// ori_Spool back to SpoolingManager. A failed wait is ignored; a failed
+					// re-registration is logged and the line goes to the error spool. The loop
+					// continues.
 					System.gc();
 
 					try {
@@ -396,6 +397,8 @@ public abstract class AbstractMailSendTask extends Task {
 					try {
 						SpoolingManager.registSpool(ori_Spool);
 					} catch (Exception e) {
+						log.error("error", e);
+						ErrorSpoolLogger.put(ori_Spool);
 					}
 				} catch (Throwable err) {
 					log.error("error", err);
@@ -500,7 +503,7 @@ public abstract class AbstractMailSendTask extends Task {
 	/**
 	 * Resend variant: it always decrypts and rebuilds regardless of ENC_YN, and skips the
 	 * hard-bounce and deny checks. The popper gets a null directory and no task properties.
-	 * ori_Spool is never assigned here.
+	 * ori_Spool holds each record as read.
 	 */
 	protected synchronized void execute_MassResend_ListSend() throws Exception {
 		if (log.isDebugEnabled()) {
@@ -557,6 +560,7 @@ public abstract class AbstractMailSendTask extends Task {
 				}
 
 				try {
+					ori_Spool = nextSpool;
 
 					// get encrypt email
 					email_en = getSecureEmail(nextSpool);
@@ -629,6 +633,8 @@ public abstract class AbstractMailSendTask extends Task {
 					try {
 						SpoolingManager.registSpool(ori_Spool);
 					} catch (Exception e) {
+						log.error("error", e);
+						ErrorSpoolLogger.put(ori_Spool);
 					}
 				} catch (Throwable err) {
 					log.error("error", err);
