@@ -209,6 +209,9 @@ public class RealTimeCheckTask extends Task {
 			__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 			__SELECT_INPUT_STATEMENT__ = EMS_CONNECTION.createStatement();
 		}catch(Exception e) {
+			EMS_CONNECTION.recycleStatement(__SELECT_SEARCH_STATEMENT__);
+			__SELECT_SEARCH_STATEMENT__ = null;
+			EMS_CONNECTION.recycle();
 			EMS_CONNECTION = ConnectionPool.getConnection();
 			__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 			__SELECT_INPUT_STATEMENT__ = EMS_CONNECTION.createStatement();
@@ -284,8 +287,8 @@ public class RealTimeCheckTask extends Task {
 					SCHEDULE_SEARCH_INFO.setProperty("SEND_TYPE", "O");
 					SCHEDULE_SEARCH_INFO.setProperty("SEND_STATE", "REAL");
 					SCHEDULE_SEARCH_INFO.setProperty("LIST_MAKER", LIST_MAKER_CLASS_NAME);
-					MAIL_ID = SCHEDULE_SEARCH_INFO.getProperty("MAIL_ID", "NO ID");
 					__RESULT_OF_SEARCH_SCHEDULE__.putToMap(SCHEDULE_SEARCH_INFO, false);//조회 결과를 Map으로 한번에 넣음
+					MAIL_ID = SCHEDULE_SEARCH_INFO.getProperty("MAIL_ID", "NO ID");
 					TARGET_SCHEDULE_SEARCH_LIST.add(SCHEDULE_SEARCH_INFO);
 					
 					
@@ -314,9 +317,9 @@ public class RealTimeCheckTask extends Task {
 					Properties SCHEDULE_INPUT_INFO = new Properties();
 					SCHEDULE_INPUT_INFO.setProperty("SEND_TYPE", "O");
 					SCHEDULE_INPUT_INFO.setProperty("SEND_STATE", "REAL");
-					MAIL_ID = SCHEDULE_INPUT_INFO.getProperty("MAIL_ID", "NO ID");
 					SCHEDULE_INPUT_INFO.setProperty("LIST_MAKER", LIST_MAKER_CLASS_NAME);
 					__RESULT_OF_INPUT_SCHEDULE__.putToMap(SCHEDULE_INPUT_INFO, false);//조회 결과를 Map으로 한번에 넣음
+					MAIL_ID = SCHEDULE_INPUT_INFO.getProperty("MAIL_ID", "NO ID");
 					TARGET_SCHEDULE_INPUT_LIST.add(SCHEDULE_INPUT_INFO);
 					
 					try {
