@@ -108,6 +108,7 @@ public class ScheduleCheckTask extends Task {
 		try {
 			__SELECT_STATEMENT__ = EMS_CONNECTION.createStatement();
 		} catch (Exception e) {
+			EMS_CONNECTION.recycle();
 			EMS_CONNECTION = ConnectionPool.getConnection();
 			__SELECT_STATEMENT__ = EMS_CONNECTION.createStatement();
 		}
@@ -340,6 +341,9 @@ public class ScheduleCheckTask extends Task {
 					// short pause before handling the next scheduled row
 					try {
 						wait(500L);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					} catch (Exception e) {
 					}
 				} catch (AlreadyRegistTaskException e) {
