@@ -60,7 +60,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 
     //#######################################
     //##  que interrupt flag setting
-    private static boolean QUE_SEND_INTERRUPT_FLAG = false;
+    private static volatile boolean QUE_SEND_INTERRUPT_FLAG = false;
 
     private static int DATE_FROM_DB = 0;
 
@@ -123,7 +123,12 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
         eMsResultSet __SELECT_RESULT__ = null;
         //get connection
         EMS_CONNECTION = ConnectionPool.getConnection();
-        __EMS_EXEC_STMT__ = EMS_CONNECTION.createStatement();
+        try {
+            __EMS_EXEC_STMT__ = EMS_CONNECTION.createStatement();
+        } catch (Exception e) {
+            EMS_CONNECTION.recycle();
+            throw e;
+        }
 
         boolean conn_check = false;
         try {
@@ -204,7 +209,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
             log.debug("Transfer Work->Sending Success from=>" + _ORIGINAL_SOURCE_FILE_.getPath() + " To=>" + _CHANGE_TARGET_FILE_.getPath());
 
         } else {
-            log.error(this.getName(), "Transfer Work->Sending Fail from=>" + _ORIGINAL_SOURCE_FILE_.getPath() + " To=>" + _CHANGE_TARGET_FILE_.getPath());
+            log.error("{} Transfer Work->Sending Fail from=>{} To=>{}", this.getName(), _ORIGINAL_SOURCE_FILE_.getPath(), _CHANGE_TARGET_FILE_.getPath());
         }
 
         //sending 으로 옮긴 첫번째 que를 오픈한다.
@@ -244,6 +249,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
                 throw new SendStopException(getName() + " receive stop signal");
             }
             try {
+                ori_Spool = nextSpool;
                 int limitDate = 0;
                 SPOOL_ANALYZER.parse(nextSpool);
 
@@ -316,6 +322,8 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
                 try {
                     SpoolingManager.registSpool(ori_Spool);
                 } catch (Exception e) {
+                    log.error("error", e);
+                    ErrorSpoolLogger.put(ori_Spool);
                 }
             } catch (Throwable err) {
                 log.error("error", err);
@@ -351,11 +359,11 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 
             /** work방에 존재하는 화일들을 모두 삭제... */
             for (int i = 0; i < _TARGET_FILES_.length; i++) {
-                log.error("QUE SEND INTERRUPTED DELETE FILE", STORE_BASE_DIR + File.separator + _TARGET_FILES_[i]);
+                log.error("QUE SEND INTERRUPTED DELETE FILE {}", STORE_BASE_DIR + File.separator + _TARGET_FILES_[i]);
                 if (new File(STORE_BASE_DIR + File.separator + _TARGET_FILES_[i]).delete()) {
-                    log.error("QUE SEND INTERRUPTED DELETE FILE", "SUCCESS");
+                    log.error("QUE SEND INTERRUPTED DELETE FILE {}", "SUCCESS");
                 } else {
-                    log.error("QUE SEND INTERRUPTED DELETE FILE", "FAIL");
+                    log.error("QUE SEND INTERRUPTED DELETE FILE {}", "FAIL");
                 }
             }
 
@@ -400,11 +408,13 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
     //#기타 인터페이스 override 목록
     protected boolean execute_StopCheck() {
         // Check-and-clear: a stop request is consumed by the first check that sees it.
+        synchronized (SimpleQueRecycleMailSendTask.class) {
         if (QUE_SEND_INTERRUPT_FLAG == true) {
             QUE_SEND_INTERRUPT_FLAG = false;
             return true;
         } else {
             return false;
+        }
         }
 
     }
@@ -423,12 +433,12 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 
     @Override
     protected void processSyntaxErrorSpool(String spool) throws Exception {
-        log.error("que syntax error?", spool);
+        log.error("que syntax error? {}", spool);
     }
 
     @Override
     protected void passDomainNotFound(String spool, Throwable e) throws Exception {
-        log.error("que dns error?", spool.concat("=>").concat(e.toString()));
+        log.error("que dns error? {}", spool.concat("=>").concat(e.toString()));
     }
 
     /**
