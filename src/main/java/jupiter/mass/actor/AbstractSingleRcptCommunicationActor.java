@@ -136,11 +136,11 @@ public abstract class AbstractSingleRcptCommunicationActor extends AbstractBuffe
 
 			// A "#P#:" prefix holds its own key names; otherwise the spool's delimiter and header
 			// key map name the fields.
-			if(MAPPING.startsWith("#P#:")) // advanced_mapping is on
+			if(MAPPING != null && MAPPING.startsWith("#P#:")) // advanced_mapping is on
 			{
 				StringConvertUtil.ConvertStringToSimpleHash(_MEMBER_HASH_, MAPPING);
 			}
-			else
+			else if(MAPPING != null)
 			{
 				SPOOL_TO_HASH_PARSER.setDelim(sendSpoolInfo.getSpoolDelimit());
 				SPOOL_TO_HASH_PARSER.parse(_MEMBER_HASH_, MAPPING, sendSpoolInfo.getHEADER_KEY_MAP("|"), sendSpoolInfo.getDefaultSimpleHashMapping());
