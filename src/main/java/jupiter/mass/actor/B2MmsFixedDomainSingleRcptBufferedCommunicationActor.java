@@ -2,6 +2,7 @@ package jupiter.mass.actor;
 
 import com.humuson.tms.constrants.CommonType;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,6 +185,7 @@ public class B2MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 								Thread.sleep(connection_delay);
 							}
 							catch (Exception e) {
+								Thread.currentThread().interrupt();
 							}
 						}
 
@@ -291,6 +293,7 @@ public class B2MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 
 				if (rsSeq != null) { rsSeq.close(); }
 				if (pstmtSeq != null) { pstmtSeq.close(); }
+				if (pstmtInSeq != null) { pstmtInSeq.close(); }
 				if (pstmtAttach != null) { pstmtAttach.close(); }
 				if (pstmt != null) { pstmt.close(); }
 				if (emsConnection != null) { emsConnection.destroy(); }
@@ -415,6 +418,7 @@ public class B2MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 
 		} catch (Exception ex) {
 			log.error("ERROR MMS setMapping", ex);
+			memberHash.remove(MMS_ATTACH_FILE_LIST);
 			return null;
 		}
 	}
@@ -428,8 +432,8 @@ public class B2MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 	  }
 
 	  // The file is saved under the last path segment only. For ".../images/pic.jpg" that is
-	  // "pic.jpg", resolved against the working directory.
-	  String fullPathFileNameForSave = separateFileName(imageUrl);
+	  // "pic.jpg", resolved against the configured local image path.
+	  String fullPathFileNameForSave = new File(LocalImagePath, separateFileName(imageUrl)).getPath();
 
 	  try(InputStream is = new URL(imageUrl).openStream()) {
 	    try (OutputStream os = new FileOutputStream(fullPathFileNameForSave)) {
