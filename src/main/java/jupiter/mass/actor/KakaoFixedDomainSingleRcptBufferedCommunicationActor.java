@@ -259,8 +259,8 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 				if(content.length() > 0) {
 					int idx1 = content.indexOf(KAKAO_DELIM);
 					int idx2 = KAKAO_DELIM.length();
-					kakaoContent = content.substring(0 , idx1).trim();
-					smsContent = content.substring(idx1 + idx2 , content.length()).trim(); 
+					kakaoContent = (idx1 < 0 ? content : content.substring(0 , idx1)).trim();
+					smsContent = idx1 < 0 ? "" : content.substring(idx1 + idx2 , content.length()).trim(); 
 				}
 				
 				sendHash.put("RESEND_TYPE", getResendType(smsContent));
