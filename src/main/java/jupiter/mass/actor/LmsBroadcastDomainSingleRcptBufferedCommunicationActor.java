@@ -36,6 +36,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	private static String		QUERY_UPDATE_LMS_DONGBO_SEND		= null;
 	
 	public static String		ERROR_MESSAGE						= null;
+	private String				errorMessage						= null;
 
 	private eMsConnection			EMS_CONNECTION						= null;
 	private eMsPreparedStatement	PSTMT								= null;
@@ -119,11 +120,12 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				int insResult = 0;
 				int cnt = 0;
 				String 					sms_seq = "";
+				insertYn = false;
 				
 				try{
 					 // One sequence is fetched per batch and shared by every client row as TR_NUM;
 					 // rows are told apart by TR_SEQ. If the query returns no row, sms_seq stays
-					 // "". If the query throws, the whole batch is skipped.
+					 // "". If the query throws, the whole batch is reported as failed and skipped.
 					 RS_SEQ = PSTMT_SEQ.executeQuery(__LMS_SEND_HASH__);
 					 if(RS_SEQ.next()){
 						 sms_seq = RS_SEQ.getString(1);
@@ -131,6 +133,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				}
 				catch(Exception e){
 					log.error(e.getMessage());
+					parsedListAllErrorProcess();
 					continue;
 				}
 				
@@ -174,7 +177,9 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 
 							try
 							{
-								setMapping(RCPT_ARRAY,sms_seq,i); 
+								if(setMapping(RCPT_ARRAY,sms_seq,i) == null){
+									throw new Exception("LMS client mapping failed TR_NUM :" + sms_seq);
+								}
 								cnt = PSTMT_SUB.executeUpdate(__LMS_SEND_CLINET_HASH__); // insert sms client 
 								if(log.isDebugEnabled()) 
 								{ 
@@ -192,13 +197,15 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							catch(Exception e)
 							{	
 								log.error(e.getMessage());
+								error_process(RCPT_ARRAY);
 
 							}
 						}
 						catch(Exception e)
 						{
 							log.error(getName(), e);
-							ERROR_MESSAGE = e.toString();
+							errorMessage = e.toString();
+							ERROR_MESSAGE = errorMessage;
                             error_process(RCPT_ARRAY);
                             // This rollback undoes every row already inserted in the current batch
                             // on this connection, not only this recipient's.
@@ -213,12 +220,14 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 						}
 					}
 					
-					// insertYn is set once and never reset in this method, so only the first batch
-					// handled by this call writes the master row and runs the update.
+					// insertYn is reset at the start of each batch, so every batch handled by this
+					// call writes its master row and runs the update once.
 					if(insertYn==false){
 						
 						// INSERT UPDATE QUERY ${TR_NUM}
-						setMasterMapping(RCPT_ARRAY,sms_seq); 
+						if(setMasterMapping(RCPT_ARRAY,sms_seq) == null){
+							throw new Exception("LMS master mapping failed TR_NUM :" + sms_seq);
+						}
 						insResult = PSTMT.executeUpdate(__LMS_SEND_HASH__);	
 						insertYn = true;
 						if(log.isDebugEnabled()) { log.debug("insResult:"+insResult+" MMS_MSG Insert:");	}
@@ -327,8 +336,8 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	}
 	protected void error_process(String[] _AGENT_ARRAY_,String msg)
 	{
-		// ERROR_MESSAGE is static, so the text is the last failure recorded by any instance.
-		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS fail "+ERROR_MESSAGE+" TR_NUM :" + msg, sendState.getLogLevel());
+		// The text is the last failure recorded by this instance.
+		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS fail "+errorMessage+" TR_NUM :" + msg, sendState.getLogLevel());
 	}
 	
 	protected void master_success_process(String[] _AGENT_ARRAY_,String msg)
@@ -337,7 +346,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	}
 	protected void master_error_process(String[] _AGENT_ARRAY_,String msg)
 	{
-		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS MMS_MSG Insert fail "+ERROR_MESSAGE+" TR_NUM :" + msg, sendState.getLogLevel());
+		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS MMS_MSG Insert fail "+errorMessage+" TR_NUM :" + msg, sendState.getLogLevel());
 	}
 	
 	/**
@@ -389,7 +398,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 		        __LMS_SEND_CLINET_HASH__.put("CHANGE_WORD2",arrMapping[15]);	      
 		        __LMS_SEND_CLINET_HASH__.put("CHANGE_WORD3",arrMapping[16]);	      
 		        __LMS_SEND_CLINET_HASH__.put("CHANGE_WORD4",arrMapping[17]);	      
-		        __LMS_SEND_CLINET_HASH__.put("CHANGE_WORD5",arrMapping[18]);	      
+		        __LMS_SEND_CLINET_HASH__.put("CHANGE_WORD5",arrMapping.length>spoolMaxLen ? arrMapping[18] : "");	      
 	        }
 
 	    	return __LMS_SEND_CLINET_HASH__;
