@@ -108,6 +108,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 						}
 						// transaction 시작
 						start_process(RCPT_ARRAY);
+						errorMessage = null;
 						try{
 							memberHash = setMapping(RCPT_ARRAY);
 							
