@@ -170,7 +170,9 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 									rsSeq = pstmtSeq.executeQuery(null);
 									if(rsSeq.next())rsSeq.putToMap(memberHash, true);
 								}
-								setMapping(RCPT_ARRAY);
+								if (setMapping(RCPT_ARRAY) == null) {
+									throw new Exception("ERROR MMS setMapping");
+								}
 								int preInsert = 0;
 								if (!"IMC".equals(smsModuleName.toUpperCase())){
 									String[] mmsAttachFileList = (String[]) memberHash
