@@ -116,6 +116,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		Session session = null;
 		Destination destination = null;
 		MessageProducer producer = null;
+		HashMap<String,eMsPreparedStatement> updateSendListPreparedMap = null;
 		
 		try {
 			this.EMS_CONNECTION = ConnectionPool.getConnection();
@@ -123,7 +124,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			this.PSTMT1 = this.EMS_CONNECTION.prepareStatement(QUERY_INSERT_INAPP_MSG, "${", "}");
 			this.PSTMT3 = this.EMS_CONNECTION.prepareStatement(QUERY_UPDATE_SCHD_INFO, "${", "}");
 			
-			HashMap<String,eMsPreparedStatement> updateSendListPreparedMap = new HashMap<String,eMsPreparedStatement>();
+			updateSendListPreparedMap = new HashMap<String,eMsPreparedStatement>();
 			
 			th_cnt++;			
 			
@@ -271,6 +272,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 								
 								if(__PUSH_SEND_HASH__.get("SEND_STATE").equals(CommonType.TEST.getCode())){
 									sendCommonType = CommonType.TEST;
+								} else {
+									sendCommonType = null;
 								}
 								
 								if ("Y".equals(notiFlag) || CommonType.TEST.equals(sendCommonType)) {
@@ -366,13 +369,15 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 							
 						}catch (Exception e) {
 							log.error("[PushFixedDomainSingleRcptBufferedCommunicationActor error] e:{}", e);
-							log.error("MEMBER_ID:{},POST_ID:{}", __PUSH_SEND_HASH__.get("MEMBER_ID"), __PUSH_SEND_HASH__.get("POST_ID"));
+							if (__PUSH_SEND_HASH__ != null) {
+								log.error("MEMBER_ID:{},POST_ID:{}", __PUSH_SEND_HASH__.get("MEMBER_ID"), __PUSH_SEND_HASH__.get("POST_ID"));
+							}
 						
 						}finally {
 							
 							if ((processCount % commitSize == 0)) {
 								if(this.EMS_CONNECTION != null){
-									if("Y".equals(this.activeMqUseYN)) {
+									if("Y".equals(this.activeMqUseYN) && __PUSH_SEND_HASH__ != null) {
 										__PUSH_SEND_HASH__.put("PUSHED_CNT", String.valueOf(insertedCount));
 										__PUSH_SEND_HASH__.put("FAIL_CNT", String.valueOf(failedCount));
 										
@@ -407,6 +412,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 											
 											if(__PUSH_SEND_HASH__2.get("SEND_STATE").equals(CommonType.TEST.getCode())) {
 												sendCommonType = CommonType.TEST;
+											} else {
+												sendCommonType = null;
 											}
 											notiFlag = __PUSH_SEND_HASH__2.get("NOTI_FLAG");
 											pushType = __PUSH_SEND_HASH__2.get("PUSH_TYPE");
@@ -505,15 +512,21 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 	
 						}
 					}catch(JMSException je){
-						if (connection == null) {
-							connectionFactory = new ActiveMQConnectionFactory(activeMqAddr);
-							connection = connectionFactory.createConnection();
-							connection.start();
-							session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-							destination = session.createQueue(activeMqQueName);
-							producer = session.createProducer(destination);
-							producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+						log.error("JMSException during send", je);
+						if (connection != null) {
+							try {
+								connection.close();
+							} catch (JMSException ce) {
+								log.error("JMS connection close error", ce);
+							}
 						}
+						connectionFactory = new ActiveMQConnectionFactory(activeMqAddr);
+						connection = connectionFactory.createConnection();
+						connection.start();
+						session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+						destination = session.createQueue(activeMqQueName);
+						producer = session.createProducer(destination);
+						producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 						continue MessagingLoop;
 	
 					}catch (Exception e) {
@@ -535,6 +548,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 									
 									if(__PUSH_SEND_HASH__3.get("SEND_STATE").equals(CommonType.TEST.getCode())) {
 										sendCommonType = CommonType.TEST;
+									} else {
+										sendCommonType = null;
 									}
 									
 									String notiFlag_fa = __PUSH_SEND_HASH__3.get("NOTI_FLAG");
@@ -614,18 +629,29 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			if(this.PSTMT3 != null) {
 				this.PSTMT3.close();
 			}
-			if(this.EMS_CONNECTION != null){
-				this.EMS_CONNECTION.commit();
-				this.EMS_CONNECTION.setAutoCommit(true);
-				this.EMS_CONNECTION.recycle();
+			if(updateSendListPreparedMap != null) {
+				for (eMsPreparedStatement cachedPstmt : updateSendListPreparedMap.values()) {
+					cachedPstmt.close();
+				}
 			}
-			if (producer != null) producer.close();
-			if (session != null) session.close();
-			if (connection != null) {
-				connection.stop();
-				connection.close();
+			try {
+				if(this.EMS_CONNECTION != null){
+					try {
+						this.EMS_CONNECTION.commit();
+						this.EMS_CONNECTION.setAutoCommit(true);
+					} finally {
+						this.EMS_CONNECTION.recycle();
+					}
+				}
+			} finally {
+				if (producer != null) producer.close();
+				if (session != null) session.close();
+				if (connection != null) {
+					connection.stop();
+					connection.close();
+				}
+				log.info("Push Sending End....elapsedTime:{}", System.currentTimeMillis() - startTime);
 			}
-			log.info("Push Sending End....elapsedTime:{}", System.currentTimeMillis() - startTime);
 		}
 	}
 
