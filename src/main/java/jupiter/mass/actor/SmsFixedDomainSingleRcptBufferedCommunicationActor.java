@@ -169,7 +169,10 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                         try 
                         {
                         	// Fills memberHash, which supplies the named parameters of the insert.
-                        	setMapping(RCPT_ARRAY);
+                        	if (setMapping(RCPT_ARRAY) == null)
+                        	{
+                        		throw new Exception("setMapping failed");
+                        	}
                             log.debug("MEMBER HASH: {}", memberHash);
                             int insertCnt = pstmt.executeUpdate(memberHash);
                             
@@ -180,6 +183,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                             } 
                             else 
                             {
+                                errorMessage = "insert count 0";
                                 error_process(RCPT_ARRAY);
                             }
                         } 
