@@ -29,7 +29,7 @@ public class KakaoUpdator extends Task {
 	protected final static String _AUTO_ = "AUTO";
 	protected final static String _TEST_ = "TEST";
 
-	private static String commitInterval = "1000";//업데이트 commit Interval
+	private String commitInterval = "1000";//업데이트 commit Interval
 
 	private static String QUERY_SELECT_TARGET_LIST_TABLE = null;
 	private static String QUERY_TARGET_KAKAO_RESULT_QUERY = null;
@@ -163,7 +163,9 @@ public class KakaoUpdator extends Task {
 			try{
 				SOURCE_CONNECTION.commit();
 				SOURCE_CONNECTION.setAutoCommit(true);
-			}catch(Exception ee){}
+			}catch(Exception ee){
+				log.error("{}_{} KAKAOUpdator releaseResource() commit error", this.getName(), threadId, ee);
+			}
 
 			SOURCE_CONNECTION.recycle();
 		}
@@ -207,7 +209,7 @@ public class KakaoUpdator extends Task {
 			maxId = TASK_PROPERTY.getProperty("MAX_ID");
 			minId = TASK_PROPERTY.getProperty("MIN_ID");
 
-			commitInterval = TASK_PROPERTY.getProperty("CHECK_INTERVAL");
+			commitInterval = TASK_PROPERTY.getProperty("CHECK_INTERVAL", commitInterval);
 
 			kakaoSendResultValue.setProperty("LIST_TABLE", list_table);
 			kakaoSendResultValue.setProperty("MAX_ID", maxId);
@@ -236,13 +238,14 @@ public class KakaoUpdator extends Task {
 
 				if(sendType.equals("AUTO")){
 					String postId = resultProp.getProperty("POST_ID", "").trim();
-					String workday = postId.split("_")[0].trim();
-					String seqno = postId.split("_")[1].trim();
+					String[] postIdParts = postId.split("_");
+					String workday = postIdParts.length > 0 ? postIdParts[0].trim() : "";
+					String seqno = postIdParts.length > 1 ? postIdParts[1].trim() : "";
 
-					String tempMemberId = resultProp.getProperty("MEMBER_ID");
+					String tempMemberId = resultProp.getProperty("MEMBER_ID", "");
 					int posMid = tempMemberId.lastIndexOf("_");
-					String mId		= tempMemberId.substring(0, posMid).trim();
-					String mIdSeq	= tempMemberId.substring(posMid+1).trim();
+					String mId		= posMid < 0 ? "" : tempMemberId.substring(0, posMid).trim();
+					String mIdSeq	= posMid < 0 ? "" : tempMemberId.substring(posMid+1).trim();
 
 					resultProp.setProperty("WORKDAY"		, workday);
 					resultProp.setProperty("SEQNO"			, seqno);
@@ -250,7 +253,7 @@ public class KakaoUpdator extends Task {
 					resultProp.setProperty("MEMBER_ID_SEQ"	, mIdSeq);
 
 					
-					if("".equals(postId) || "".equals(workday) || "".equals(seqno) || "".equals(tempMemberId)){
+					if("".equals(postId) || "".equals(workday) || "".equals(seqno) || "".equals(tempMemberId) || posMid < 0){
 						log.debug("Data is invalid skip...AUTO UPDATE PARAM: {}", resultProp);
 						continue;
 					}
