@@ -245,6 +245,10 @@ public class LmsAutoUpdator extends Task {
 			// The table name is written into the SQL text first; the other ${} keys stay as
 			// parameters bound from each row. For this reason the statement is built once per list
 			// table.
+			if (MODULE_SMS_UPDATE_STMT != null) {
+				TARGET_CONNECTION.recycleStatement(MODULE_SMS_UPDATE_STMT);
+				MODULE_SMS_UPDATE_STMT = null;
+			}
 			MODULE_SMS_UPDATE_STMT = new eMsPreparedStatement(buffer.toString(), "${", "}");
 			MODULE_SMS_UPDATE_STMT.connectTo(TARGET_CONNECTION);
 					
@@ -289,9 +293,8 @@ public class LmsAutoUpdator extends Task {
 					
 					TMS_SMS_UPDATE_STMT.executeUpdate(QUERY_UPDATE_RESULT, sMsSendResultValue, "${", "}");
 					MODULE_SMS_UPDATE_STMT.executeUpdate(sMsSendResultValue);
-					// Because the flag is reset here, the schedule summary below runs only if the
-					// last row read did not take this path.
-					updateFlag = false;
+					// The flag stays set, so the schedule summary below still runs for the
+					// other rows of this table.
 					continue;
 				}
 				
@@ -313,9 +316,12 @@ public class LmsAutoUpdator extends Task {
 				}
 				
 				stBean.addPush();
+				
+				//***** PLAN UTIL START *****
+				insertFlowPlanData(sMsSendResultValue);
+				//***** PLAN UTIL END *****
 			} // END WHILE
-			// Returning here also skips the flow plan step. That step otherwise receives the map
-			// holding only the last row's values.
+			// Flow plan data is written per row inside the loop above.
 			if (CAMP_SCHEDULE_PPT.size() <= 0) return;
 			if (updateFlag) {
 				Enumeration e = CAMP_SCHEDULE_PPT.elements();
@@ -339,10 +345,6 @@ public class LmsAutoUpdator extends Task {
 					
 				}
 			}
-			
-			//***** PLAN UTIL START *****
-			insertFlowPlanData(sMsSendResultValue);
-			//***** PLAN UTIL END *****
 		} catch (Exception e) {
 			log.error( "LmsAutoUpdator", "execute_main",e);
 		} finally {
@@ -399,8 +401,8 @@ public class LmsAutoUpdator extends Task {
 			ArrayList arrTarget = new ArrayList();
 		
 			eMsResultSet rsFlowData = null;
-			// Errors from the lookup are discarded. The bean is cached with whatever rows were
-			// read, possibly none.
+			// Errors from the lookup are logged and the bean is not cached, so the lookup runs
+			// again for the next row of that POST_ID.
 			try{
 				rsFlowData = PPS_SELECT_FLOW_DATA.executeQuery(propLogData);
 				while (rsFlowData.next()) {
@@ -414,6 +416,8 @@ public class LmsAutoUpdator extends Task {
 				}
 			
 			}catch(Exception e){
+				log.error("insertFlowPlanData plan lookup error : " + postId, e);
+				return "SKIP";
 			}finally{
 				if(rsFlowData != null) { rsFlowData.close(); rsFlowData = null; }
 			}
