@@ -185,7 +185,7 @@ public class LmsCampUpdator extends Task{
                     tValue.setProperty("LIST_TABLE1", L1);
                 }else{
                     tValue.setProperty("LIST_TABLE2", L2);
-                    if(!L2.equals(L3)){
+                    if(L3 != null && !L2.equals(L3)){
                         tValue.setProperty("LIST_TABLE3", L3);
                     }
                 }
