@@ -82,6 +82,7 @@ public class MmsUpdatorCheckTask extends Task {
 		try{
 			__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 		}catch(Exception e){
+			EMS_CONNECTION.recycle();
 			EMS_CONNECTION = ConnectionPool.getConnection();
 			__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 		}
@@ -134,6 +135,7 @@ public class MmsUpdatorCheckTask extends Task {
 
 				// The ${SMS_LIST_TABLE} placeholder is filled from info.
 				__RESULT_OF_TARGET_RANGE = __SELECT_SEARCH_STATEMENT__.executeQuery(QUERY_SELECT_TARGET_RANGE, info,"${","}");
+				TARGET_RANGE_INFO = new Properties();
 				
 				while(__RESULT_OF_TARGET_RANGE.next()){
 					__RESULT_OF_TARGET_RANGE.putToMap(TARGET_RANGE_INFO,false);
@@ -262,6 +264,7 @@ public class MmsUpdatorCheckTask extends Task {
 				}
 				info.setProperty("MAX_ID", Long.toString(maxVal));
 				info.setProperty("MIN_ID", Long.toString(minVal));
+				info.setProperty("SMS_LIST_TABLE",listTable);
 				info.setProperty("THREAD_ID",Integer.toString(i));
 
 				log.info("info : {}", info.toString());
