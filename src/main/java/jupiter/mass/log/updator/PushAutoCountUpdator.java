@@ -206,6 +206,7 @@ public class PushAutoCountUpdator extends Task{
 		Properties   prePushSendResultValue    = new Properties();
 		
 		eMsConnection SOURCE_CONNECTION = null;
+		eMsStatement TMS_PUSH_SELECT_STMT = null;
 
 		try {
 			
