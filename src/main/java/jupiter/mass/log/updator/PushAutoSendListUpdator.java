@@ -134,7 +134,7 @@ public class PushAutoSendListUpdator extends Task {
 		Properties tValue = new Properties();
 
 		try {
-			TMS_PUSH_SELECT_STMT = SOURCE_CONNECTION.createStatement();
+			if (TMS_PUSH_SELECT_STMT == null) TMS_PUSH_SELECT_STMT = SOURCE_CONNECTION.createStatement();
 			pushListTableResult = TMS_PUSH_SELECT_STMT.executeQuery(SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE);
 			
 			// Keys are column names, so a later row replaces the values an earlier row put into
@@ -228,6 +228,10 @@ public class PushAutoSendListUpdator extends Task {
 				// preparing. A row without LIST_TABLE makes replaceAll throw outside the inner
 				// try, which ends all remaining post IDs for this table.
 				String pushListQuery = UPDATE_TMS_PUSH_LIST.replaceAll("\\$\\{PUSH_TABLE}",  push_table);
+				if (PSTMT != null){ PSTMT.close();  PSTMT = null;  }
+				if (OPEN_PSTMT != null){ OPEN_PSTMT.close();  OPEN_PSTMT = null;  }
+				if (CLICK_PSTMT != null){ CLICK_PSTMT.close();  CLICK_PSTMT = null;  }
+				if (CHECK_PSTMT != null){ CHECK_PSTMT.close();  CHECK_PSTMT = null;  }
 				PSTMT          = SOURCE_CONNECTION.prepareStatement(pushListQuery, "${", "}");
 				OPEN_PSTMT     = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_AUTO_SEND_OPEN, "${", "}");
 				CLICK_PSTMT    = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_AUTO_SEND_CLICK, "${", "}");
@@ -255,7 +259,7 @@ public class PushAutoSendListUpdator extends Task {
 						    try {
 						    	insertFlowPlanData(p);
 						    } catch (Exception e) {
-								log.error("PushAutoSendListUpdator", "POST_ID :" + post_id + " MEMBER_ID :" + p.getProperty("ORI_MEMBER_ID") + " ERROR MESSAGE : " + e.getMessage());
+								log.error("PushAutoSendListUpdator {}", "POST_ID :" + post_id + " MEMBER_ID :" + p.getProperty("ORI_MEMBER_ID") + " ERROR MESSAGE : " + e.getMessage());
 							}
 						 } 
 				
@@ -264,7 +268,7 @@ public class PushAutoSendListUpdator extends Task {
 					    	try {
 						    		insertFlowPlanData(p);
 								} catch (Exception e) {
-									log.error("PushAutoSendListUpdator", "POST_ID :" + post_id + " MEMBER_ID :" + p.getProperty("ORI_MEMBER_ID") + " ERROR MESSAGE : " + e.getMessage());
+									log.error("PushAutoSendListUpdator {}", "POST_ID :" + post_id + " MEMBER_ID :" + p.getProperty("ORI_MEMBER_ID") + " ERROR MESSAGE : " + e.getMessage());
 								}
 					    }
 					
