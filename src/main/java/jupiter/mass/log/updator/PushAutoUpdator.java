@@ -44,6 +44,7 @@ public class PushAutoUpdator extends PushUpdator {
 		} catch (Exception e) {
 			log.error("init_con {}", queLogTable, e);
 			release();
+			throw e;
 		}
 	}
 
