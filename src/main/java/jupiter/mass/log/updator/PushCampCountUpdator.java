@@ -207,6 +207,7 @@ public class PushCampCountUpdator extends Task {
 		log.error("PushCampCountUpdator", "update_process", "=========================== CAMP UPDATE COUNT START ==============================" );
 		
 		eMsConnection SOURCE_CONNECTION = null;
+		eMsStatement TMS_PUSH_SELECT_STMT = null;
 		eMsResultSet PushPostIdResult = null;
 		eMsResultSet eMsRs = null;
 		eMsResultSet rs = null;
