@@ -122,6 +122,7 @@ public class PushCampSendListUpdator extends Task {
 		Properties tValue = new Properties();
 		
 		try {
+			SOURCE_CONNECTION.recycleStatement(TMS_PUSH_SELECT_STMT);
 			TMS_PUSH_SELECT_STMT = SOURCE_CONNECTION.createStatement();
 			
 			pushListTableResult = TMS_PUSH_SELECT_STMT.executeQuery(SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE);
@@ -212,6 +213,10 @@ public class PushCampSendListUpdator extends Task {
 				
 				// keep the ${PUSH_TABLE} template intact for the next post id
 				String updatePushListQuery = UPDATE_TMS_PUSH_LIST.replaceAll("\\$\\{PUSH_TABLE\\}", push_table);
+				if (PSTMT != null) PSTMT.close();
+				if (OPEN_PSTMT != null) OPEN_PSTMT.close();
+				if (CLICK_PSTMT != null) CLICK_PSTMT.close();
+				if (CHECK_PSTMT != null) CHECK_PSTMT.close();
 				// ${...} names are bound from the Properties passed to each executeUpdateLong
 				// call.
 				PSTMT = SOURCE_CONNECTION.prepareStatement(updatePushListQuery, "${", "}");		
@@ -259,6 +264,7 @@ public class PushCampSendListUpdator extends Task {
 					
 				} catch (Exception e) {
 					log.error("PushCampSendListUpdator", "update_process", e);
+					SOURCE_CONNECTION.rollback();
 				} 
 				
 			}//end for each
@@ -303,6 +309,8 @@ public class PushCampSendListUpdator extends Task {
 				CHECK_PSTMT.close();
 				CHECK_PSTMT = null;
 			}//end if
+			
+			SOURCE_CONNECTION.setAutoCommit(true);
 		}//end try
 		
 	}
