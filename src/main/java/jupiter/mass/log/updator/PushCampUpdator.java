@@ -140,10 +140,10 @@ public class PushCampUpdator extends PushUpdator {
 			PUSH_QUE_LOG_PSTMT	= UPDATOR_CONNECTION.prepareStatement(UPDATE_TMS_PUSH_QUE_LOG , "${", "}");
 			
 		} catch(Exception e) {
-			// The exception is not rethrown. The caller continues, and any statement not yet
-			// prepared stays null.
+			// Everything prepared so far is released and the exception is passed on to the caller.
 			log.error(e.getMessage());
 			release();
+			throw e;
 		}
 	}
 
@@ -204,6 +204,7 @@ public class PushCampUpdator extends PushUpdator {
 		// The connection goes back to the pool after all its statements are closed.
 		if(UPDATOR_CONNECTION != null) {
 			UPDATOR_CONNECTION.recycle();
+			UPDATOR_CONNECTION = null;
 		}
 	}
 
