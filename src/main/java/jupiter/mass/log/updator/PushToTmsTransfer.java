@@ -131,9 +131,10 @@ public class PushToTmsTransfer extends Task {
 					
 					PSTMT.executeQuery(p);
 					count++;
+					insertedCount++;
 				} catch (Exception e) {
 					log.error("pushSendLogToTmsRepository", e);
-					return 0;
+					return insertedCount;
 				}
 			}
             
@@ -221,6 +222,7 @@ public class PushToTmsTransfer extends Task {
         eMsResultSet modulePushResult = null;
 
         Properties prePushSendResultValue = new Properties();
+        SwitchingService switching = null;
         try {
         	
         	// 1. 리스트 테이블 설정
@@ -230,7 +232,7 @@ public class PushToTmsTransfer extends Task {
             String localMax    = "";
             String externalMax = "";
             
-        	SwitchingService switching = SwitchingFactory.getSwitchingFactory().getInstance("push");
+        	switching = SwitchingFactory.getSwitchingFactory().getInstance("push");
         	switching.doLock();
         	// At most 20 select-and-insert rounds run per execute, all while the "push" switching
         	// lock is held.
@@ -261,6 +263,7 @@ public class PushToTmsTransfer extends Task {
 			log.debug("external Push data(MAX_ID=" + externalMax + ") --> local push log(MAX_ID=" + localMax +"-1 )");
 			
 		} catch (Exception e) {
+			if (switching != null) { switching.unLock(); }
 			log.debug("Exception external Push data --> local push log ="+e.toString());
             log.error("execute_main", e);
         } finally {
