@@ -245,6 +245,7 @@ public class PushUpdator extends Task {
 						// the statistics only reflect rows that were updated.
 						autoUpt.update(pushSendResultValue,list_table);
 					}catch(Exception e){// 업데이트 실패 건은 건너뛴다 
+						log.error("[AUTO LIST UPDATE FAIL]:" + postId, e);
 						continue;
 					}
 					
@@ -289,6 +290,7 @@ public class PushUpdator extends Task {
 					try{
 						campUpt.update(pushSendResultValue,list_table);
 					}catch(Exception e){// 업데이트 실패 건은 건너뛴다 
+						log.error("[CAMP LIST UPDATE FAIL]:" + postId, e);
 						continue;
 					}
 					
@@ -389,7 +391,7 @@ public class PushUpdator extends Task {
 			}
 		}
 		catch(Exception e) {
-			
+			log.error("[SCHEDULE SUMMARY ERROR]:" + type, e);
 		}
 		finally{
 			buff.setLength(0);		
