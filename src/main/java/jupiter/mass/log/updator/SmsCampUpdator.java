@@ -1,6 +1,7 @@
 package jupiter.mass.log.updator;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,12 +112,14 @@ public class SmsCampUpdator {
 		try {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.createStatement();
-			for (ScheduleTblBean bean : summary.values()) {
+			for (Iterator<ScheduleTblBean> it = summary.values().iterator(); it.hasNext();) {
+				ScheduleTblBean bean = it.next();
 				buff.setLength(0);
 				StringConvertUtil.ConvertString(buff, query, bean.getElement(type), "${", "}", true, false);
 				if (stmt.executeUpdate(buff.toString()) < 1) {
 					log.debug("[SCHEDULE SUMMARY FAIL]: {}", bean.getName());
 				}
+				it.remove();
 			}
 			summary.clear();
 		} catch (Exception e) {
