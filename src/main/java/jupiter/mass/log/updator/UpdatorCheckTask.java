@@ -216,8 +216,8 @@ public class UpdatorCheckTask extends Task {
                 if (listTableName1.equals(listTableName2))
                     listTables.add(listTableName1);
                 else {
-                    listTables.add(listTableName1);
-                    listTables.add(listTableName2);
+                    if (!listTableName1.isEmpty()) listTables.add(listTableName1);
+                    if (!listTableName2.isEmpty()) listTables.add(listTableName2);
                 }
             }
 
@@ -233,6 +233,7 @@ public class UpdatorCheckTask extends Task {
                 try {
                     //TARGET RANGE SELECT
                     buffer.setLength(0);
+                    result.clear();
                     StringConvert.ConvertString(buffer, queryListSelectTargetRange, "${SMS_LIST_TABLE}", listTableName);
                     if (log.isErrorEnabled()) {
                         log.debug("QUERY_SELECT_TARGET_RANGE query: {}", buffer.toString());
@@ -318,6 +319,8 @@ public class UpdatorCheckTask extends Task {
 
             try {
                 wait(500);
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch(Exception e) { }
 
         } catch(AlreadyRegistTaskException e) {
