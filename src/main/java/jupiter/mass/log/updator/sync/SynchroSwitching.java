@@ -22,13 +22,14 @@ public abstract class SynchroSwitching implements SwitchingService{
 				// wake-up, then poll isRunningState every five seconds.
 				while(STATE)
 					wait();
-				while(!isRunningState()) {
+				while(STATE || !isRunningState()) {
 					wait(5*1000);
 				}
 				takingState();
 				STATE = true;	
 			} catch (Exception e) {
 				log.error("doLock",e);
+				throw e;
 			}
 		}
 	}
