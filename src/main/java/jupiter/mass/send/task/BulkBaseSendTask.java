@@ -160,7 +160,7 @@ public class BulkBaseSendTask
                         log.debug("DomainFullException !!!");
                     }
                     // When the grouping table is full, every group that has a result is pushed to
-                    // its domain's pool. Groups without a result are removed.
+                    // its domain's pool, the table is emptied and this line is added again.
                     Enumeration myEnum = _DOMAIN_MANAGER_.elements();
                     while (myEnum.hasMoreElements()) {
                         _RCPT_TARGET_LIST_ = (MultiRcptInfo) myEnum.nextElement();
@@ -175,7 +175,8 @@ public class BulkBaseSendTask
                         }
                         pool.push(result);
                     }
-                    continue;
+                    _DOMAIN_MANAGER_.clear();
+                    _RCPT_TARGET_LIST_ = _DOMAIN_MANAGER_.addMultipleRcptElement(_NEXT_SPOOL_, domain);
                 }
 
                 if (_RCPT_TARGET_LIST_ == null) { //다음 RCPT 처리
@@ -202,6 +203,8 @@ public class BulkBaseSendTask
                     SpoolingManager.registSpool(_NEXT_SPOOL_);
                 }
                 catch (Exception e) {
+                    log.error("error", e);
+                    ErrorSpoolLogger.put(_NEXT_SPOOL_);
                 }
             }
             catch (Throwable err) {
