@@ -129,7 +129,8 @@ public class BulkTestSendTask extends SingleTestSendTask {
 						BufferedAgentPool pool = getBufferedObjectPool(_RCPT_TARGET_LIST_.getDomain());
 						pool.push(result);	
 					}
-					continue;
+					_DOMAIN_MANAGER_.clear();
+					_RCPT_TARGET_LIST_ = _DOMAIN_MANAGER_.addMultipleRcptElement(_NEXT_SPOOL_, domain);
 				}
 				
 				if (_RCPT_TARGET_LIST_ == null){ //다음 RCPT 처리
@@ -150,6 +151,8 @@ public class BulkTestSendTask extends SingleTestSendTask {
 				try {
 					SpoolingManager.registSpool(_NEXT_SPOOL_);
 				} catch (Exception e) {
+					log.error("error", e);
+					ErrorSpoolLogger.put(_NEXT_SPOOL_);
 				}
 			} catch (Throwable err) {
 				log.error("error", err);
