@@ -1,6 +1,7 @@
 package jupiter.mass.send.task;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -51,6 +52,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	private static String QUERY_CHECK_SMS_TYPE = null;
 
 	private Properties PROP = null;
+	private IdentityHashMap PROP_MAP = new IdentityHashMap();
 	
 	static {
 		// Every query is loaded once per class; if any lookup fails, the whole JVM exits with
@@ -144,6 +146,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	protected void execute_ListLoad() throws Exception {
 		// Start empty so spool infos from an earlier run are not sent again.
 		SPOOLINFO_LIST.clear();
+		PROP_MAP.clear();
 		SpoolInfo        spInfo = null;
 		SpoolControlTask targetTask = null;
 		Vector           v = null;
@@ -158,14 +161,13 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 			conn = ConnectionPool.getConnection();
 			statement = conn.createStatement();
 			rs     = statement.executeQuery(QUERY_SELECT_PERSONAL_RESEND_WORK_INFO);
-			// PROP is reused across rows. After the loop it holds the last row, and
-			// execute_ListSend uses that row for the popper, the reject filter and the domain of
-			// every spool info.
+			// Each row gets its own Properties, kept with its spool info so execute_ListSend
+			// uses that row for the popper, the reject filter and the domain.
 			PROP = new Properties();
 
 		  while(rs.next()) {
-			// Cleared per row so columns from the previous row cannot leak into this one.
-			PROP.clear();
+			// A new set per row so columns from the previous row cannot leak into this one.
+			PROP = new Properties();
 		    rs.putToMap(PROP, false);
 		    // the push channel's work rows only: the mail and SMS resend tasks read the same query
 		    if (!"PU".equals(PROP.getProperty("CHANNEL_TYPE"))) continue;
@@ -190,7 +192,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 		    
 		    // 스풀 파일 정보가 있는 경우에만
 		    // spInfo를 SPOOLINFO_LIST에 추가 
-		    if(v != null && v.size() > 0) { SPOOLINFO_LIST.add(spInfo); }
+		    if(v != null && v.size() > 0) { SPOOLINFO_LIST.add(spInfo); PROP_MAP.put(spInfo, PROP); }
         
         // Pause one second between work rows; an interruption is ignored.
         try{wait_thread(1000);}catch(Exception e) {}
@@ -267,6 +269,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 				Iterator it = SPOOLINFO_LIST.iterator();
 				while (it.hasNext()) {
 					mailSpoolInfo = (SpoolInfo)it.next();
+					PROP = (Properties) PROP_MAP.get(mailSpoolInfo);
 
 					// Return, not skip: a null entry ends the send for all remaining entries and
 					// also skips the final flushAll.
@@ -293,12 +296,11 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 						return;
 					}
 
-					// Popper setup errors are only logged, and sending continues with the popper
-					// as it is.
+					// Popper setup errors are logged, and this spool info is skipped.
 					try {
 						SPOOL_POPPER.setTaskProp(PROP);
 						SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
-					} catch (Exception ex) { log.error("spool popper error",ex); }
+					} catch (Exception ex) { log.error("spool popper error",ex); continue; }
 
 
 
@@ -344,6 +346,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 								// Each spool line must begin with the encrypted email. The rebuilt
 								// line is encrypted email, "<TMS_DECRYPT>", decrypted value, then
 								// the rest of the original line after the encrypted part.
+								// OOM 발생시 원본 스풀을 다시 등록하기 위해 보관한다.
+								ori_Spool = nextSpool;
 								email_en = getSecureEmail(nextSpool);      // 수신자 이메일 가져오기
 								email_str = getDecryptSms(email_en);
 								email_en_len = email_en.length();
@@ -355,8 +359,6 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 								         .append(email_str)
 								         .append(nextSpool.substring(email_en_len));
 
-								// OOM 발생시 원본 스풀을 다시 등록하기 위해 보관한다.
-								ori_Spool = nextSpool;
 								nextSpool = strBuffer.toString();
 								
 								// With no domain the line cannot be routed, so it goes to the
@@ -388,6 +390,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 								try {
 									SpoolingManager.registSpool(ori_Spool);
 								} catch (Exception e) {
+									log.error("error", e);
+									ErrorSpoolLogger.put(ori_Spool);
 								}
 								
 							} catch (Throwable err) {
