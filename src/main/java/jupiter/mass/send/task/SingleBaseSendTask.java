@@ -172,11 +172,12 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
 	 	SpoolControlTask task = (SpoolControlTask) InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
 		task.setTaskProperty(TASK_PROPERTY);
 		
-		// Spooling errors are only logged. The spool info is still read and registered afterwards.
+		// Spooling errors are logged and rethrown, so the spool info is not registered.
 		try {
 			task.internal_execute();
 		} catch (Throwable error) {
 			log.error(getName(), error);
+			throw new Exception(error);
 		}
 
 		// 스풀 정보를 가져온다.
