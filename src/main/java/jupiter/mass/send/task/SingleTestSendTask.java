@@ -115,19 +115,20 @@ public class SingleTestSendTask extends AbstractDBMailSendTask {
 	 */
     @Override
 	protected void execute_ListLoad() throws Exception {
-		TASK_PROPERTY.setProperty("TASK_NAME", TASK_PROPERTY + "_SPOOLING");
+		TASK_PROPERTY.setProperty("TASK_NAME", TASK_PROPERTY.getProperty("POST_ID") + "_SPOOLING");
 
 		SpoolControlTask task = (SpoolControlTask) venus.spool.common.basic.InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
 
 		task.setTaskProperty(TASK_PROPERTY);
 		task.setParallelInfo(false, "서버 설정값");
 
-		// Throwable also catches OutOfMemoryError. Spool info is still read and published after a
-		// failed spooling run.
+		// Throwable also catches OutOfMemoryError. Spooling errors are logged and rethrown, so the
+		// spool info is not published.
 		try {
 			task.internal_execute();
 		} catch (Throwable oom) {
 			log.error(getName(), oom);
+			throw new Exception(oom);
 		}
 
 		mailSpoolInfo = task.getSpoolInfo();
