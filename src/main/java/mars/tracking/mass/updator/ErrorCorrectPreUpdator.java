@@ -1,5 +1,6 @@
 package mars.tracking.mass.updator;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,7 +34,8 @@ public class ErrorCorrectPreUpdator extends TargetSelectResultUpdator {
 	
 	public final static void init(Object tmp) throws Exception {
 		Properties prop = (Properties)tmp;		
-		// check.index is kept as one string and matched by substring, not split into a list.
+		// check.index is kept as one string; its entries, separated by spaces, commas or other
+		// non-word characters, are matched whole.
 		CHECK_INDEX = prop.getProperty("check.index", " ");
 		
 		if(log.isDebugEnabled()){}
@@ -53,9 +55,10 @@ public class ErrorCorrectPreUpdator extends TargetSelectResultUpdator {
 		Map prop = (Map)logMap;
 		String __SEND_TYPE__ = (String)prop.get("STYPE");
 		
-		// This is a substring test. With "AUTO MASS", STYPE "AUTO" passes, and so do "MASS", "O M"
-		// or an empty STYPE.
-		if(CHECK_INDEX.indexOf(__SEND_TYPE__) < 0)return "NONE";
+		// This is a whole-entry test. With "AUTO MASS", only STYPE "AUTO" or "MASS" passes;
+		// a missing or empty STYPE does not.
+		if(__SEND_TYPE__ == null || __SEND_TYPE__.length() == 0
+				|| !Arrays.asList(CHECK_INDEX.trim().split("\\W+")).contains(__SEND_TYPE__))return "NONE";
 
 		return super.update(logMap);	
 		
