@@ -62,7 +62,7 @@ public class IISLogParser extends java.util.Properties implements LogParser
     public void setParsingRules(Object tmp) throws Exception
     {
         Properties prop = (Properties)tmp;
-        RECEIVER_HTML = prop.getProperty("script.index",RECEIVER_HTML);
+        RECEIVER_HTML = prop.getProperty("script.index","tr.html?");
         // The last character of the script name is removed, so "tr.html?" becomes "tr.html". parse
         // then skips one character after the name. These settings are static and apply to every
         // instance.
