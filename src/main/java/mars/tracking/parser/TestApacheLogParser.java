@@ -20,6 +20,7 @@ public class TestApacheLogParser
       eMsFileWriter  writer = new eMsFileWriter("E:/tmpwork/convert.txt");
       String line = null;
 
+      try {
       while(reader.ready()) {
           line = reader.readLine();
           if (line == null) continue;
@@ -29,8 +30,12 @@ public class TestApacheLogParser
           Object tmp = parser.parse(line);
           writer.println(tmp ==null?line:tmp.toString());
       }
-
-      reader.close();
-      writer.close();
+      } finally {
+          try {
+              reader.close();
+          } finally {
+              writer.close();
+          }
+      }
   }
 }
