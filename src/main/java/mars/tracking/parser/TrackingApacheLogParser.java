@@ -139,7 +139,9 @@ public class TrackingApacheLogParser
         // Step 2. 모바일 코드확인을 위한 함수 수행
         parse_mobile(src);
         // Step 3. 날자데이터 파싱을 위한 부분 수행
-        parse_date(src.substring(idx1 + DATE_START.length(), idx3));
+        if (parse_date(src.substring(idx1 + DATE_START.length(), idx3)) == false) {
+            return null;
+        }
         // 말단에서 우리의 인덱스를 검색한다.
         idx1 = src.indexOf(RECEIVER_HTML);
         if (idx1 < 0) {
