@@ -906,8 +906,8 @@ public class JupiterAnalyzerMainTask extends Task {
             log.debug("chunk update start..");
         	// The first pass commits in chunks. If anything in it throws, including the commit in
         	// UpdateCommitLogWrite, the error is logged and a second pass runs with a per-line
-        	// back-log write. The second pass uses the same reader and back-log writer as they
-        	// stand.
+        	// back-log write. The second pass uses the same back-log writer, with the reader moved
+        	// back to the last committed position.
         	UpdateCommitLogWrite(EMS_CONNECTION, new ChunkCommitListpUpdator());
         	
         } catch(Exception e) {
@@ -928,6 +928,9 @@ public class JupiterAnalyzerMainTask extends Task {
         long __START_LOG_FILE_POINT__;
         
         listUpdator.setAutoCommit(EMS_CONNECTION);
+        String committedFileName = _TARGET_LOG_READER_.getWorkingFileName();
+        long committedFilePoint = _TARGET_LOG_READER_.getFilePoint();
+        try {
         
         do {
         	String __LAST_LOG_STRING__ = _TARGET_LOG_READER_.readLine();
@@ -947,6 +950,8 @@ public class JupiterAnalyzerMainTask extends Task {
                 	// buffered lines belong to the file just finished, so they must be flushed
                 	// into its back log first.
                 	listUpdator.commit(EMS_CONNECTION);
+                	committedFileName = _TARGET_LOG_READER_.getWorkingFileName();
+                	committedFilePoint = 0;
 
                     if (log.isDebugEnabled()) {
                     	log.debug("Switch Next LogFile .... " +
@@ -1058,12 +1063,18 @@ public class JupiterAnalyzerMainTask extends Task {
         while (act_line_cnt < SUMMARY_CNT);
 
         // 처리 결과를 커밋하고, 실패하면 롤백 후 Summary 정보를 비운다.
-        try {
         	listUpdator.commit(EMS_CONNECTION);
         } catch(Exception e) {
-        	EMS_CONNECTION.rollback();
+        	if (listUpdator instanceof ChunkCommitListpUpdator) {
+        		EMS_CONNECTION.rollback();
 
-            clearSummary();
+        		clearSummary();
+        		try {
+        			_TARGET_LOG_READER_.openFile(committedFileName, committedFilePoint);
+        		} catch (Throwable _ex) {
+        			log.error(getName(), _ex);
+        		}
+        	}
             throw e;
         } finally {
             // Auto-commit is restored on every path. In the per-line strategy it was never turned
@@ -1306,7 +1317,7 @@ public class JupiterAnalyzerMainTask extends Task {
         catch (SQLException sq_e) {
         	
             log.error(getName(), sq_e);
-            log.error("ERROR MASS SCHD SUMMARY : PONINT {} , FILENAME", LAST_FILE_POINT, LAST_FILE_NAME);
+            log.error("ERROR MASS SCHD SUMMARY : PONINT {} , FILENAME {}", LAST_FILE_POINT, LAST_FILE_NAME);
             result = -1;
         }
 
