@@ -26,6 +26,7 @@ public class CustChannelStatImpl implements CustChannelStat
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 
