@@ -29,7 +29,7 @@ public abstract class LogTypeUpdatorImpl extends LogUpdatorImpl implements
             // type.<KEY>.class
             if (key.startsWith("type.") && key.endsWith(".class")) {
                 log.debug("LOAD[" + key.substring(5, key.indexOf(".class"))
-                        + "]", prop.getProperty(key));
+                        + "] {}", prop.getProperty(key));
                 TYPE_UPDATE_HASH.put(key.substring(5, key.indexOf(".class")),
                         Class.forName(prop.getProperty(key)).newInstance());
             }
