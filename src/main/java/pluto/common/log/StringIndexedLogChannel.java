@@ -73,7 +73,7 @@ public class StringIndexedLogChannel extends LogChannel {
         File base_dir = new File(BASE_DIRECTORY);
         String[] files = base_dir.list(filter);
         int idx = -1;
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             idx = files[i].indexOf(surfix);
             if (idx >= 0) {
                 File source = new File(BASE_DIRECTORY + "/" + files[i]);
