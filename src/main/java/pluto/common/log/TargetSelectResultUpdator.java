@@ -28,6 +28,7 @@ public class TargetSelectResultUpdator extends LogUpdatorImpl {
 			}
 		} catch (Exception e) {
 			log.error(getName(), e);
+			throw e;
 		} finally {
 			if (RS != null)
 				RS.close();
