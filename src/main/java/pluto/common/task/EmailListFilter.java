@@ -17,7 +17,7 @@ class EmailListFilter {
 
 	private final String QUERY_NAME;
 
-	private Set<String> LIST = null;
+	private volatile Set<String> LIST = null;
 
 	EmailListFilter(String queryName) {
 		this.QUERY_NAME = queryName;
