@@ -152,7 +152,12 @@ public class SystemCheckTask extends Task {
 	    	
 	    	File dbInfo = new File(db_info);
             Properties tmpinfo = new Properties();
-            tmpinfo.load(new FileInputStream(dbInfo));
+            FileInputStream dbInfoIn = new FileInputStream(dbInfo);
+            try {
+                tmpinfo.load(dbInfoIn);
+            } finally {
+                dbInfoIn.close();
+            }
             
             db_url = tmpinfo.getProperty("ems.url");
             db_id = tmpinfo.getProperty("ems.id");
