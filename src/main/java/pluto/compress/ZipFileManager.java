@@ -59,10 +59,12 @@ public class ZipFileManager {
                     }
                 } catch (Exception ex) {
                     log.error("Exception", ex);
+                    throw ex;
                 }
             }
         } catch (Exception e) {
             log.error(e.getMessage());
+            throw e;
         }
 
         // 기존 파일 삭제(keepOriginal=true 인 경우는 삭제하지 않음)
@@ -102,6 +104,9 @@ public class ZipFileManager {
                 ZipEntry ze = zis.getNextEntry();
                 // A null or blank newFile falls back to the entry name.
                 if (newFile == null || newFile.trim().equals("")) {
+                    if (ze == null) {
+                        throw new Exception("Zip file has no entry: " + zipFile);
+                    }
                     newFile = ze.getName();
                 }
                 File target = new File(destBase + File.separator + newFile);
@@ -120,10 +125,12 @@ public class ZipFileManager {
 
                     } catch (Exception e) {
                         log.error(e.getMessage());
+                        throw e;
                     }
                 }
             } catch (Exception ex) {
                 log.error("Exception", ex);
+                throw ex;
             }
 
             // 기존 파일 삭제(keepZipFile=true 인 경우와 http에서 받은 압축 파일 삭제하지 않음)
