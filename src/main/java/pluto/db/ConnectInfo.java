@@ -211,7 +211,7 @@ public class ConnectInfo implements Cloneable, Serializable {
             buffer.append(DB_UID);
             buffer.append("\r\n");
             buffer.append("PASS:");
-            buffer.append(DB_PASS);
+            buffer.append(DB_PASS == null ? "null" : "****");
             buffer.append("\r\n");
             buffer.append("BASE:");
             buffer.append(DB_BASE_CHARSET);
