@@ -112,7 +112,12 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
         info.clear();
 
         Properties tmpinfo = new Properties();
-        tmpinfo.load(new FileInputStream(TargetFile));
+        FileInputStream tmpIn = new FileInputStream(TargetFile);
+        try {
+            tmpinfo.load(tmpIn);
+        } finally {
+            tmpIn.close();
+        }
 
         Enumeration eNum = tmpinfo.keys();
 
@@ -211,6 +216,9 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
         // Only "true" starts the monitor. The present flag is set after start, and close()
         // consults it.
         if (INIT_MONITOR.equalsIgnoreCase("true")){
+            if (INNER_CONNECTION_MONITOR != null) {
+                INNER_CONNECTION_MONITOR.close();
+            }
             INNER_CONNECTION_MONITOR = new ConnectionMonitor();
             INNER_CONNECTION_MONITOR.start();
             CONNECTION_MONITOR_PRESENT = true;
@@ -349,13 +357,13 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
      */
     public static final void registDriver(String driver) throws SQLException{
         if (!DRIVER_NAMES.contains(driver)){
-            DRIVER_NAMES.addElement(driver);
-
             try{
                 Class.forName(driver);
             }catch(Exception e){
                 throw new SQLException("Driver Class Not Fount in ClassPath");
             }
+
+            DRIVER_NAMES.addElement(driver);
         }
     }
 
@@ -569,7 +577,7 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
                 throw new SQLException(e.toString());
             }catch(Exception ex){
                 reconnect();
-                returnValue = conn.prepareCall(sql);
+                returnValue = conn.prepareCall(encode(sql));
             }
         }
 
