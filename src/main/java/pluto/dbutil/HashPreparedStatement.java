@@ -117,7 +117,7 @@ public class HashPreparedStatement {
     /**
      * 이는 Insert or Update 전용입니다.
      */
-    public int executeUpdate(Map map) throws SQLException {
+    public synchronized int executeUpdate(Map map) throws SQLException {
         try {
             setParameter(map);
             return ps.executeUpdate();
@@ -129,7 +129,7 @@ public class HashPreparedStatement {
     /**
      * 이는 Select 전용입니다.
      */
-    public ResultSet executeQuery(Map map) throws SQLException {
+    public synchronized ResultSet executeQuery(Map map) throws SQLException {
         try {
             setParameter(map);
             return ps.executeQuery();
@@ -218,7 +218,7 @@ public class HashPreparedStatement {
                     // A marker wrapped in single quotes becomes a string parameter, and its quotes
                     // are dropped with it. With markers "#{" and "}", WHERE A='#{NAME}' AND
                     // B=#{NO} becomes WHERE A=? AND B=?, with NAME as string and NO as numeric.
-                    PARAMETER_INFOS.addLast(new PreparedParameter(STRING_TYPE_PARAMETER, source.substring(idx1+2, idx2)));
+                    PARAMETER_INFOS.addLast(new PreparedParameter(STRING_TYPE_PARAMETER, source.substring(idx1+START_INDEX.length(), idx2)));
                     if (log.isDebugEnabled())log.debug("STRING_TYPE_PARAMETER", source.substring(idx1+START_INDEX.length(),idx2) + " ADDED");
                     //STRING_TYPE_PARAMETER
                     myBuffer.append(source.substring(idx3,idx1-1));
@@ -230,7 +230,7 @@ public class HashPreparedStatement {
                     if(source.charAt(idx1-1)==STRING_PARAM_INDEX || source.charAt(idx2+END_INDEX.length())==STRING_PARAM_INDEX)
                         throw new RuntimeException("PARSE ERROR NEAR=>" + source.substring(idx1-3));
                     //숫자형태의 매개변수이므로...
-                    PARAMETER_INFOS.addLast(new PreparedParameter(NUMERIC_TYPE_PARAMETER, source.substring(idx1+2, idx2)));
+                    PARAMETER_INFOS.addLast(new PreparedParameter(NUMERIC_TYPE_PARAMETER, source.substring(idx1+START_INDEX.length(), idx2)));
                     if (log.isDebugEnabled())log.debug("NUMERIC_TYPE_PARAMETER", source.substring(idx1+START_INDEX.length(),idx2) + " ADDED");
                     myBuffer.append(source.substring(idx3,idx1));
                     myBuffer.append("?");
