@@ -73,7 +73,13 @@ public class ResultSetFileReader {
         if (!f.exists()) return false;
         if (!f.isFile()) return false;
         FileInputStream fis = new FileInputStream(f);
-        GZIPInputStream gis = new GZIPInputStream(fis);
+        GZIPInputStream gis;
+        try {
+            gis = new GZIPInputStream(fis);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         stream = new BufferedInputStream(gis);
         iMakeSeq++;
         bufferByteStream = eMsByteArrayOutputStream.getInstance();
