@@ -58,6 +58,8 @@ public class ResultSetFileStore {
             try {
                 stream.close();
             } catch (Exception e) {
+                log.error("CLOSE FAILED", e);
+                throw new RuntimeException(e);
             }
         }
     }
