@@ -17,6 +17,9 @@ public class QPDecodeOutputStream extends FilterOutputStream {
 	
 	protected byte[] ba = new byte[2];
 	protected int spaces;
+	// An escape cut off at the end of one write is kept here until the next write.
+	private byte[] hold = new byte[2];
+	private int held;
 	
 	@Override
     public void write(int i) throws java.io.IOException{
@@ -25,8 +28,26 @@ public class QPDecodeOutputStream extends FilterOutputStream {
 	}
 	
 	@Override
+    public void close() throws java.io.IOException{
+		// An escape still held at close is cut off: it is written as it is, unless it is "=" before a
+		// break.
+		if(held<2 || (hold[1]!='\r' && hold[1]!='\n')) for(int n=0;n<held;n++) super.write(hold[n]);
+		held=0;
+		super.close();
+	}
+	
+	@Override
     public void write(byte[] source,int current_point,int end_point) throws java.io.IOException{
 		byte i,j,k;
+		end_point+=current_point;
+		if(0<held){
+			byte[] b=new byte[held+end_point-current_point];
+			System.arraycopy(hold,0,b,0,held);
+			System.arraycopy(source,current_point,b,held,end_point-current_point);
+			held=0;
+			write(b,0,b.length);
+			return;
+		}
 		while(true){
 	        // Spaces counted from an earlier run are written one per pass before more input is
 	        // read.
@@ -38,7 +59,8 @@ public class QPDecodeOutputStream extends FilterOutputStream {
 	        if(current_point >= end_point){ break; }
 	        i=source[current_point++];
 	        if(i==' '){
-	            while((i=source[current_point++])==' ') spaces++;
+	            while(current_point<end_point && (i=source[current_point++])==' ') spaces++;
+	            if(i==' '){ super.write(i); continue; }
 	            if(
 	            		i!='\r' && 
 	            		i!='\n' &&
@@ -56,6 +78,12 @@ public class QPDecodeOutputStream extends FilterOutputStream {
 	            super.write(i);
 	            continue;
 	        }else if(i=='='){
+	            if(end_point-current_point<2){
+	            	hold[0]=i;
+	            	held=1;
+	            	while(current_point<end_point) hold[held++]=source[current_point++];
+	            	break;
+	            }
 	            j=source[current_point++];
 	            if(j=='\n'){ continue; }
 	            if(j=='\r'){
