@@ -54,9 +54,11 @@ public class eMsSizeIndexedInputStream extends FilterInputStream {
     }
     
     public long skip( long n) throws IOException {
-        long returnValue = super.skip( n);
-        // skip goes past the local buffer to the wrapped stream, so the pointer grows by the count
-        // actually skipped, which may be less than n.
+        long buffered = Math.min( Math.max( n, 0), Math.max( __BUFFER_SIZE__ - __BUFFER_INDEX__, 0));
+        __BUFFER_INDEX__ += (int) buffered;
+        long returnValue = buffered + (n > buffered ? super.skip( n - buffered) : 0);
+        // skip uses up buffered bytes first and then the wrapped stream, so the pointer grows by
+        // the count actually skipped, which may be less than n.
         __FILE_POINT__ += returnValue;
         return returnValue;
     }
@@ -134,8 +136,8 @@ public class eMsSizeIndexedInputStream extends FilterInputStream {
         // Fast path for a string that fits in the current buffer. Example: with 3 bytes left, size
         // 2 is served here, while size 3 takes the long path.
         if( size < (__BUFFER_SIZE__ - __BUFFER_INDEX__)) {
-            // Decoded with the platform default charset.
-            String returnValue = new String( __READ_BUFFER__, __BUFFER_INDEX__, size);
+            // Decoded with eMsLocale.FILE_SYSTEM_IN_CHAR_SET.
+            String returnValue = new String( __READ_BUFFER__, __BUFFER_INDEX__, size, eMsLocale.FILE_SYSTEM_IN_CHAR_SET);
             __BUFFER_INDEX__ += size;
             __FILE_POINT__ += size;
             return( returnValue);
