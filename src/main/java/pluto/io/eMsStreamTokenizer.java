@@ -96,6 +96,7 @@ public class eMsStreamTokenizer {
         if( STRING_BUFFER == null) {
             STRING_BUFFER = new StringBuffer( 256);
         }
+        STRING_BUFFER.setLength( 0);
         _SOURCE_ = src;
         _DELIM_ = delimit;
         _REACH_END_ = false;
@@ -154,7 +155,11 @@ public class eMsStreamTokenizer {
                 STRING_BUFFER.setLength( 0);
                 
                 // remain point.
-                STRING_BUFFER.append( line.substring( idx + delim.length()));
+                String remain = line.substring( idx + delim.length());
+                STRING_BUFFER.append( remain);
+                if( remain.length() > 0) {
+                    STRING_BUFFER.append( "\r\n");
+                }
                 return( returnValue);
             }
             else {
