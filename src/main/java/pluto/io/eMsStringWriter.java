@@ -53,7 +53,7 @@ public class eMsStringWriter extends Writer {
      * 문자행을 초기화 합니다.
      */
     public void open() {
-        if( __INNER_WORK_BUFFER__ !=  null) {
+        if( __INNER_WORK_BUFFER__ ==  null) {
             __INNER_WORK_BUFFER__ = new StringBuffer( 1024);
         }
         // lock is reassigned so it always tracks the current buffer.
