@@ -29,7 +29,7 @@ public abstract class Composer extends Properties implements Log
 		}
 		catch(Exception e)
 		{
-			log.error("query init error", e.getMessage() );
+			log.error("query init error", e );
 
 			System.exit(1);
 		}
