@@ -92,7 +92,7 @@ public interface Log
 	 * Separator between recipients' info when several share one string.
 	 */
 	public static final String DELIMINATOR_MUTI_RCPT_INFO = "<*>";
-	public static final int SIZE_OF_RCPT_ARRAY = 15;
+	public static final int SIZE_OF_RCPT_ARRAY = 16;
 
 	/**
 	 * Position of each field within a recipient array.
