@@ -167,7 +167,7 @@ public class LookupContainer extends ScheduledMonitor {
 
 	public static synchronized void log(String logStr) {
 		if (LOG_CHANNEL == null)
-			log.info("LookupContainer", "log:" + logStr);
+			log.info("LookupContainer log:{}", logStr);
 		else {
 			try {
 				LOG_CHANNEL.write(logStr);
@@ -224,8 +224,11 @@ public class LookupContainer extends ScheduledMonitor {
 			log.debug("LookupContainer", "MissDomain-getDNSList", domain);
 
 		synchronized (LOCK_OF_LIST_CREATE) {
-			tmpList = new DNSList(domain);
-			HASH_OF_DNS_LIST.put(domain, tmpList);
+			tmpList = (DNSList) HASH_OF_DNS_LIST.get(domain);
+			if (tmpList == null) {
+				tmpList = new DNSList(domain);
+				HASH_OF_DNS_LIST.put(domain, tmpList);
+			}
 			return tmpList;
 		}
 	}
