@@ -217,7 +217,7 @@ public class MimeDecoder
 	protected String extractBoundary(String HEADER_BODY, String org)
 	{
 		final int idx1 = HEADER_BODY.indexOf(BOUNDARY_INDEX);
-		if ( idx1 < 0 ) return null;
+		if ( idx1 < 0 ) return extractUnquotedBoundary(HEADER_BODY, org);
 		
 		final int idx1_start = idx1 + BOUNDARY_INDEX.length();
 		
@@ -225,6 +225,24 @@ public class MimeDecoder
 		if ( idx2 < 0 ) return null;
 		
 		return org.substring(idx1_start, idx2).trim();
+	}
+	
+	/**
+	 * Unquoted form: the value runs from "boundary=" to the next space, ';', CR, LF, tab or quote.
+	 */
+	private String extractUnquotedBoundary(String HEADER_BODY, String org)
+	{
+		final String key = "boundary=";
+		final int idx1 = HEADER_BODY.indexOf(key);
+		if ( idx1 < 0 ) return null;
+		
+		final int idx1_start = idx1 + key.length();
+		final String delims = new String(CONTENT_TYPE_ELM);
+		int idx2 = idx1_start;
+		while ( idx2 < HEADER_BODY.length() && delims.indexOf(HEADER_BODY.charAt(idx2)) < 0 ) idx2++;
+		if ( idx2 == idx1_start ) return null;
+		
+		return org.substring(idx1_start, idx2);
 	}
 	
 	/**
