@@ -131,7 +131,7 @@ public abstract class MXLookup implements NetworkMonitorable {
     }
 
     /**
-     * When the pool accepts the instance it is reset for reuse; otherwise its sorter is destroyed.
+     * The instance is reset before it is offered to the pool; if the pool refuses it, its sorter is destroyed.
      */
     public static void recycleInstance(MXLookup tmp) {
     	
@@ -139,9 +139,8 @@ public abstract class MXLookup implements NetworkMonitorable {
         	return;
         }
         	
-        if (INNER_CONTAINER.push(tmp)) {
-        	tmp.reset();
-        } else {
+        tmp.reset();
+        if (!INNER_CONTAINER.push(tmp)) {
         	tmp.destroy();
         }
     }
@@ -294,7 +293,7 @@ public abstract class MXLookup implements NetworkMonitorable {
         int iTryCount = 0;
 
         // Resends with a new ID while the reply ID differs. At most four queries are sent, and the
-        // exception follows the fourth.
+        // exception follows a fourth mismatch.
         do {
 
             iTryCount++;
@@ -307,7 +306,7 @@ public abstract class MXLookup implements NetworkMonitorable {
 
             bSearchResult = receiveResponse(query_id, sorter, buffer,responseLength,result);
 
-            if (iTryCount > 3) {
+            if (bSearchResult && iTryCount > 3) {
                 throw new TooManyMissMatchQueryIDException(domain + ":Too Many Miss QueryID");
             }
         } while (bSearchResult);
