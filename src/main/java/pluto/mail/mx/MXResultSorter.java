@@ -86,7 +86,7 @@ public class MXResultSorter
     public synchronized void addNameServer(String domain)
     {   
     	NORMAL_DNS = domain;
-    	// Once set, exactSOA stays true; clear does not reset it, nor ttl or hasCanonicalName.
+    	// Once set, exactSOA stays true until clear; clear does not reset ttl or hasCanonicalName.
     	if (NORMAL_DNS.equalsIgnoreCase(SOA_MASTER_DNS)) exactSOA = true;
     }
 
@@ -191,6 +191,7 @@ public class MXResultSorter
     	SOA_MASTER_DNS = null;
     	NORMAL_DNS = null;
     	SOA_MASTER_DNS_IP = 0;
+    	exactSOA = false;
         // Each entry is unlinked and cleared while the header stays, so the sorter can be reused.
         // destroy() nulls the header and ends that.
         Entry nextEntry = header.next;
