@@ -228,7 +228,7 @@ public class MXSearchResult {
         // Otherwise it lasts only while the current hour is before LOOKUP_DAY_HH24. With HH24=6,
         // an expiry at 14:00 today is kept. An expiry at 03:00 is kept until 06:00 and then
         // refused.
-        if (LookupCacheManager.LOOKUP_DAY_FLAG) {
+        if (LookupCacheManager.LOOKUP_DAY_FLAG && SEARCH_TIME != Long.MIN_VALUE) {
             int now_hh  = 0;
             int now_day = 0;
             int term_hh = 0;
@@ -422,7 +422,7 @@ public class MXSearchResult {
             }
 
             TARGET_INDEX = (SERVER_INDEX - 1);
-        } else {
+        } else if (INDEX_OF_FIRST_REFERENCE_SEQUENCE > 0) {
             if (log.isDebugEnabled()) {
                 LookupCacheManager.log("DNSList - TARGET rotate IDX:" + String.valueOf((AGENT_INDEX + SERVER_INDEX) % (INDEX_OF_FIRST_REFERENCE_SEQUENCE)));
             }
