@@ -26,9 +26,9 @@ public class SequenceIncreaseIdFactory extends SequenceIdFactory implements Runn
             {
                 // Sleeps one day between checks.
                 Thread.sleep(1 * 24 * 60 * 60 * 1000L);
-                // If the value is still above 2047483647 after the decrement, it is reset to
+                // If the value is above 2047483647, it is reset to
                 // 10000000.
-                if (id.decrementAndGet() > 2047483647)
+                if (id.get() > 2047483647)
                 {
                     id.set(10000000);
                 }
