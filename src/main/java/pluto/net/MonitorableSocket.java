@@ -61,9 +61,9 @@ public class MonitorableSocket extends Name implements NetworkMonitorable {
 
     @Override
     public boolean isIdle(){
-        // Idle only while IN_COMM is true. With TIME_OUT at 0, any session in communication for
-        // more than 0 ms counts as idle.
-        if (IN_COMM && System.currentTimeMillis() - COMM_START_TIME > TIME_OUT){
+        // Idle only while IN_COMM is true, with a TIME_OUT above 0, and after more than TIME_OUT
+        // ms in communication.
+        if (TIME_OUT > 0 && IN_COMM && System.currentTimeMillis() - COMM_START_TIME > TIME_OUT){
             return true;
         }
         return false;
@@ -141,7 +141,10 @@ public class MonitorableSocket extends Name implements NetworkMonitorable {
 
       out = eMsByteArrayOutputStream.getInstance();
       buffer = ByteArrayContainer.getInstance();
-      SOCKET_INPUT_STREAM.read(buffer);
+      int read = SOCKET_INPUT_STREAM.read(buffer);
+      if (read > 0) {
+        out.write(buffer, 0, read);
+      }
       return CHAR_SET == null ? out.toString(): out.toString(CHAR_SET);
     } finally {
       eMsByteArrayOutputStream.recycleInstance(out);
@@ -190,6 +193,10 @@ public class MonitorableSocket extends Name implements NetworkMonitorable {
   	             }
   	         }
   	         lastb = sendBytes[i];
+  	     }
+  	     if (count > 0) {
+  	         SOCKET_OUTPUT_STREAM.write(transfer, 0, count);
+  	         count = 0;
   	     }
   	     // A CRLF is always appended. Example: "a\nb" is sent as "a\r\nb\r\n".
   	     SOCKET_OUTPUT_STREAM.write(BYTE_CR);
