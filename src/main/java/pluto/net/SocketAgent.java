@@ -59,8 +59,9 @@ public abstract class SocketAgent extends Name implements Log, NetworkMonitorabl
     
     @Override
     public boolean isIdle(){
-        // Idle only while connected and after more than TIME_OUT ms since the last start or reset.
-        if (isConnect() && System.currentTimeMillis() - COMM_START_TIME > TIME_OUT){
+        // Idle only while connected, with a TIME_OUT above 0, and after more than TIME_OUT ms since
+        // the last start or reset.
+        if (TIME_OUT > 0 && isConnect() && System.currentTimeMillis() - COMM_START_TIME > TIME_OUT){
             return true;
         }
         return false;
@@ -149,7 +150,7 @@ public abstract class SocketAgent extends Name implements Log, NetworkMonitorabl
 
 		CONNECTED_SOCKET = new Socket(sTargetIP==null?sTargetAddr:sTargetIP, port);
 		CONNECT_HOST = sTargetAddr.concat("[").concat(CONNECTED_SOCKET.getInetAddress().getHostAddress()).concat("]");
-                targetPort = getLocalPort();
+                targetPort = port;
 
 		openConnection();
 
@@ -181,7 +182,7 @@ public abstract class SocketAgent extends Name implements Log, NetworkMonitorabl
                 InetSocketAddress remoteSa = new InetSocketAddress(address, port);
  
                 if (log.isDebugEnabled()){
-                	log.debug("[LOCAL SET ADDRESS]"+eMsLocale.LOCAL_ADDR_IP);
+                	log.debug("[LOCAL SET ADDRESS]"+eMsLocale.LOCAL_ADDR_IP[0]);
                 	log.debug("[RECEIVE ADDRESS][port]"+port+"[iIP]"+address.toString());
                 	log.debug("[SENDER_InetSocketAddress]"+localSa.getAddress().getHostAddress());
                 }
@@ -196,7 +197,7 @@ public abstract class SocketAgent extends Name implements Log, NetworkMonitorabl
                 }
                 
                 CONNECT_HOST = host.concat("[").concat(address.getHostAddress()).concat("]");
-                targetPort = getLocalPort();
+                targetPort = port;
                 
         }
         catch(IOException ie){
