@@ -65,12 +65,14 @@ public class MailSendStopActor extends Name implements InfoActor {
 		}
 
 		// Only one request per POST_ID at a time; a second caller gets "working".
-		if (SEND_STOP_HASH.containsKey(post_id)) {
-			result = "working";
-			prop.setProperty("RESULT", result);
-			return;
-		} else {
-			SEND_STOP_HASH.put(post_id, act);
+		synchronized (SEND_STOP_HASH) {
+			if (SEND_STOP_HASH.containsKey(post_id)) {
+				result = "working";
+				prop.setProperty("RESULT", result);
+				return;
+			} else {
+				SEND_STOP_HASH.put(post_id, act);
+			}
 		}
 
 		long act_time = System.currentTimeMillis();
