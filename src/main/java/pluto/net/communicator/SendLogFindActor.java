@@ -146,20 +146,22 @@ public class SendLogFindActor extends pluto.lang.Name implements InfoActor {
                     log.debug("[bat==>]"+bat_buffer.toString()); 
 
                  try{
+                 try{
                    out = new BufferedWriter(new FileWriter(bat_file));
                    out.write(bat_buffer.toString());
                    out.newLine();
                  }catch(Exception e){
                    log.error("Exception", e);
+                   throw e;
                  }finally{
-                   out.close();
+                   if(out != null) out.close();
                  }
                  send(" ", SMTP_BINARY_OUTSTREAM);
                  send("***** [FILE]"+search_files.toString()+" *****", SMTP_BINARY_OUTSTREAM);
                  msg = commuRuntime(bat_file, SMTP_BINARY_OUTSTREAM);
                  log.debug("[SCRIPT]"+bat_buffer.toString());
                  log.debug("[SEND_CNT]"+send_cnt);
-
+                 }finally{
                  File  act_bat = new File(bat_file);
                             boolean fileDel = act_bat.delete();
                             if(!fileDel) {
@@ -169,6 +171,7 @@ public class SendLogFindActor extends pluto.lang.Name implements InfoActor {
                  new File(pattern_file2).delete();
                  if(log.isDebugEnabled())
                       log.debug("[delete bat==>]"+bat_file); 
+                 }
  
                  if( send_cnt > max_commu_line_cnt  || this.stopYN()){
 
@@ -235,6 +238,7 @@ public class SendLogFindActor extends pluto.lang.Name implements InfoActor {
                process    =  Runtime.getRuntime().exec(chmod_exe);
                log.debug("[chmod_str ==>]"+chmod_exe); 
                 process.waitFor();
+                closeProcess(process);
             }
             process    =  Runtime.getRuntime().exec(cmd);
             BufferedReader br =  new BufferedReader (new InputStreamReader(process.getInputStream()));
@@ -252,10 +256,21 @@ public class SendLogFindActor extends pluto.lang.Name implements InfoActor {
                  }
             }
           }catch (Exception ioe) {
-             System.err.println(ioe);
+             log.error("Exception", ioe);
+             throw new RuntimeException(ioe);
+          }finally{
+             closeProcess(process);
           }
           return "complate";
    }
+
+    private static void closeProcess(Process p){
+        if(p == null) return;
+        try{ p.getOutputStream().close(); }catch(IOException e){ log.debug("close", e); }
+        try{ p.getInputStream().close(); }catch(IOException e){ log.debug("close", e); }
+        try{ p.getErrorStream().close(); }catch(IOException e){ log.debug("close", e); }
+        p.destroy();
+    }
 
    protected java.util.ArrayList file_list(String start, String end){
       int s_time = Integer.parseInt(start);
