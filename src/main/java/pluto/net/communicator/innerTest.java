@@ -26,7 +26,7 @@ public class innerTest {
                          MonitorWorker  myWorker = new MonitorWorker(pluto.lang.eMsLocale.EMS_ROOT_THREAD_GROUP, "Actor#".concat(ReceiveSocket.getInetAddress().getHostAddress()).concat("@").concat(String.valueOf(System.currentTimeMillis())), ReceiveSocket);
                          myWorker.start();
              }catch(Exception w){
-                  log.error("error", w.getMessage() );
+                  log.error("error", w);
                   try{
                        Thread.sleep(10000);
                   }catch(Exception dont){}
