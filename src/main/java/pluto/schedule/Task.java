@@ -1,5 +1,7 @@
 package pluto.schedule;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -162,11 +164,14 @@ public abstract class Task extends Name {
 			return;
 		}
 		try {
-			// Only a timestamp and header line go to the channel; thw's details are not written
-			// there.
+			// A timestamp and header line go to the channel, followed by thw's message and
+			// stack trace.
 			LOG_CHANNEL.print(Cal.getDate());
 			LOG_CHANNEL.print(" ---- STACK TRACE ----");
 			LOG_CHANNEL.println();
+			StringWriter sw = new StringWriter();
+			thw.printStackTrace(new PrintWriter(sw));
+			LOG_CHANNEL.println(sw.toString());
 		} catch (Throwable e) {
 			log.error("log write error", e);
 		}
