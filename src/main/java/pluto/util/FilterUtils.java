@@ -34,6 +34,11 @@ public class FilterUtils {
 				values.putAll(target);
 				count += stmt.executeUpdate(insert, values, "${", "}");
 			}
+			for (String key : schedule.stringPropertyNames()) {
+				if (!values.containsKey(key)) {
+					values.put(key, schedule.getProperty(key));
+				}
+			}
 			values.put("FILTER_CNT", String.valueOf(count));
 			stmt.executeUpdate(SqlManager.getQuery("FILTER_RESULT", "QUERY_UPDATE_FILTER_CNT"), values, "${", "}");
 		} finally {
