@@ -301,7 +301,7 @@ public class StringConvertUtil {
 				tmp = b.readLine();
 				if(tmp == null) break;
 				tmp = tmp.trim();
-				if(tmp.startsWith(".")) tmpBuffer.append(".");
+				if(tmp.startsWith(".") && tmp.length() > 1) tmpBuffer.append(".");
 				if(tmp.length() > 0) {
 					if(tmp.equals(".")) tmpBuffer.append(".");
 					tmpBuffer.append(tmp);
@@ -347,7 +347,7 @@ public class StringConvertUtil {
 		int idx_end = -1;
 		int loop_index = 1;
 	
-		if(idx_start > 0) {
+		if(idx_start >= 0) {
 			ConvertStringToSimpleHashSimple(_MEMBER_HASH_, mapping, 0, idx_start);
 			while(true) {
 				idx_end = mapping.indexOf("&LIST&", idx_start + 1);
