@@ -115,7 +115,7 @@ public class MimeConvertor {
 				case 1: //base64
 					out.write(EQUAL);
 					out.write(QUESTION);
-					out.write(mimeCharset.getBytes());
+					out.write(("SJIS".equalsIgnoreCase(mimeCharset) ? "ISO-2022-JP" : mimeCharset).getBytes());
 					out.write(QUESTION);
 					out.write(BASE64_OUT);
 					out.write(QUESTION);
@@ -124,7 +124,7 @@ public class MimeConvertor {
 				case 2://qprint
 					out.write(EQUAL);
 					out.write(QUESTION);
-					out.write(mimeCharset.getBytes());
+					out.write(("SJIS".equalsIgnoreCase(mimeCharset) ? "ISO-2022-JP" : mimeCharset).getBytes());
 					out.write(QUESTION);
 					out.write(QP_OUT);
 					out.write(QUESTION);
@@ -208,7 +208,7 @@ public class MimeConvertor {
     for (int i=0; i<n; i++) {
         // Turns the signed byte into 0-255.
         b1 = (b[i] < 0)? (int)(b[i]+256): (int)b[i];
-        // Bytes 0xA1-0xDF are one-byte half-width kana, copied unchanged after the kana escape.
+        // Bytes 0xA1-0xDF are one-byte half-width kana, written as 7-bit codes after the kana escape.
         if (0xa1<=b1 && b1<=0xdf) {			/*--- kana ---*/
             if (c != JISH) {
                 c = JISH;
@@ -221,7 +221,7 @@ public class MimeConvertor {
                 out.write(JIS_ESC[7]);
                 out.write(JIS_ESC[8]);
             }
-            out.write(b1);
+            out.write(b1 - 0x80);
         }
         else if (b1 >= 0x80) {			/*--- kanji ---*/
             // Any other byte from 0x80 up starts a two-byte pair. The input must hold the trail
