@@ -140,7 +140,7 @@ public abstract class BufferedObjectPool extends ScheduledMonitor implements Buf
 	 */
 	public void destroy(final Bufferable executor){
 		log.info("{} is remove",executor.getName());
-		synchronized (WORKER_LIST) {
+		synchronized (this) {
 			WORKER_LIST.remove(executor);
 		}
 		try{
@@ -297,6 +297,9 @@ public abstract class BufferedObjectPool extends ScheduledMonitor implements Buf
 			// wait time control
 			synchronized (LOCK_OF_OUTPUT) 
 			{
+				if(STACK_PRIORITY_OF_BUFFERED_OBJECT.size() > 0 || STACK_OF_BUFFERED_OBJECT.size() > 0){
+					continue;
+				}
 				if(wait_count <10){
 					wait_count++;
 					try{
