@@ -72,6 +72,7 @@ public abstract class ObjectPool extends Name implements RecycleBin {
 				if(log.isDebugEnabled()){
 					log.debug("NO RECYCLE  level:" + CREATE_LEVEL +" size:" + STACK_OF_BUFFERED_OBJECT.size() + "  capa "+ CAPACITY );
 				}
+				synchronized(this){
 				if( CREATE_LEVEL < this.CAPACITY ){
 					if(log.isDebugEnabled()){
 						log.debug("TRY CREATE ACTOR");
@@ -95,6 +96,7 @@ public abstract class ObjectPool extends Name implements RecycleBin {
 						}
 					}
 				}
+				}
 				if(log.isDebugEnabled()){
 					log.debug("INTO Wait.");
 				}
@@ -116,8 +118,8 @@ public abstract class ObjectPool extends Name implements RecycleBin {
   	// down.
   	CAPACITY = size;
   	this.STACK_OF_BUFFERED_OBJECT.reSize(CAPACITY);
-  	synchronized(this){
-  		notifyAll();
+  	synchronized(LOCK_OF_GET){
+  		LOCK_OF_GET.notifyAll();
   	}
   }
 	public void recycle(final Recycleable recycled){
@@ -157,7 +159,9 @@ public abstract class ObjectPool extends Name implements RecycleBin {
   		log.debug(recycled.getName() + " is remove");
   	}
   	// Releases a creation slot so getRecycleable can create again.
-  	CREATE_LEVEL--;
+  	synchronized(this){
+  		CREATE_LEVEL--;
+  	}
 		STACK_OF_BUFFERED_OBJECT.remove(recycled);
 	}
 }
