@@ -284,7 +284,7 @@ public class XMLWriter  {
 					break;
 				}
 				case '\\': {
-					__INNER_WORK_BUFFER.append("\\\\");
+					__INNER_WORK_BUFFER.append(ch);
 					break;
 				}
 				default: {
