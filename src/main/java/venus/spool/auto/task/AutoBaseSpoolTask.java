@@ -208,6 +208,7 @@ public class AutoBaseSpoolTask extends AbstractDbSpoolTask {
 			__CONN_STATEMENT__.executeUpdate(TMP_STRING_BUFFER.toString());
 		}catch(Exception e){
 			log.error(getName(), e) ;
+			throw e;
 		}
 		finally {
     		EMS_CONNECTION.recycleStatement(__CONN_STATEMENT__);
