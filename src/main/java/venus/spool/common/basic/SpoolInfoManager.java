@@ -158,8 +158,10 @@ public class SpoolInfoManager extends ScheduledMonitor {
 			if (tmpInfo.expire()) {
 				//락획득
 				synchronized(lock) {
-					log.info(tmpInfo.getID() + " is removed from SpoolManager");
-					SPOOL_INFO_HASH.remove(tmpInfo.getID());
+					if (SPOOL_INFO_HASH.get(tmpInfo.getID()) == tmpInfo) {
+						log.info(tmpInfo.getID() + " is removed from SpoolManager");
+						SPOOL_INFO_HASH.remove(tmpInfo.getID());
+					}
 				}
 				//락해제
 			}
@@ -232,10 +234,10 @@ public class SpoolInfoManager extends ScheduledMonitor {
 		String path = (store_file_name + file_name);
 		
 		//URL 설정이 있으면 기본 디렉토리 부분을 URL로 바꾼 경로를 사용한다.
-		if(INFO_SAVE_BASE_URL != null) {
+		if(INFO_SAVE_BASE_URL != null && !INFO_SAVE_BASE_URL.trim().equals("")) {
 			// Assumes store_file_name starts with the base.dir string; with base dir D,
-			// "D/ABCDEFGH/" becomes URL + "/ABCDEFGH/" + file name. Only null is checked here,
-			// unlike the blank check in init().
+			// "D/ABCDEFGH/" becomes URL + "/ABCDEFGH/" + file name. A blank value counts as
+			// unset, as in init().
 			int i = INFO_SAVE_BASE_DIR.length();
 			path = INFO_SAVE_BASE_URL + 
 				store_file_name.substring(i) + 
@@ -299,7 +301,7 @@ public class SpoolInfoManager extends ScheduledMonitor {
 		String path = (store_file_name + file_name);
 		
 		//URL 설정이 있으면 기본 디렉토리 부분을 URL로 바꾼 경로를 사용한다.
-		if(INFO_SAVE_BASE_URL != null) {
+		if(INFO_SAVE_BASE_URL != null && !INFO_SAVE_BASE_URL.trim().equals("")) {
 			int i = INFO_SAVE_BASE_DIR.length();
 			path = INFO_SAVE_BASE_URL + 
 				store_file_name.substring(i) + 
@@ -382,25 +384,25 @@ public class SpoolInfoManager extends ScheduledMonitor {
 		// A key of 2 to 7 characters passes here but fails at substring(0,8) below, which the
 		// catch turns into null.
 		if (key == null || key.length() < 2) {
-			log.error(INNER_MANAGER.getName(),"INVALID KEY[" + key + "]");
+			log.error("{} INVALID KEY[{}]", INNER_MANAGER.getName(), key);
 			return null;
 		}
 		else {
 			if (log.isDebugEnabled()) {				
-				log.debug(INNER_MANAGER.getName(),"REQUEST ID => " + key);
+				log.debug("{} REQUEST ID => {}", INNER_MANAGER.getName(), key);
 			}
 		}
 		
 		if (log.isDebugEnabled()) {
-			log.debug(INNER_MANAGER.getName(), "CHECK ID => " + key);
+			log.debug("{} CHECK ID => {}", INNER_MANAGER.getName(), key);
 		}
 		
 			// Read without the lock; Hashtable methods are synchronized on the table itself.
-			if (SPOOL_INFO_HASH.containsKey(key)) {
+			returnValue = (SpoolInfo)SPOOL_INFO_HASH.get(key);
+			if (returnValue != null) {
 				if (log.isDebugEnabled()) {
-					log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => " + key);
+					log.debug("{} ALREADY CONTAIN => {}", INNER_MANAGER.getName(), key);
 				}
-				returnValue = (SpoolInfo)SPOOL_INFO_HASH.get(key);
 				returnValue.execute();
 				return returnValue;
 			}
@@ -446,7 +448,7 @@ public class SpoolInfoManager extends ScheduledMonitor {
 			returnValue.execute();
 		}
 		else {
-   			log.info(INNER_MANAGER.getName(),"SCAN FILE NOT EXISTS SO RETURN NULL...");
+   			log.info("{} SCAN FILE NOT EXISTS SO RETURN NULL...", INNER_MANAGER.getName());
 			return null;
 		}
 			
