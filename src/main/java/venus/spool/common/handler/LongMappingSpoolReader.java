@@ -51,7 +51,7 @@ public class LongMappingSpoolReader
             return returnValue;
         }
 
-        // pool is full: reuse the reader that has been idle the longest
+        // pool is full: replace the reader that has been idle the longest
 
         long __COMPARE_TIME__ = System.currentTimeMillis();
 
@@ -69,9 +69,10 @@ public class LongMappingSpoolReader
         }
 
         if ( returnValue != null ) {
-            // The entry is removed under the old file name and put back under the new one.
-            // setTargetFile closes the previous file first.
+            // The entry is removed under the old file name and a new reader is put in under the
+            // new one. The old reader keeps its own file for anyone still holding it.
             INNER_CONTAINER.remove( returnValue.getID() );
+            returnValue = new LongMappingSpoolReader();
             returnValue.setTargetFile( KEY );
             INNER_CONTAINER.put( returnValue.getID(), returnValue );
         }
