@@ -110,6 +110,10 @@ public class StandardSpooler implements Spooler
 
         String[] working_files = base.list( workingFileFilter );
 
+        if ( working_files == null ) {
+            throw new RuntimeException( "work.dir is not a readable directory: " + STORE_BASE_DIR );
+        }
+
         for ( int i = 0; i < working_files.length; i++ ) {
             String tmpFilename = STORE_BASE_DIR + File.separator + working_files[i];
 
@@ -272,8 +276,8 @@ public class StandardSpooler implements Spooler
         } catch ( Exception e2 ) {}
 
         try {
-            // wait releases this object's lock for up to a second.
-            wait( 1000 );
+            // sleep keeps this object's lock for a second.
+            Thread.sleep( 1000 );
         } catch ( Exception ignore ) {}
 
         try {
