@@ -66,7 +66,7 @@ public class RcptInfoHashList
 
         __SINGLE_DEFAULT_SIZE__ = Integer.parseInt( prop.getProperty( "default.single", "10" ) );
 
-        __MULTI_DEFAULT_SIZE__ = Integer.parseInt( prop.getProperty( "default.multi", "10" ) );
+        __MULTI_DEFAULT_SIZE__ = Integer.parseInt( prop.getProperty( "default.multi", "20" ) );
 
         log.error( "SINGLE SETTING" + __INNER_SINGLE_INFORM__.toString() );
 
@@ -233,6 +233,7 @@ public class RcptInfoHashList
                     } else {
                         prevEntry.next = checkEntry.next;
                     }
+                    minusSize();
                     return checkEntry;
                 }
 
