@@ -215,6 +215,8 @@ public abstract class Popper
 		}
 		catch (FileNotFoundException e1) {
 			log.error("file not found error",e1);			
+			try { br.close(); if (fos != null) fos.close(); } catch (IOException e) {}
+			throw new SQLException(e1.toString(), e1);
 		}
 
 		String line = "";
@@ -322,14 +324,17 @@ public abstract class Popper
 		}catch (IOException e) {
 			log.error("IOException", e);
 			log.error(" [ File Read Fail _io] "+e.toString());
+			throw new SQLException(e.toString(), e);
 		}
 		catch (SQLException se) {
 			log.error("SQLException", se);
 			log.error(" [ File Read Fail _sql] "+se.toString());
+			throw se;
 		}
 		catch (Exception e) {
 			log.error("Exception", e);
 			log.error(" [ Exception] "+e.toString());
+			throw new SQLException(e.toString(), e);
 		}finally {
  				try{
 					if (filter_fos != null) filter_fos.close();
