@@ -236,7 +236,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 
 					}catch(Exception e){
 						log.error("error:", e);
-						conn.rollback();
+						if (conn != null) conn.rollback();
 					}finally{
 						if (ps != null){
 							conn.recycleStatement(ps);
@@ -403,7 +403,10 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					ps.executeBatch();
 					conn.commit();
 
-				}catch(Exception e){ }finally{
+				}catch(Exception e){
+					log.error("error:", e);
+					if (conn != null) conn.rollback();
+				}finally{
 					if (ps != null) conn.recycleStatement(ps);
 					if(conn !=null){
 						conn.commit();
@@ -423,7 +426,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 			//어뷰징
 			if("Y".equals(FATIGUE_USE_YN) && "Y".equals(TARGET_PROPERTIES.getProperty("MKT_YN")) ){
 				// Writes the raw fatigue rows still buffered below the batch threshold.
-				if (!INSERT_FATIGUE_RAW.isEmpty())
+				if (!INSERT_FATIGUE_TARGET_LIST.isEmpty())
 					insertFatigueRawList(INSERT_FATIGUE_TARGET_LIST,null, TARGET_PROPERTIES.getProperty("SITE_ID"), TARGET_PROPERTIES.getProperty("POST_ID"), INSERT_FATIGUE_RAW ,"MONTH"  , true, true);
 
 				// Writes the fatigue-filtered ids still buffered below the 1000 threshold.

@@ -18,7 +18,7 @@ import venus.spool.common.basic.SpoolInfo;
 /**
  * Mass campaigns from their rows in the database, as the engine started on conf/everything.xml runs them
  * (behind the licence check), mailing GreenMail behind dnsmasq; the list filters switched on in PARAM, a spool
- * file of two lines at the most (spool.limit).
+ * file of one line at the most (spool.limit).
  */
 class MassCampaignSendTest {
 
@@ -85,10 +85,10 @@ class MassCampaignSendTest {
 		// the list make counts the listed targets into the campaign's schedule row
 		assertEquals("3", TestDb.scalar("SELECT TARGET_CNT FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post));
 		// the spool info and the content info are kept in the engine's stores (SpoolInfoManager, ContentInfoManager); the
-		// spool rolls over to a second file after two lines
+		// spool rolls over to a new file after each line
 		String spoolConf = TestDb.scalar("SELECT SPOOL_CONF FROM TMS_CAMP_SCHD_INFO WHERE POST_ID = ?", post);
 		assertEquals(Engine.file("data/spoolinfo/20261217/" + post + "_20_0.xml").getPath(), spoolConf);
-		assertEquals(2, SpoolInfo.XmlToSpoolInfo(spoolConf).getSpoolFilesInfo().size());
+		assertEquals(3, SpoolInfo.XmlToSpoolInfo(spoolConf).getSpoolFilesInfo().size());
 		assertTrue(Engine.file("data/contentinfo/20261217/" + post + ".xml").exists());
 		assertTrue(logged(post, "|90|30|") && logged(post, "|91|91|") && logged(post, "|90|40|"), Engine.sendLog().toString());
 		// the address without a mail server is logged as failed and not sent
