@@ -232,7 +232,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 					try {
 						realFileName = ZipFileManager.makeZip(base, fileName, false);
 					} catch (Exception ex) {
-						log.error(getName(), " Error while creating zip file - " + BUFFERED_SPOOL_WRITER_FILE_NAME);
+						log.error(getName() + " Error while creating zip file - " + BUFFERED_SPOOL_WRITER_FILE_NAME, ex);
 					}
 				}
 			}
