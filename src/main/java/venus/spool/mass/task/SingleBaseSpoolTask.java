@@ -169,8 +169,8 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 			prop.setProperty("POST_ID", POST_ID);
 			prop.setProperty("LIST_TABLE", LIST_TABLE);
 			// the send's own (the bulk and hold spool tasks set no REAL_POST_ID and AB_ID fields)
-			prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID"));
-			prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID"));
+			prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID", ""));
+			prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID", ""));
 
 			TMP_STRING_BUFFER.setLength(0);
 			StringConvertUtil.ConvertString(TMP_STRING_BUFFER,
@@ -222,8 +222,8 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 				stmt = EMS_CONNECTION.createStatement();
 				final Properties prop = new Properties();
 				prop.setProperty("POST_ID", POST_ID);
-				prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID"));
-				prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID"));
+				prop.setProperty("AB_ID", TASK_PROPERTY.getProperty("AB_ID", ""));
+				prop.setProperty("REAL_POST_ID", TASK_PROPERTY.getProperty("REAL_POST_ID", ""));
 
 				if (PARALLEL_FLAG) {
 					String tmpSvrNm = "";
