@@ -185,7 +185,7 @@ public class SingleTestSpoolTask extends AbstractDbSpoolTask {
 			}
 			catch(Exception e) {
 				log.error(this.getName(), e);
-				success				= false;
+				throw e;
 	        }
 			finally {
 				EMS_CONNECTION.recycleStatement(stmt);
