@@ -119,8 +119,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
                         continue;
                     }
                 }
-                if (SPOOL_ATTACH_COUNT++ > SPOOL_LIMIT) {
-                    SPOOL_ATTACH_COUNT = 0;
+                if (++SPOOL_ATTACH_COUNT > SPOOL_LIMIT) {
+                    SPOOL_ATTACH_COUNT = 1;
                     // 스풀 리스트를 쓰고 다시 파일을 열어야 한다.
                     String __NEXT_SPOOL_FILE_NAME__ = openNextSpooler();
                     log.debug("SWITCH SPOOL {}", __NEXT_SPOOL_FILE_NAME__);
