@@ -319,12 +319,11 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 						listTargetInfo = updateBatchSendList(listTargetInfo, SPOOL_LIMIT);
 						for(Properties targetInfo : listTargetInfo){
 							addSpoolCount++;
-							// The test reads the counter before the increment, so a file holds a
-							// little more than SPOOL_LIMIT rows. With a limit of 1000 and the
-							// counter at 0, the switch comes on the 1002nd row, and that row goes
-							// into the new file.
-							if(SPOOL_ATTACH_COUNT++ > SPOOL_LIMIT){
-								SPOOL_ATTACH_COUNT =  0;
+							// The counter is raised before the test, so a file holds SPOOL_LIMIT rows.
+							// With a limit of 1000 the switch comes on the 1001st row, and that row
+							// goes into the new file as its first.
+							if(++SPOOL_ATTACH_COUNT > SPOOL_LIMIT){
+								SPOOL_ATTACH_COUNT =  1;
 								/* 파일명 증가 처리 */
 								String nextSpoolFileName = openNextSpooler();
 								log.debug("SWITCH SPOOL", nextSpoolFileName);
@@ -338,8 +337,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 
 					addSpoolCount++;
 
-					if(SPOOL_ATTACH_COUNT++ > SPOOL_LIMIT){
-						SPOOL_ATTACH_COUNT =  0;
+					if(++SPOOL_ATTACH_COUNT > SPOOL_LIMIT){
+						SPOOL_ATTACH_COUNT =  1;
 						/* 파일명 증가 처리 */
 						String nextSpoolFileName = openNextSpooler();
 						log.debug("SWITCH SPOOL", nextSpoolFileName);
@@ -356,8 +355,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 				listTargetInfo = updateBatchSendList(listTargetInfo, SPOOL_LIMIT);
 				for(Properties targetInfo : listTargetInfo){
 					addSpoolCount++;
-					if(SPOOL_ATTACH_COUNT++ > SPOOL_LIMIT){
-						SPOOL_ATTACH_COUNT =  0;
+					if(++SPOOL_ATTACH_COUNT > SPOOL_LIMIT){
+						SPOOL_ATTACH_COUNT =  1;
 						/* 파일명 증가 처리 */
 						String nextSpoolFileName = openNextSpooler();
 						log.debug("SWITCH SPOOL", nextSpoolFileName);
