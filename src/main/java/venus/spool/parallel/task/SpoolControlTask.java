@@ -217,7 +217,7 @@ public abstract class SpoolControlTask extends Task implements Log {
                 try {
                     realFileName = ZipFileManager.makeZip(base, fileName, false);
                 } catch (final Exception ex) {
-                    log.error(" Error while creating zip file - " + BUFFERED_SPOOL_WRITER_FILE_NAME);
+                    log.error(" Error while creating zip file - " + BUFFERED_SPOOL_WRITER_FILE_NAME, ex);
                 }
             }
             final String __SPOOL_FILE_URL_NAME__ = SPOOL_WORKING_URL + "/" + realFileName.substring(SPOOL_WORKING_DIRECTORY.length() + 1);
