@@ -123,7 +123,7 @@ public class DNSList extends Name
 			if(log.isDebugEnabled()) log.debug("DNSList", "TARGET direct IDX:"+String.valueOf((SERVER_INDEX -1)));
 			TARGET_INDEX = SERVER_INDEX -1;
 		}
-		else
+		else if(INDEX_OF_FIRST_REFERENCE_SEQUENCE > 0)
 		{
 			if(log.isDebugEnabled()) log.debug("DNSList", "TARGET rotate IDX:"+String.valueOf((AGENT_INDEX + SERVER_INDEX)%INDEX_OF_FIRST_REFERENCE_SEQUENCE));
 			TARGET_INDEX = (AGENT_INDEX + SERVER_INDEX)%INDEX_OF_FIRST_REFERENCE_SEQUENCE;
