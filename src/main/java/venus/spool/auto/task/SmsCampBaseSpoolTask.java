@@ -170,7 +170,7 @@ public class SmsCampBaseSpoolTask extends AbstractDbSpoolTask {
 
 		eMsStatement stmt = null;
 		
-		// Errors are logged, not rethrown, and the success flag is not read.
+		// Errors are logged and rethrown, and the success flag is not read.
 		try {
 			stmt = EMS_CONNECTION.createStatement();
 			
@@ -188,6 +188,7 @@ public class SmsCampBaseSpoolTask extends AbstractDbSpoolTask {
 			stmt.executeUpdate(TMP_STRING_BUFFER.toString());
 		}catch(Exception e) {
 			log.error(getName(), e);
+			throw e;
 		}finally{
 			// The statement is handed back even when the update fails.
 			EMS_CONNECTION.recycleStatement(stmt);

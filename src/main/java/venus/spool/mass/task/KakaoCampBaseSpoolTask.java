@@ -168,6 +168,7 @@ public class KakaoCampBaseSpoolTask extends AbstractDbSpoolTask {
             stmt.executeUpdate(TMP_STRING_BUFFER.toString());
         } catch (Exception ignore) {
         	log.error(getName(), ignore);
+        	throw ignore;
         } finally {
             EMS_CONNECTION.recycleStatement(stmt);
         }
