@@ -13,8 +13,11 @@ public class MultipleRcptBufferedAgentPool extends BufferedAgentPool
 		// This is the same re-entry guard, and this pool only drains its buffers.
 		if( FLUSH_LOCKING_FLAG ) return;
 		FLUSH_LOCKING_FLAG = true;
+		try {
 		inner_flush();
+		} finally {
 		FLUSH_LOCKING_FLAG = false;
+		}
 	}
 
 	@Override
