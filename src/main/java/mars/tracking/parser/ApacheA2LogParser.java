@@ -98,9 +98,8 @@ public class ApacheA2LogParser extends java.util.Properties implements LogParser
      return null;
    }
    // Example: "[10/Oct/2000:13:55:36 -0700]" passes "10/Oct/2000:13:55:36", and the offset after
-   // the space is not used. A date that fails to parse leaves the date keys unset but does not
-   // stop the line.
-   parse_date(src.substring(idx1+DATE_START.length(),idx3));
+   // the space is not used. A date that fails to parse makes the line give null.
+   if (parse_date(src.substring(idx1+DATE_START.length(),idx3)) == false) return null;
    idx1 = src.indexOf(RECEIVER_HTML);
    if (idx1 < 0) {
            // The case-insensitive search runs only when the exact script name is missing.

@@ -106,8 +106,8 @@ public class ApacheLogParser extends java.util.Properties implements LogParser
     parse_mobile(src);
     
    // Example: "[10/Oct/2000:13:55:36 -0700]" passes "10/Oct/2000:13:55:36", and the offset is not
-   // used. A failed date leaves TIME_YYYYMMDD and T_DATE unset without stopping the line.
-   parse_date(src.substring(idx1+DATE_START.length(),idx3));
+   // used. A failed date makes the line give null.
+   if (parse_date(src.substring(idx1+DATE_START.length(),idx3)) == false) return null;
 
    idx1 = src.indexOf(RECEIVER_HTML);
    if (idx1 < 0) {
