@@ -151,7 +151,7 @@ public class SMSRealtimeListMaker extends BasicListMaker
              buffer.setLength(0);
 
              StringConvertUtil.ConvertString(buffer,QUERY_INSERT_REALTIME_SCHEDULE,prop, "${", "}", true, false);
-             if(log.isDebugEnabled()) log.debug("REALTIME SCHEDULE CREATE QUERY",buffer.toString());
+             if(log.isDebugEnabled()) log.debug("REALTIME SCHEDULE CREATE QUERY {}",buffer.toString());
 
              int count = __EMS_EXEC_STMT__.executeUpdate(buffer.toString());
 
@@ -249,13 +249,13 @@ public class SMSRealtimeListMaker extends BasicListMaker
 	            WORKDAY = SCHEDULE_INFO.getProperty("WORKDAY");
                 SEQNO   = SCHEDULE_INFO.getProperty("SEQNO");
 
-                if(log.isDebugEnabled()) log.debug("REALTIME FINAL SCHEDULE_INFO", SCHEDULE_INFO.toString());
+                if(log.isDebugEnabled()) log.debug("REALTIME FINAL SCHEDULE_INFO {}", SCHEDULE_INFO.toString());
 
 
          		// 컨텐츠를 식별자를 등록
          		if(!ContentInfoManager.checkContentInfo(SCHEDULE_INFO.getProperty("POST_ID")))
          		{
-             		if(log.isDebugEnabled())log.debug("CONTENT INFO MAKE PROPERTIES=>", SCHEDULE_INFO.toString());
+             		if(log.isDebugEnabled())log.debug("CONTENT INFO MAKE PROPERTIES=>{}", SCHEDULE_INFO.toString());
 
              		//컨텐츠 실데이타 생성모듈
              		final ContentPD INNER_CONTENT_PD = (ContentPD) MailSendingInstanceFactory.getInstance(SCHEDULE_INFO, (short) 5);
@@ -313,8 +313,10 @@ public class SMSRealtimeListMaker extends BasicListMaker
 
             if(log.isDebugEnabled()) log.debug("QUERY_STATUS =>"+buffer.toString());
 
+            __EMS_EXEC_STATEMENT__.executeUpdate(buffer.toString());
+
 		}catch(Exception ignore){
-			log.error(getName(), "SKIP.....");
+			log.error("{} SKIP.....", getName());
 		}
         finally {
         	if ( EMS_CONNECTION !=null) {
