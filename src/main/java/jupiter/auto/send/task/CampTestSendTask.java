@@ -158,10 +158,11 @@ public class CampTestSendTask extends AbstractNoDBMailSendTask  {
                 SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
             } catch (Exception ex) {
                 log.error("spool popper error", ex);
+                throw ex;
             }
             
             if (SPOOL_POPPER == null) {
-                log.error(this.getName(), "No Real Data.... So Skip");
+                log.error("{} No Real Data.... So Skip", this.getName());
                 return;
             }
             
@@ -240,7 +241,7 @@ public class CampTestSendTask extends AbstractNoDBMailSendTask  {
                     log.error("OOM error ", outError);
                     System.gc();
                     try {wait(eMsLocale.OUT_OF_MEMORY_ERROR_INTERVAL);} catch (Exception e) {}
-                    try {SpoolingManager.registSpool(ori_Spool);} catch (Exception e) {}
+                    try {SpoolingManager.registSpool(ori_Spool);} catch (Exception e) {log.error("error", e); ErrorSpoolLogger.put(ori_Spool);}
                 }catch (Throwable err) {
                     log.error("error", err);
                     ErrorSpoolLogger.put(nextSpool + " => send : " + err.toString());
