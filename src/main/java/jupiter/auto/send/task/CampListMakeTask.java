@@ -76,7 +76,7 @@ public class CampListMakeTask extends AutoBaseSendTask  {
             stmt.executeUpdate(TMP_STRING_BUFFER.toString());
         } catch (Exception e) {
             log.error(this.getName(), e);
-            return;
+            throw e;
         } finally {
             if (emsConnection != null) {
                 emsConnection.recycleStatement(stmt);

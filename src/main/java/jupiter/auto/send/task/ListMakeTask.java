@@ -85,7 +85,7 @@ public class ListMakeTask extends AutoBaseSendTask {
       Properties prop = new Properties();
       prop.setProperty("CONTENT_CONF", content_conf);
       // Properties rejects null values, so a missing WORKDAY, SEQNO or CHANNEL_TYPE throws here.
-      // The update is then skipped and only logged.
+      // The update then fails the task.
       prop.setProperty("WORKDAY", TASK_PROPERTY.getProperty("WORKDAY"));
       prop.setProperty("SEQNO", TASK_PROPERTY.getProperty("SEQNO"));
       prop.setProperty("CHANNEL_TYPE", TASK_PROPERTY.getProperty("CHANNEL_TYPE"));
@@ -97,6 +97,7 @@ public class ListMakeTask extends AutoBaseSendTask {
     } 
     catch (Exception e) {
       log.error(getName(), e);
+      throw e;
     } 
     finally {
       // The statement and connection go back to the pool instead of being closed. Nothing is

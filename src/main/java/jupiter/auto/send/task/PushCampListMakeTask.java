@@ -78,8 +78,8 @@ public class PushCampListMakeTask extends AutoBaseSendTask {
       Properties prop = new Properties();
       prop.setProperty("CONTENT_CONF", content_conf);
       prop.setProperty("POST_ID", TASK_PROPERTY.getProperty("POST_ID"));
-      // Properties rejects null values, so a missing POST_ID or MSG_TYPE throws. The update is
-      // then skipped and only logged.
+      // Properties rejects null values, so a missing POST_ID or MSG_TYPE throws. The update
+      // then fails the task.
       prop.setProperty("MSG_TYPE", TASK_PROPERTY.getProperty("MSG_TYPE"));
       // The shared buffer is cleared so the query is not appended to earlier text.
       TMP_STRING_BUFFER.setLength(0);
@@ -88,6 +88,7 @@ public class PushCampListMakeTask extends AutoBaseSendTask {
       stmt.executeUpdate(TMP_STRING_BUFFER.toString());
     } catch (Exception e) {
       log.error(getName(), e);
+      throw e;
     } finally {
       // The statement and connection are returned to the pool. Nothing is returned when
       // getConnection failed.
