@@ -4,6 +4,7 @@ import com.humuson.tms.constrants.ChannelType;
 import com.humuson.tms.constrants.CommonColumn;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -74,6 +75,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 	public ArrayList SPOOLINFO_LIST = new ArrayList();
 
 	private Properties PROP = null;
+	private IdentityHashMap PROP_MAP = new IdentityHashMap();
 
 	/** 생성자 */
 	public SmsPersonalResendTask() throws Exception {
@@ -153,6 +155,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 	protected synchronized void execute_ListLoad() throws Exception {
 		// Cleared so spool infos from the previous cycle are not sent again.
 		SPOOLINFO_LIST.clear();
+		PROP_MAP.clear();
 		SpoolInfo spInfo = null;
 		Vector v = null;
 		eMsConnection conn = null;
@@ -167,11 +170,11 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 			conn = ConnectionPool.getConnection();
 			__EMS_EXEC_STATEMENT__ = conn.createStatement();
 			rs = __EMS_EXEC_STATEMENT__.executeQuery(QUERY_SELECT_PERSONAL_RESEND_WORK_INFO);
-			// PROP is reused for every row. After the loop it holds only the last row, and
-			// execute_ListSend uses it for every spool.
+			// Each row gets its own Properties, kept with its spool info so execute_ListSend
+			// uses that row for the popper, the reject filter and the domain.
 			PROP = new Properties();
 			while (rs.next()) {
-				PROP.clear();
+				PROP = new Properties();
 				rs.putToMap(PROP, false);
 				// the SMS channel's work rows only: the mail and push resend tasks read the same query
 				if (!ChannelType.SMS.getCode().equals(PROP.getProperty(CommonColumn.CHANNEL_TYPE.getCode()))) continue;
@@ -190,6 +193,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 				v = spInfo.getSpoolFilesInfo();
 				if (v != null && v.size() > 0) {
 					this.SPOOLINFO_LIST.add(spInfo);
+					PROP_MAP.put(spInfo, PROP);
 				}
 				try {
 					// wait releases the monitor during the one-second pause between works.
@@ -261,6 +265,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 			Iterator it = SPOOLINFO_LIST.iterator();
 			while (it.hasNext()) {
 				mailSpoolInfo = (SpoolInfo) it.next();
+				PROP = (Properties) PROP_MAP.get(mailSpoolInfo);
 				if (mailSpoolInfo == null) {
 					log.debug("SMS SPOOL INFO IS NULL SO SKIP..");
 					return;
@@ -268,17 +273,17 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 
 				this.SPOOL_POPPER = Popper.getInstance();
 
-				// return, not continue: any later entries in SPOOLINFO_LIST are not sent in this
-				// call, and the final flushAll is skipped.
+				// skipped with continue, so later entries in SPOOLINFO_LIST are still sent.
 				if (mailSpoolInfo.getSpoolFilesInfo().isEmpty()) {
 					log.debug("No Real Data.... So Skip");
-					return;
+					continue;
 				}
 				try {
 					this.SPOOL_POPPER.setTaskProp(PROP);
 					this.SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
 				} catch (Exception ex) {
 					log.error("spool popper error", ex);
+					continue;
 				}
 				if (this.SPOOL_POPPER == null) {
 					log.error("No Real Data.... So Skip");
@@ -378,6 +383,8 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 						try {
 							SpoolingManager.registSpool(ori_Spool);
 						} catch (Exception _ex) {
+							log.error("error", _ex);
+							ErrorSpoolLogger.put(ori_Spool);
 						}
 					} catch (Throwable err) {
 						log.error("error", err);
@@ -415,7 +422,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 
 			emsConnection = ConnectionPool.getConnection();
 			StringBuffer buffer = new StringBuffer(256);
-			// ${...} placeholders are filled from PROP, the last work row loaded.
+			// ${...} placeholders are filled from PROP, the work row of the spool info being sent.
 			StringConvert.ConvertStringUseMap(buffer, QUERY_CHECK_SMS_TYPE, PROP, "${", "}", false, true);
 			Properties m = new Properties();
 			emsConnection.putSingleResultToMap(buffer.toString(), m);
