@@ -13,6 +13,7 @@ public class WindowApacheRestartInfoActor implements InfoActor {
 		// and start.
 		Process __PROCESS__ = __RUNTIME__.exec("net stop apache");
 		__PROCESS__.waitFor();
+		__PROCESS__.getInputStream().close(); __PROCESS__.getErrorStream().close(); __PROCESS__.getOutputStream().close();
 		
 		try{
 			Thread.sleep(10*1000);
@@ -20,5 +21,6 @@ public class WindowApacheRestartInfoActor implements InfoActor {
 		}
 		__PROCESS__ = __RUNTIME__.exec("net start apache");
 		__PROCESS__.waitFor();
+		__PROCESS__.getInputStream().close(); __PROCESS__.getErrorStream().close(); __PROCESS__.getOutputStream().close();
 	}
 }
