@@ -204,7 +204,7 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
         args[0] = tmp;
 
         // INIT
-        TargetMethod = (Method)SUB_IMPLEMENTS_CLASS.getDeclaredMethod("init",method_args);
+        TargetMethod = SUB_IMPLEMENTS_CLASS.getDeclaredMethod("init",method_args);
         // The subclass must declare its own static init(Object), because getDeclaredMethod does
         // not find inherited methods and invoke gets a null receiver. Its exceptions arrive
         // wrapped in InvocationTargetException. SUB_IMPLEMENTS_CLASS has already been replaced
@@ -1017,7 +1017,7 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
             if(log.isDebugEnabled()){
                 log.debug("EXIT MONITOR");
             }
-            MONITORED_TARGET_CONNECTIONS.remove((eMsConnection)this);
+            MONITORED_TARGET_CONNECTIONS.remove(this);
         }
     }
 

@@ -204,9 +204,9 @@ public class ResultSetFileReader {
         BASE64.decode_sep(DEC_INT_SOURCE, DEC_INT_TARGET);
         // Four BASE64 characters decode to three bytes, read big-endian as a value from 0 to
         // 16,777,215. Bytes 00 01 2C give 300.
-        returnValue = ((int) (DEC_INT_TARGET[0]&0xFF) << 16)
-                + ((int) (DEC_INT_TARGET[1]&0xFF) << 8)
-                + ((int) (DEC_INT_TARGET[2]&0xFF) <<0);
+        returnValue = ((DEC_INT_TARGET[0]&0xFF) << 16)
+                + ((DEC_INT_TARGET[1]&0xFF) << 8)
+                + ((DEC_INT_TARGET[2]&0xFF) <<0);
         return returnValue;
     }
 }

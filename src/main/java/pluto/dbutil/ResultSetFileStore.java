@@ -86,7 +86,7 @@ public class ResultSetFileStore {
             }
             // Row layout is the TYPE_BODY byte, the column count, then length and bytes per
             // column, then CR LF.
-            stream.write((int) ResultSetControlConstant.TYPE_BODY);
+            stream.write(ResultSetControlConstant.TYPE_BODY);
             lTotalWriteCount++;
             writeNumericType(count);
 
@@ -105,7 +105,7 @@ public class ResultSetFileStore {
         }
         // Only TYPE_END ends the data. close must be called afterwards so the gzip trailer is
         // written.
-        stream.write((int) ResultSetControlConstant.TYPE_END);
+        stream.write(ResultSetControlConstant.TYPE_END);
     }
 
     protected void appendHeader(ResultSetMetaData rsmt) throws Exception {
@@ -113,7 +113,7 @@ public class ResultSetFileStore {
         byte[] byteArrayLineDelim = LINE_DELIM;
         int byteArrayLineDelimSize = LINE_DELIM_LENGTH;
 
-        stream.write((int) ResultSetControlConstant.TYPE_HEADER);
+        stream.write(ResultSetControlConstant.TYPE_HEADER);
         lTotalWriteCount++;
         int count = rsmt.getColumnCount();
         // Keeps the count well below the 24-bit range of writeNumericType.
@@ -153,7 +153,7 @@ public class ResultSetFileStore {
         stream.write(ENC_INT_TARGET[1]);
         stream.write(ENC_INT_TARGET[2]);
         stream.write(ENC_INT_TARGET[3]);
-        lTotalWriteCount += (long) 4L;
+        lTotalWriteCount += 4L;
     }
 
 }

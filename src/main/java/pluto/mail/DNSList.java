@@ -132,7 +132,7 @@ public class DNSList extends Name
 		TARGET_INDEX = TARGET_INDEX < SERVER_LIST.size()? TARGET_INDEX : SERVER_LIST.size()-1;
 		TARGET_INDEX = TARGET_INDEX<0?0:TARGET_INDEX;
 
-		return (String)SERVER_LIST.get(TARGET_INDEX);
+		return SERVER_LIST.get(TARGET_INDEX);
 	}
 
 	/**

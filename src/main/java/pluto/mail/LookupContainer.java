@@ -254,7 +254,7 @@ public class LookupContainer extends ScheduledMonitor {
 	 * @param inter
 	 */
 	LookupContainer(long inter) {
-		super((long) inter, "DNS Inner Monitor");
+		super(inter, "DNS Inner Monitor");
 	}
 
 	/*

@@ -217,7 +217,7 @@ public class B2MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 								log.debug("MMS MEMBER HASH: {}", memberHash);
 									// [END] setMapping Parameter 구성
 
-									String[] mmsAttachFileList = (String[]) (String[]) memberHash.get(MMS_ATTACH_FILE_LIST);
+									String[] mmsAttachFileList = (String[]) memberHash.get(MMS_ATTACH_FILE_LIST);
 
 									// setMapping returns null on any failure and then never sets
 									// this key, so a mapping failure also ends up here and fails

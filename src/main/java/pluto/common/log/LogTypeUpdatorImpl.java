@@ -46,7 +46,7 @@ public abstract class LogTypeUpdatorImpl extends LogUpdatorImpl implements
             LogUpdator log = null;
             while (eNum.hasMoreElements()) {
                 log = (LogUpdator) eNum.nextElement();
-                ((LogUpdator) log).init_connection(conn);
+                log.init_connection(conn);
             }
         }
         super.init_connection(conn);
@@ -59,7 +59,7 @@ public abstract class LogTypeUpdatorImpl extends LogUpdatorImpl implements
             LogUpdator log = null;
             while (eNum.hasMoreElements()) {
                 log = (LogUpdator) eNum.nextElement();
-                ((LogUpdator) log).clear_connection();
+                log.clear_connection();
             }
         }
         super.clear_connection();

@@ -295,7 +295,7 @@ public class LookupCacheManager extends ScheduledMonitor {
     public final static synchronized MXSearchResult getMXSearchResult(String domain) {
         
         MXSearchResult result =
-                            (MXSearchResult) HASH_MX_SEARCH_RESULT.get(domain);
+                            HASH_MX_SEARCH_RESULT.get(domain);
         
         if (result == null) {
             result = new MXSearchResult(domain);

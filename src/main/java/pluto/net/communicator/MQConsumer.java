@@ -96,9 +96,9 @@ public class MQConsumer extends Thread {
 						
 						BytesMessage byteMessage = (BytesMessage) message;
 						
-						data = new byte[(int) ((BytesMessage)byteMessage).getBodyLength()];
+						data = new byte[(int) byteMessage.getBodyLength()];
 
-		                ((BytesMessage) byteMessage).readBytes(data);
+		                byteMessage.readBytes(data);
 						
 						response = parseByteMessage(data);
 

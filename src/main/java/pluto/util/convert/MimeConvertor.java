@@ -207,7 +207,7 @@ public class MimeConvertor {
     final int n = b.length;
     for (int i=0; i<n; i++) {
         // Turns the signed byte into 0-255.
-        b1 = (b[i] < 0)? (int)(b[i]+256): (int)b[i];
+        b1 = (b[i] < 0)? (b[i]+256): (int)b[i];
         // Bytes 0xA1-0xDF are one-byte half-width kana, written as 7-bit codes after the kana escape.
         if (0xa1<=b1 && b1<=0xdf) {			/*--- kana ---*/
             if (c != JISH) {
@@ -235,7 +235,7 @@ public class MimeConvertor {
                 out.write(JIS_ESC[4]);
                 out.write(JIS_ESC[5]);
             }
-            b2 = (b[i+1] < 0)? (int)(b[i+1]+256): (int)b[i+1];
+            b2 = (b[i+1] < 0)? (b[i+1]+256): (int)b[i+1];
             // Worked pair 0x88 0x9F: b1 doubles to 0x110. b2 is not below 0x9F, so b1 becomes
             // 0x110-0xE0 = 0x30 and b2 becomes 0x9F-0x7E = 0x21, giving 0x30 0x21.
             b1 <<= 1;

@@ -441,7 +441,7 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
 
             emsConnection.putSingleResultToMap(buffer.toString(), m);
 
-            return (String)m.getProperty("SMS_TYPE");
+            return m.getProperty("SMS_TYPE");
 
         } catch(Exception ex) {
             log.error(getName(), ex);

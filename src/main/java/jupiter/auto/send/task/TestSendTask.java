@@ -223,7 +223,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask
 			/**
 			 * Popper 생성
 			 */
-			SPOOL_POPPER = (Popper)Popper.getInstance();
+			SPOOL_POPPER = Popper.getInstance();
 			/**
 			 * 발송건 없는 경우 건너 뜀
 			 */

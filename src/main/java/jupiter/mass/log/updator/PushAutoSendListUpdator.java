@@ -412,7 +412,7 @@ public class PushAutoSendListUpdator extends Task {
 		
 		boolean actFlag = false;
 		for(int i = 0 ; i < dataCnt ; i++) {
-			Properties propPlanData = (Properties)dataList.get(i);
+			Properties propPlanData = dataList.get(i);
 			msgType = propPlanData.getProperty("MSG_TYPE");
 			msgTypeSeq = propPlanData.getProperty("MSG_TYPE_SEQ");
 			planStatus = propPlanData.getProperty("PLAN_STATUS");

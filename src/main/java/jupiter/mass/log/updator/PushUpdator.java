@@ -196,8 +196,8 @@ public class PushUpdator extends Task {
 		PushCampUpdator campUpt = new PushCampUpdator();
 		
 		try {
-			maxId = (String)TASK_PROPERTY.getProperty("MAX_ID");
-			minId = (String)TASK_PROPERTY.getProperty("MIN_ID");
+			maxId = TASK_PROPERTY.getProperty("MAX_ID");
+			minId = TASK_PROPERTY.getProperty("MIN_ID");
 			
 			pushSendResultValue.setProperty("PUSH_LIST_TABLE", list_table);// LIST_TABLE
 			pushSendResultValue.setProperty("MAX_ID", maxId);// MAX_ID

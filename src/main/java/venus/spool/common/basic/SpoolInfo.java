@@ -78,7 +78,7 @@ public class SpoolInfo implements Cloneable {
 		Document returnValue = DOMParser.getEmptyDocument();
 		
 		// 1. <SPOOL>
-		Element SPOOL_ELEMENTS = (Element) returnValue.createElement("SPOOL");
+		Element SPOOL_ELEMENTS = returnValue.createElement("SPOOL");
 			
 			// 1.1 <POSTID> 
 			Element POSTID_ELEMENTS = returnValue.createElement("POSTID");
@@ -267,7 +267,7 @@ public class SpoolInfo implements Cloneable {
 		Document returnValue = DOMParser.getEmptyDocument();
 		
 		// 1. <SPOOL>
-		Element SPOOL_ELEMENTS = (Element) returnValue.createElement("SPOOL");
+		Element SPOOL_ELEMENTS = returnValue.createElement("SPOOL");
 			
 			// 1.1 <POSTID> 
 			Element POSTID_ELEMENTS = returnValue.createElement("POSTID");

@@ -84,7 +84,7 @@ public class RcptInfoHashList
 
         if ( ReturnValue != null ) {
             // configured limit for this domain
-            return ( ( Integer ) ReturnValue ).intValue();
+            return ReturnValue.intValue();
         }
 
         // default limit
@@ -99,7 +99,7 @@ public class RcptInfoHashList
 
         if ( ReturnValue != null ) {
             // configured limit for this domain
-            return ( ( Integer ) ReturnValue ).intValue();
+            return ReturnValue.intValue();
         }
 
         // default limit

@@ -347,7 +347,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 	 * @throws Exception
 	 */
 	protected String getMappingHeader() throws Exception {
-		String value = (String) TASK_PROPERTY.getProperty("MAPPINGHEADER");
+		String value = TASK_PROPERTY.getProperty("MAPPINGHEADER");
 		// A blank value or the literal text "null" counts as unset. The fallback default is itself
 		// null when default.single.mapping.header is absent.
 		if (value == null || value.trim().equals("null") || value.trim().equals("")) {
@@ -385,7 +385,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 		mailSpoolInfo.setLastMemberId(lastSpoolMemberId);
 
 		mailSpoolInfo.setSpoolDelimit(eMsSystem.getProperty("spool.delimit", "|"));
-		String value = (String) TASK_PROPERTY.getProperty("SERIAL_DELIM");
+		String value = TASK_PROPERTY.getProperty("SERIAL_DELIM");
 		// "|" is used only when SERIAL_DELIM is absent; an empty value is kept as is.
 		mailSpoolInfo.setSerialDelimit(value == null ? "|" : value);
 				
@@ -461,7 +461,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 	public void setMAPPING_HEADER_INFO(Properties prop) {
 		if (prop != null) {
 			MAPPING_HEADER_INFO = new Properties();
-			MAPPING_HEADER_INFO.putAll( (Properties) prop);
+			MAPPING_HEADER_INFO.putAll( prop);
 		}
 	}
 
