@@ -92,7 +92,7 @@ public class eMsPreparedStatement
       // delimiters ${ and }, "name='${A}'" becomes "name=?" with key A.
       if (source.charAt(startIdx - 1) == STRING_PARAM_INDEX &&
           source.charAt(endIdx + END_INDEX.length()) == STRING_PARAM_INDEX) {
-        PARAMETER_INFOS.addLast(new PreparedParameter((short) 1, source.substring(startIdx + START_INDEX.length(), endIdx))); ;
+        PARAMETER_INFOS.addLast(new PreparedParameter((short) 1, source.substring(startIdx + START_INDEX.length(), endIdx)));
         if (log.isDebugEnabled()) {
           log.debug("STRING_TYPE_PARAMETER:" + source.substring(startIdx + START_INDEX.length(), endIdx) + " ADDED");
         }
@@ -105,7 +105,7 @@ public class eMsPreparedStatement
       else if (source.charAt(startIdx - 1) != STRING_PARAM_INDEX &&
                source.charAt(endIdx + END_INDEX.length()) != STRING_PARAM_INDEX) {
         PARAMETER_INFOS.addLast(new PreparedParameter( (short) 2,
-            source.substring(startIdx + START_INDEX.length(), endIdx))); ;
+            source.substring(startIdx + START_INDEX.length(), endIdx)));
         if (log.isDebugEnabled()) {
           log.debug("NUMERIC_TYPE_PARAMETER:" +
                     source.substring(startIdx + START_INDEX.length(), endIdx) + " ADDED");

@@ -149,8 +149,7 @@ public class LookupContainer extends ScheduledMonitor {
 			return (DNSGroupResolver) returnValue;
 
 		try {
-			DNSGroupResolver res = new DNSGroupResolver(DNS_RESOLVER_LIST, 53);;
-			return res;
+			return new DNSGroupResolver(DNS_RESOLVER_LIST, 53);
 		} catch (Throwable e) {
 			log.error("LookupContainer", "resolver create error", e);
 			log("DNSGroupResolver creation error");

@@ -20,8 +20,7 @@ public class FileInstanceFactory {
 
 	public static final eMsFileWriter geteMsFileWriter(OutputStream stream,
 			String charset) throws IOException {
-		eMsFileWriter pw = new eMsFileWriter(stream, charset);
-		return pw;
+		return new eMsFileWriter(stream, charset);
 	}
 
 	public static final eMsFileWriter geteMsFileWriter(File file, String charset)

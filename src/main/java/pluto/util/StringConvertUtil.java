@@ -260,7 +260,7 @@ public class StringConvertUtil {
 			__BUFFER__.flush();
 			__BUFFER__.reset();
 			
-			buffer = ByteArrayContainer.getInstance();;
+			buffer = ByteArrayContainer.getInstance();
 
 			while(true) {
 				bytes = in.read(buffer);

@@ -36,7 +36,6 @@ public abstract class CommonStepMailSendTask extends AbstractDBMailSendTask {
 	public CommonStepMailSendTask() throws Exception {
 		// Type 1 with the same 60000 interval as the one-argument constructor.
 		this((short)1, 60000L);
-		if (log.isDebugEnabled());
 	}
 	
 	public CommonStepMailSendTask(short type) throws Exception { this(type, 60000L); }

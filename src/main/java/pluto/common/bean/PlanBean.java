@@ -13,8 +13,7 @@ public class PlanBean {
 	private static Map<String, PlanBean> PLAN_INFO_HASH = new Hashtable<>();
 	
 	public static PlanBean getPlanBean(String postId){
-		PlanBean bean = PLAN_INFO_HASH.get(postId);
-		return bean;
+		return PLAN_INFO_HASH.get(postId);
 	}
 	
 	public static void setPlanBean(PlanBean bean){

@@ -101,8 +101,7 @@ public abstract class MXLookup implements NetworkMonitorable {
         } catch (IOException e) {
         }
 
-        byte [] query = byteArrayOut.toByteArray();
-        return query;
+        return byteArrayOut.toByteArray();
     }
 	
 	

@@ -487,8 +487,7 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
             StringConvert.ConvertStringUseMap(buffer, QUERY_CHECK_SMS_TYPE, TASK_PROPERTY, "${", "}", false, true);
             Properties result = new Properties();
 			emsConnection.putSingleResultToMap(buffer.toString(), result);
-			String type = result.getProperty("SMS_TYPE");
-			return type;
+			return result.getProperty("SMS_TYPE");
 		}catch(Exception e){
 			log.error(getName(), e);
 			throw new Exception(e);

@@ -487,7 +487,7 @@ public abstract class Popper
 					  	throw e;
 					}finally{
 						if(deny_conn != null){ 
-						       try{deny_conn.close();       ; deny_conn     = null; }catch(Exception e){}
+						       try{deny_conn.close(); deny_conn     = null; }catch(Exception e){}
 						}
 						if (EMS_CONNECTION != null) { 
 							  try{EMS_CONNECTION.recycle() ; EMS_CONNECTION = null; }catch(Exception e){}
