@@ -128,36 +128,36 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
         String receiveString, returnCode, initial, send_string = null;
         int amountTimeout = 0 ;
         switch (step) {
-            case 2: {
+            case SendState.INIT: {
                 initial = "INIT";
                 amountTimeout = INSTANCE_TIMEOUT_INIT;
 				break;
             }
-            case 3: {
+            case SendState.HELO: {
                 initial = "HELO";
                 amountTimeout = INSTANCE_TIMEOUT_HELO;
                 send_string = "HELO " + extra;
                 break;
             }
-            case 4: {
+            case SendState.MAIL_FROM: {
                 initial = "MAILFROM";
                 amountTimeout = INSTANCE_TIMEOUT_MAILFROM;
                 send_string = "MAIL FROM: <".concat(extra).concat(">");
                 break;
             }
-            case 5: {
+            case SendState.RCPT_TO: {
                 initial = "RCPT";
                 amountTimeout = INSTANCE_TIMEOUT_RCPT;
                 send_string = "RCPT TO: <".concat(extra).concat(">");
                 break;
             }
-            case 6: {
+            case SendState.DATA: {
                 initial = "DATAINIT";
                 amountTimeout = INSTANCE_TIMEOUT_DATAINIT;
                 send_string = "DATA";
                 break;
             }
-            case 7: {
+            case SendState.DATA_BODY: {
                 initial = "DATABODY";
                 amountTimeout = INSTANCE_TIMEOUT_DATABLOCK;
                 // The appended CRLF and dot put a lone "." line after the body, which ends the
@@ -165,14 +165,14 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
                 send_string = extra.concat("\r\n.");
                 break;
             }
-            case 8: {
+            case SendState.QUIT: {
                 initial = "QUIT";
                 // QUIT waits under the RSET timeout.
                 send_string = "QUIT";
                 amountTimeout = INSTANCE_TIMEOUT_RSET;
                 break;
             }
-            case 97: {
+            case SendState.SEQ: {
                 // The sequence id comes from POST_ID and is stored in sendState before sending.
                 String seq = TimeBasedSequenceIdFactory.seq(_MEMBER_HASH_.getAsString("POST_ID"));
                 sendState.setMGS_SEQ(seq);
@@ -181,7 +181,7 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
                 send_string = eMsLocale.MGS_SEQ_HEADER + seq;
                 break;
             }
-            case 98: {
+            case SendState.RELAY: {
                 initial = "INIT";
                 amountTimeout = INSTANCE_TIMEOUT_INIT;
                 // Sends the target as "ip:25" to the relay. Here domain holds the MX IP as text,
@@ -189,7 +189,7 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
                 send_string = new StringBuilder().append(domain).append(":").append(25).toString();
                 break;
             }
-            case 99: {
+            case SendState.RSET: {
                 initial = "RSET";
                 send_string = "RSET";
                 amountTimeout = INSTANCE_TIMEOUT_RSET;
@@ -260,7 +260,7 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
      */
     protected void connect(String domain, String step) {
         this.domain = domain;
-        CURR_STEP	= 1;
+        CURR_STEP	= SendState.CONNECT;
         sendState.reset();
 
         MXSearchResult __TARGET_DNS_LIST__ = LookupCacheManager.getMXSearchResult(domain);
@@ -433,10 +433,10 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
             }
 
             if(eMsLocale.MGS_FLAG) {
-                step((short) 98, null, LookupUtil.getIntIPToString(__CONNECT_HOST_IP__), step);
+                step(SendState.RELAY, null, LookupUtil.getIntIPToString(__CONNECT_HOST_IP__), step);
             }
             else {
-                step( (short) 2, null, domain, step );
+                step( SendState.INIT, null, domain, step );
             }
 
             if(!sendState.isError()) break;
@@ -470,7 +470,7 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
     protected void closeConnection() {
         // QUIT is sent only once the dialogue has passed the greeting step; before that the socket
         // is just closed.
-        if(CURR_STEP > 2) step( (short) 8, null, domain, 0 );
+        if(CURR_STEP > SendState.INIT) step( SendState.QUIT, null, domain, 0 );
         close();
     }
 
@@ -511,7 +511,7 @@ abstract public class SmtpCommunicator  extends pluto.net.SocketReaderAgent impl
             composer.setProperty("WORKER", getName());
             composer.setProperty("LIST_TABLE", SendObject[10]);
             // failures before the body was sent are queued again for retry
-            if((CURR_STEP < 7 || CURR_STEP == 97 || CURR_STEP == 98) && (logType == 4) && SendObject[5] != null && SendObject[5].length() > 1) {
+            if((CURR_STEP < SendState.DATA_BODY || CURR_STEP == SendState.SEQ || CURR_STEP == SendState.RELAY) && (logType == 4) && SendObject[5] != null && SendObject[5].length() > 1) {
                 try {
                     SpoolingManager.registSpool(SendObject[5]);
                     composer.setProperty("ETC_LOG", msg.concat("=> Que"));

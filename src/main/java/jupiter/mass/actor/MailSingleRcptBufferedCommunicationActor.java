@@ -4,6 +4,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.lang.eMsLocale;
+import pluto.mail.SendState;
 
 /**
  * Delivers each recipient's rendered mail over SMTP: connect to the domain's MX, HELO, MAIL FROM,
@@ -74,25 +75,25 @@ public class MailSingleRcptBufferedCommunicationActor extends AbstractSingleRcpt
 		if(sendState.isError()) return false;
 
 		String helo = mailFrom != null && mailFrom.indexOf('@') > 0 ? mailFrom.substring(mailFrom.indexOf('@') + 1) : "localhost";
-		step((short) 3, helo, domain, que_step);
+		step(SendState.HELO, helo, domain, que_step);
 		if(sendState.isError()) return false;
 
-		step((short) 4, mailFrom, domain, que_step);
+		step(SendState.MAIL_FROM, mailFrom, domain, que_step);
 		if(sendState.isError()) return false;
 
-		step((short) 5, RCPT_ARRAY[3], domain, que_step);
+		step(SendState.RCPT_TO, RCPT_ARRAY[3], domain, que_step);
 		if(sendState.isError()) return false;
 
-		step((short) 6, null, domain, que_step);
+		step(SendState.DATA, null, domain, que_step);
 		if(sendState.isError()) return false;
 
 		if(eMsLocale.MGS_FLAG)
 		{
-			step((short) 97, null, domain, que_step);
+			step(SendState.SEQ, null, domain, que_step);
 			if(sendState.isError()) return false;
 		}
 
-		step((short) 7, RCPT_ARRAY[4], domain, que_step);
+		step(SendState.DATA_BODY, RCPT_ARRAY[4], domain, que_step);
 		return !sendState.isError();
 	}
 
