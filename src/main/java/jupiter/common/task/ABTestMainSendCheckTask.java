@@ -30,7 +30,7 @@ public class ABTestMainSendCheckTask extends Task {
 	private static String SELECT_AB_TEST_MAIN_SEND_REGIST_CLICK_PRIORTY = SqlManager.getQuery("AB_TEST_MAIN_SEND", "SELECT_AB_TEST_MAIN_SEND_REGIST_CLICK_PRIORTY");
 
 	public ABTestMainSendCheckTask() {
-		super((short) 2, 10000L);
+		super(Task.TYPE_INTERVAL, 10000L);
 		setName("ABTestMainSendCheckTask_at_".concat(Cal.getSerialDate()));
 		setTaskID("ABTestMainSendCheckTask");
 	}

@@ -14,6 +14,7 @@ import pluto.log.Log;
 import pluto.log.SmtpLogger;
 import pluto.net.communicator.MailSendStopActor;
 import pluto.reporter.Reporter;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
 
@@ -34,14 +35,14 @@ public abstract class AbstractDBMailSendTask extends AbstractMailSendTask implem
 
 	protected AbstractDBMailSendTask() throws Exception {
 		// Defaults to type 1 and an interval of 60000L.
-		this((short) 1,60000L);
+		this(Task.TYPE_TRANSACTION,Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	/* (non-Javadoc)
 	 * @see jupiter.common.task.AbstractMailSendTask#AbstractMailSendTask(short, long)
 	 */
 	protected AbstractDBMailSendTask(short type) throws Exception {
-		this(type,60000L);
+		this(type,Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	/* (non-Javadoc)

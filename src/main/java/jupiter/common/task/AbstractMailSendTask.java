@@ -102,11 +102,11 @@ public abstract class AbstractMailSendTask extends Task {
 	 * Defaults to type 1 and interval 60000.
 	 */
 	public AbstractMailSendTask() throws Exception {
-		this((short) 1, 60000L);
+		this(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	protected AbstractMailSendTask(short type) throws Exception {
-		this(type, 60000L);
+		this(type, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	protected AbstractMailSendTask(short type, long interval) throws Exception {

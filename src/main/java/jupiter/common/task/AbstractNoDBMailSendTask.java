@@ -1,15 +1,17 @@
 package jupiter.common.task;
 
+import pluto.schedule.Task;
+
 /**
  * Base for send tasks that keep the same pipeline.
  */
 public abstract class AbstractNoDBMailSendTask extends AbstractMailSendTask {
 	protected AbstractNoDBMailSendTask() throws Exception {
-		this((short) 1, 60000L);
+		this(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	protected AbstractNoDBMailSendTask(short type) throws Exception {
-		this(type, 60000L);
+		this(type, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	protected AbstractNoDBMailSendTask(short type, long interval)

@@ -13,6 +13,7 @@ import pluto.db.eMsConnection;
 import pluto.db.eMsStatement;
 import pluto.log.SmtpLogger;
 import pluto.mail.MailSendingInstanceFactory;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
 import pluto.util.StringUtil;
@@ -35,10 +36,10 @@ public abstract class CommonStepMailSendTask extends AbstractDBMailSendTask {
 
 	public CommonStepMailSendTask() throws Exception {
 		// Type 1 with the same 60000 interval as the one-argument constructor.
-		this((short)1, 60000L);
+		this(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 	
-	public CommonStepMailSendTask(short type) throws Exception { this(type, 60000L); }
+	public CommonStepMailSendTask(short type) throws Exception { this(type, Task.DEFAULT_EXECUTE_INTERVAL); }
 	
 	public CommonStepMailSendTask(short type, long interval) throws Exception {
 		super(type, interval);

@@ -15,7 +15,7 @@ public class MemoryMonitorTask extends Task {
 	
 	public MemoryMonitorTask() {
 		// Type 2 with interval 1.
-		super((short)2, 1L);
+		super(Task.TYPE_INTERVAL, 1L);
 		setName("MemoryMonitorTask");
 		setTaskID("MemoryMonitorTask");
 	}

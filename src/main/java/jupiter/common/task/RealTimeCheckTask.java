@@ -104,7 +104,7 @@ public class RealTimeCheckTask extends Task {
 	 * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
 
 	public RealTimeCheckTask() {
-		super((short)2);
+		super(Task.TYPE_INTERVAL);
 		setName("RealTimeCheckTask_at_" + System.currentTimeMillis()%100000);
 		setTaskID("RealTimeCheckTask");
 	}

@@ -88,7 +88,7 @@ public class ScheduleCheckTask extends Task {
 	protected eMsStatement __SEND_TYPE_CHECK__ = null;
 
 	public ScheduleCheckTask() {
-		super((short) 2);
+		super(Task.TYPE_INTERVAL);
 		setName("ScheduleCheckTask_at_".concat(Cal.getSerialDate()));
 		setTaskID("ScheduleCheckTask");
 	}

@@ -24,6 +24,7 @@ import pluto.log.ErrorSpoolLogger;
 import pluto.mail.mx.LookupCacheManager;
 import pluto.panopticon.filter.RejectFilter;
 import pluto.panopticon.monitor.MailSendDomainFilter;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.StringUtil;
 
@@ -71,7 +72,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 
     //#######################################
     public SimpleQueRecycleMailSendTask() throws Exception {
-        super((short) 2, 1L);
+        super(Task.TYPE_INTERVAL, 1L);
         this.setName("SimpleQueRecycleMailSendTask");
         this.setTaskID("SimpleQueRecycleMailSendTask");
 

@@ -349,7 +349,7 @@ public class JupiterAnalyzerMainTask extends Task {
     protected eMsConnection EMS_CONNECTION = null;
 
     public JupiterAnalyzerMainTask() {
-        super((short) 2, _CHECK_INTERVAL_);
+        super(Task.TYPE_INTERVAL, _CHECK_INTERVAL_);
 
         setName("JupiterAnalyzerMainTask");
         setTaskID("JupiterAnalyzerMainTask");

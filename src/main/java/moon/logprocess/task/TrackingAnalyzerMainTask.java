@@ -126,7 +126,7 @@ public class TrackingAnalyzerMainTask extends Task {
 	protected eMsConnection EMS_CONNECTION = null;
 
 	public TrackingAnalyzerMainTask() {
-		super((short) 2, 1);
+		super(Task.TYPE_INTERVAL, 1);
 		setName("TrackingAnalyzerMainTask");
 		setTaskID("TrackingAnalyzerMainTask");
 	}

@@ -85,7 +85,7 @@ public class SystemCheckTask extends Task {
 	}
 	
 	public SystemCheckTask() {
-		super((short)2);
+		super(Task.TYPE_INTERVAL);
 		setName("SystemCheckTask_at_".concat(Cal.getSerialDate()));
 		setTaskID("SystemCheckTask");
 		c = Calendar.getInstance();		

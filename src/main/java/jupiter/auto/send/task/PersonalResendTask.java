@@ -16,6 +16,7 @@ import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
 
@@ -56,7 +57,7 @@ public class PersonalResendTask extends CommonStepMailSendTask {
   }
 
   public PersonalResendTask() throws Exception {
-    super((short) 2, 1l);
+    super(Task.TYPE_INTERVAL, 1l);
     this.setName("PersonalResendTask");
     this.setTaskID("PersonalResendTask");
 

@@ -78,7 +78,7 @@ public class LmsAutoUpdator extends Task {
 	private static String QUERY_INSERT_FLOW_DATA = SqlManager.getQuery("FLOW_PLAN", "QUERY_INSERT_FLOW_DATA");
 	
 	public LmsAutoUpdator() {
-		super((short) 2, 2L);
+		super(Task.TYPE_INTERVAL, 2L);
 
 		setName("LmsAutoUpdator");
 		setTaskID("LmsAutoUpdator");

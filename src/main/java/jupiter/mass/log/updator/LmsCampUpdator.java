@@ -108,7 +108,7 @@ public class LmsCampUpdator extends Task{
     }
 
     public LmsCampUpdator() {
-        super((short) 2, (long)(2));
+        super(Task.TYPE_INTERVAL, (long)(2));
 
         this.setName("LmsCampUpdator");
         this.setTaskID("LmsCampUpdator");

@@ -47,7 +47,7 @@ public class MmsUpdatorCheckTask extends Task {
 
 
 	public MmsUpdatorCheckTask(){
-		super((short) 2);
+		super(Task.TYPE_INTERVAL);
 		setName("MmsUpdatorCheckTask_at_".concat(Cal.getSerialDate()));
 		setTaskID("MmsUpdatorCheckTask");
 	}

@@ -61,7 +61,7 @@ public class PushAutoCountUpdator extends Task{
 	}
 	
 	public PushAutoCountUpdator(){
-		super((short) 2, 2L);
+		super(Task.TYPE_INTERVAL, 2L);
 		setName("PushAutoCountUpdator");
 		setTaskID("PushAutoCountUpdator");
 		

@@ -62,7 +62,7 @@ public class PushAutoSendListUpdator extends Task {
 	private static String  QUERY_INSERT_FLOW_DATA                              = SqlManager.getQuery("FLOW_PLAN", "QUERY_INSERT_FLOW_DATA");
 	
 	public PushAutoSendListUpdator() {
-		super((short) 2, (long) 2);
+		super(Task.TYPE_INTERVAL, (long) 2);
 	
 		setName("PushAutoSendListUpdator");
 		setTaskID("PushAutoSendListUpdator");

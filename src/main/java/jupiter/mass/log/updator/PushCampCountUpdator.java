@@ -63,7 +63,7 @@ public class PushCampCountUpdator extends Task {
 	}
 	
 	public PushCampCountUpdator() {
-		super((short) 2, 2L);
+		super(Task.TYPE_INTERVAL, 2L);
 		
 		setName("PushCampCountUpdator");
 		setTaskID("PushCampCountUpdator");

@@ -48,7 +48,7 @@ public class PushCampSendListUpdator extends Task {
 	private String UPDATE_TMS_CAMP_SEND_CLICK = null;					//개별 CLICK 집계
 	
 	public PushCampSendListUpdator() {
-		super((short) 2, 2L);
+		super(Task.TYPE_INTERVAL, 2L);
 		
 		setName("PushCampSendListUpdator");
 		setTaskID("PushCampSendListUpdator");

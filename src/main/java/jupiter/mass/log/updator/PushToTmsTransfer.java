@@ -63,7 +63,7 @@ public class PushToTmsTransfer extends Task {
     private int intervalCount = 5;
 
     public PushToTmsTransfer() {
-        super((short) 2, 2L);
+        super(Task.TYPE_INTERVAL, 2L);
         setName("PushToTmsTransfer");
         setTaskID("PushToTmsTransfer");
 

@@ -85,7 +85,7 @@ public class UpdatorCheckTask extends Task {
     }
 
     public UpdatorCheckTask() {
-        super((short) 2);
+        super(Task.TYPE_INTERVAL);
         setName("UpdatorCheckTask_at_".concat(Cal.getSerialDate()));
         setTaskID("UpdatorCheckTask");
     }

@@ -16,6 +16,7 @@ import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
 
@@ -65,7 +66,7 @@ public class PersonalResendTask extends CommonStepMailSendTask {
 	}
 	
 	public PersonalResendTask() throws Exception{
-		super((short)2,1L);
+		super(Task.TYPE_INTERVAL,1L);
         setName("PersonalResendTask");
 		setTaskID("PersonalResendTask");
 		if(log.isDebugEnabled())

@@ -21,6 +21,7 @@ import pluto.db.eMsStatement;
 import pluto.lang.eMsLocale;
 import pluto.log.ErrorSpoolLogger;
 import pluto.panopticon.filter.RejectFilter;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
 import pluto.util.convert.StringConvert;
@@ -75,7 +76,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	 * @exception Exception
 	 */
 	public PushPersonalResendTask() throws Exception {
-		super((short) 2, 1L);
+		super(Task.TYPE_INTERVAL, 1L);
 		setName("PushPersonalResendTask");
 		setTaskID("PushPersonalResendTask");
 		if(log.isDebugEnabled()) log.debug("PERSONAL RESEND Instance Create...");

@@ -25,6 +25,7 @@ import pluto.db.eMsStatement;
 import pluto.lang.eMsLocale;
 import pluto.log.ErrorSpoolLogger;
 import pluto.panopticon.filter.RejectFilter;
+import pluto.schedule.Task;
 import pluto.secure.crypto.CryptoUtil;
 import pluto.util.Cal;
 import pluto.util.StringConvertUtil;
@@ -79,7 +80,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 
 	/** 생성자 */
 	public SmsPersonalResendTask() throws Exception {
-		super((short) 2, 1L);
+		super(Task.TYPE_INTERVAL, 1L);
 		setName("SmsPersonalResendTask");
 		setTaskID("SmsPersonalResendTask");
 		if (log.isDebugEnabled()) log.debug("PERSONAL RESEND Instance Create...");

@@ -12,6 +12,7 @@ import pluto.config.eMsSystem;
 import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
 import pluto.io.FileElement;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 
 import venus.spool.auto.basic.BasicDefaultMappingGenerator;
@@ -65,7 +66,7 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask {
 		}
 
 	public RealTimeSpoolTask() throws Exception {
-		super((short) 2,1L);
+		super(Task.TYPE_INTERVAL,1L);
 		this.setName("RealTimeSpoolTask");
 		this.setTaskID("RealTimeSpoolTask");
 	}

@@ -13,6 +13,7 @@ import pluto.db.eMsConnection;
 import pluto.db.eMsPreparedStatement;
 import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
+import pluto.schedule.Task;
 import pluto.util.StringConvertUtil;
 
 /**
@@ -49,11 +50,11 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 	private boolean FILTER_UPDATE_SCHD_FLAG = false;
 
 	public AbstractDbSpoolTask() throws Exception{
-		super((short)1, 60000);
+		super(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	public AbstractDbSpoolTask(short type)throws Exception{
-		super(type, 60000);
+		super(type, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 	public AbstractDbSpoolTask(short type, long interval)throws Exception{

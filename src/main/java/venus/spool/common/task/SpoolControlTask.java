@@ -113,7 +113,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 		throws Exception {
 
 		// Defaults are priority 1 and a 60000 ms schedule.
-		this((short) 1, 60000L);
+		this(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 
@@ -121,7 +121,7 @@ public abstract class SpoolControlTask extends Task implements Log {
 	public SpoolControlTask( short priority )
 		throws Exception {
 
-		this(priority, 60000L);
+		this(priority, Task.DEFAULT_EXECUTE_INTERVAL);
 	}
 
 

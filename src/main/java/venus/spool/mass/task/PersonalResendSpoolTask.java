@@ -12,6 +12,7 @@ import pluto.config.eMsSystem;
 import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
 import pluto.io.FileElement;
+import pluto.schedule.Task;
 import pluto.util.Cal;
 import pluto.util.convert.DelimConvertor;
 
@@ -62,7 +63,7 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask {
     }
 
     public PersonalResendSpoolTask() throws Exception {
-        super((short) 2, 1L);
+        super(Task.TYPE_INTERVAL, 1L);
         setName("PersonalResendSpoolTask");
         setTaskID("PersonalResendSpoolTask");
 

@@ -9,6 +9,7 @@ import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
+import pluto.schedule.Task;
 import pluto.util.StringConvertUtil;
 
 /**
@@ -38,7 +39,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
      * @throws Exception
      */
     public AbstractDbSpoolTask() throws Exception {
-        super((short) 1, 60000L);
+        super(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
     }
 
     /**
@@ -46,7 +47,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
      * @throws Exception
      */
     public AbstractDbSpoolTask(short type) throws Exception {
-        super(type, 60000L);
+        super(type, Task.DEFAULT_EXECUTE_INTERVAL);
     }
 
     /**

@@ -90,7 +90,7 @@ public abstract class SpoolControlTask extends Task implements Log {
      * @throws Exception
      */
     public SpoolControlTask() throws Exception {
-        this((short) 1, 60000L);
+        this(Task.TYPE_TRANSACTION, Task.DEFAULT_EXECUTE_INTERVAL);
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class SpoolControlTask extends Task implements Log {
      * @throws Exception
      */
     public SpoolControlTask(short type) throws Exception {
-        this(type, 60000L);
+        this(type, Task.DEFAULT_EXECUTE_INTERVAL);
     }
 
     /**
