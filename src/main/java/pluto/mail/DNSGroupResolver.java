@@ -51,17 +51,17 @@ public class DNSGroupResolver
 
 			switch(answer_result)
 			{
-				case 0 : // successful
+				case org.xbill.DNS.Lookup.SUCCESSFUL : // successful
 					if(log.isDebugEnabled())
 					{
 						log.debug("DNSGroupResolver", SERVER_LIST[i].toString()+"search success");
 					}
 
-					return 0;
+					return org.xbill.DNS.Lookup.SUCCESSFUL;
 
 				// Negative answers are final, so the remaining servers are not asked.
-				case 3 : // host not found
-				case 4 : // type not found
+				case org.xbill.DNS.Lookup.HOST_NOT_FOUND : // host not found
+				case org.xbill.DNS.Lookup.TYPE_NOT_FOUND : // type not found
 					return answer_result;
 
 				default :

@@ -8,7 +8,9 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 import pluto.lang.Name;
 import pluto.lang.eMsLocale;
 import pluto.util.Cal;
@@ -65,7 +67,7 @@ public class DNSList extends Name
 		try
 		{
             // MX record, IN class
-            SEARCH_LOOKUP = new Lookup(org.xbill.DNS.Name.fromString(domain), 15, 1);
+            SEARCH_LOOKUP = new Lookup(org.xbill.DNS.Name.fromString(domain), Type.MX, DClass.IN);
 			PERMANENT_ERROR_FLAG = false;
 		}
 		catch(TextParseException te)
@@ -168,7 +170,7 @@ public class DNSList extends Name
 			TMP_BUFFER.setLength(0);
 			answer_result = __RESOLVE_SERVERS.process(SEARCH_LOOKUP, TMP_BUFFER);
 
-			if(answer_result == 0)
+			if(answer_result == org.xbill.DNS.Lookup.SUCCESSFUL)
 			{
 				answers = SEARCH_LOOKUP.getResultMxList();
 			}
@@ -199,17 +201,17 @@ public class DNSList extends Name
 
 		switch(answer_result)
 		{
-			case 0: // successful
+			case org.xbill.DNS.Lookup.SUCCESSFUL: // successful
 				this.setMXList(answers);
 				break;
 
-			case 3: // host not found
+			case org.xbill.DNS.Lookup.HOST_NOT_FOUND: // host not found
 				if(log.isDebugEnabled()) log.info("LokupContainer", "HOST_NOT_FOUND:"+answer_msg);
 				this.setMXList((Object)(new DomainNotFoundException(this.TARGET_DOMAIN+":"+answer_msg)));
 
 				break;
 
-			case 4: // type not found
+			case org.xbill.DNS.Lookup.TYPE_NOT_FOUND: // type not found
 				if(log.isDebugEnabled()) log.info("LookupContainer", "TYPE_NOT_FOUND:"+answer_msg);
 
 				// With no MX record, the domain is either rejected or used as its own mail host at
@@ -402,7 +404,7 @@ public class DNSList extends Name
 		try
 		{
             // A record, IN class
-            SEARCH_LOOKUP = new Lookup( org.xbill.DNS.Name.fromString(sServerDomain), 1, 1);
+            SEARCH_LOOKUP = new Lookup( org.xbill.DNS.Name.fromString(sServerDomain), Type.A, DClass.IN);
 		}
 		catch(Throwable e)
 		{
@@ -418,7 +420,7 @@ public class DNSList extends Name
 		{
 			int answer_result = __RESOLVE_SERVERS.process(SEARCH_LOOKUP, TMP_BUFFER);
 
-			if(answer_result != 0)
+			if(answer_result != org.xbill.DNS.Lookup.SUCCESSFUL)
 			{
 				TMP_BUFFER.append("[");
 				TMP_BUFFER.append(sServerDomain);

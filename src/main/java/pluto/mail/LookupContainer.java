@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.SimpleResolver;
 
 import pluto.log.LogChannel;
 import pluto.log.LogChannelContainer;
@@ -149,7 +150,7 @@ public class LookupContainer extends ScheduledMonitor {
 			return (DNSGroupResolver) returnValue;
 
 		try {
-			return new DNSGroupResolver(DNS_RESOLVER_LIST, 53);
+			return new DNSGroupResolver(DNS_RESOLVER_LIST, SimpleResolver.DEFAULT_PORT);
 		} catch (Throwable e) {
 			log.error("LookupContainer", "resolver create error", e);
 			log("DNSGroupResolver creation error");
