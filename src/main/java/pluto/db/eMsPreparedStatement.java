@@ -92,7 +92,7 @@ public class eMsPreparedStatement
       // delimiters ${ and }, "name='${A}'" becomes "name=?" with key A.
       if (source.charAt(startIdx - 1) == STRING_PARAM_INDEX &&
           source.charAt(endIdx + END_INDEX.length()) == STRING_PARAM_INDEX) {
-        PARAMETER_INFOS.addLast(new PreparedParameter((short) 1, source.substring(startIdx + START_INDEX.length(), endIdx)));
+        PARAMETER_INFOS.addLast(new PreparedParameter(STRING_TYPE_PARAMETER, source.substring(startIdx + START_INDEX.length(), endIdx)));
         if (log.isDebugEnabled()) {
           log.debug("STRING_TYPE_PARAMETER:" + source.substring(startIdx + START_INDEX.length(), endIdx) + " ADDED");
         }
@@ -104,7 +104,7 @@ public class eMsPreparedStatement
       }
       else if (source.charAt(startIdx - 1) != STRING_PARAM_INDEX &&
                source.charAt(endIdx + END_INDEX.length()) != STRING_PARAM_INDEX) {
-        PARAMETER_INFOS.addLast(new PreparedParameter( (short) 2,
+        PARAMETER_INFOS.addLast(new PreparedParameter( NUMERIC_TYPE_PARAMETER,
             source.substring(startIdx + START_INDEX.length(), endIdx)));
         if (log.isDebugEnabled()) {
           log.debug("NUMERIC_TYPE_PARAMETER:" +
@@ -137,7 +137,7 @@ public class eMsPreparedStatement
       param = (PreparedParameter) iter.next();
       Object value = map.get(param.getIndex());
       switch (param.getType()) {
-        case 1:
+        case STRING_TYPE_PARAMETER:
           if (log.isDebugEnabled()) {
             if (value != null)
               log.debug("STRING_TYPE_PARAMETER set:" + param.getIndex() + " => [" + value.toString() + "]");
@@ -147,7 +147,7 @@ public class eMsPreparedStatement
           // A missing string value is bound as an empty string, not SQL NULL.
           ps.setString(idx, (value == null) ? "" : EMS_CONNECTION.encode(value.toString()));
           break;
-        case 2:
+        case NUMERIC_TYPE_PARAMETER:
           // Numeric placeholders never accept a missing value. A non-integer value fails in
           // parseInt with NumberFormatException.
           if (value == null) {
@@ -178,13 +178,13 @@ public class eMsPreparedStatement
             param = (PreparedParameter) iter.next();
             Object value = map.get(param.getIndex());
             switch (param.getType()) {
-                case 1:
+                case STRING_TYPE_PARAMETER:
                     if (log.isDebugEnabled()) {
                         log.debug("STRING_TYPE_PARAMETER set:" + param.getIndex() + " => [" + value + "]");
                     }
                     ps.setString(idx, (value == null) ? "" : EMS_CONNECTION.encode(value.toString()));
                     break;
-                case 2:
+                case NUMERIC_TYPE_PARAMETER:
                     if (value == null) {
                         throw new RuntimeException("CAN'T SET NUMERIC TO NULL:" + param.getIndex());
                     }
@@ -214,7 +214,7 @@ public class eMsPreparedStatement
             param = (PreparedParameter) iter.next();
             Object value = map.get(param.getIndex());
             switch (param.getType()) {
-                case 1:
+                case STRING_TYPE_PARAMETER:
                     if (log.isDebugEnabled()) {
                         log.debug("STRING_TYPE_PARAMETER set:" + param.getIndex() + " => [" + value + "]");
                     }
@@ -226,7 +226,7 @@ public class eMsPreparedStatement
                         ps.setCharacterStream(idx, (value == null) ? new StringReader("") : new StringReader(EMS_CONNECTION.encode(value.toString())), value.toString().length());
                     }
                     break;
-                case 2:
+                case NUMERIC_TYPE_PARAMETER:
                     if (value == null) {
                         throw new RuntimeException("CAN'T SET NUMERIC TO NULL:" + param.getIndex());
                     }
@@ -413,9 +413,9 @@ public class eMsPreparedStatement
 
     public String toString() {
       switch (this.type) {
-        case 1:
+        case STRING_TYPE_PARAMETER:
           return "STRING_TYPE_PARAMETER:".concat(this.index);
-        case 2:
+        case NUMERIC_TYPE_PARAMETER:
           return "NUMERIC_TYPE_PARAMETER:".concat(this.index);
       }
       return "UNKNOWN TYPE";
