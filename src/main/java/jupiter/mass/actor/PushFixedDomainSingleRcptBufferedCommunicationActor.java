@@ -497,10 +497,10 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 							 producer.send(this.toMessage(gcmRequestBuilder.build(), session));
 						 }
 						 if (!apnsFastRequestBuilder.getPayloadList().isEmpty()){
-							 producer.send(this.toMessage(apnsFastRequestBuilder.build(), session), 1, 9, 0l);
+							 producer.send(this.toMessage(apnsFastRequestBuilder.build(), session), DeliveryMode.NON_PERSISTENT, 9, Message.DEFAULT_TIME_TO_LIVE);
 						 }
 						 if (!gcmFastRequestBuilder.getPayloadList().isEmpty()) {
-							 producer.send(this.toMessage(gcmFastRequestBuilder.build(), session), 1, 9, 0l);
+							 producer.send(this.toMessage(gcmFastRequestBuilder.build(), session), DeliveryMode.NON_PERSISTENT, 9, Message.DEFAULT_TIME_TO_LIVE);
 						 }
 
 						 
