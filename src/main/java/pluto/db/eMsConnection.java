@@ -111,17 +111,17 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
         // stays empty.
         info.clear();
 
-        Properties tmpinfo = new Properties();
+        Properties fileProps = new Properties();
         FileInputStream tmpIn = new FileInputStream(TargetFile);
         try {
-            tmpinfo.load(tmpIn);
+            fileProps.load(tmpIn);
         } finally {
             tmpIn.close();
         }
 
-        Enumeration eNum = tmpinfo.keys();
+        Enumeration eNum = fileProps.keys();
 
-        String tmppsswd = null;
+        String password = null;
 
         // Each key ending in ".name" defines one entry. Its id is everything before the last dot,
         // and the other settings are read as id plus a suffix. Example: "ems.name" gives id "ems"
@@ -132,31 +132,31 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
             if(key.endsWith(".name")){
                 String id = key.substring(0,key.lastIndexOf("."));
 
-                String driver = tmpinfo.getProperty(id+".driver");
+                String driver = fileProps.getProperty(id+".driver");
                 registDriver(driver);
 
                 ConnectInfo tmpInfo = new ConnectInfo();
 
                 tmpInfo.setDB_ID(id);
                 tmpInfo.setDRIVER(driver);
-                tmpInfo.setDB_NAME(tmpinfo.getProperty(key));
-                tmpInfo.setDB_BASE_CHARSET(tmpinfo.getProperty(id +".base.charset", eMsLocale.CHAR_SET));
-                tmpInfo.setDB_IN_CHARSET(tmpinfo.getProperty(id +".in.charset", eMsLocale.CHAR_SET));
-                tmpInfo.setDB_OUT_CHARSET(tmpinfo.getProperty(id +".out.charset", eMsLocale.CHAR_SET));
+                tmpInfo.setDB_NAME(fileProps.getProperty(key));
+                tmpInfo.setDB_BASE_CHARSET(fileProps.getProperty(id +".base.charset", eMsLocale.CHAR_SET));
+                tmpInfo.setDB_IN_CHARSET(fileProps.getProperty(id +".in.charset", eMsLocale.CHAR_SET));
+                tmpInfo.setDB_OUT_CHARSET(fileProps.getProperty(id +".out.charset", eMsLocale.CHAR_SET));
 
                 // JDBC Connection PASSWD 암호화
-                tmppsswd = tmpinfo.getProperty(id+".pass");
+                password = fileProps.getProperty(id+".pass");
                 try {
                     // Any exception from decryption leaves the value exactly as read from the
                     // file.
-                    tmppsswd = HumusonDecryptor.decrypt(tmppsswd);
+                    password = HumusonDecryptor.decrypt(password);
                 }catch(Exception ignore) {
                 }
 
-                tmpInfo.setDB_PASS(tmppsswd);
-                tmpInfo.setDB_UID(tmpinfo.getProperty(id+".id"));
-                tmpInfo.setDB_URL(tmpinfo.getProperty(id+".url"));
-                tmpInfo.setDB_INIT_QUERY(tmpinfo.getProperty(id +".default"));
+                tmpInfo.setDB_PASS(password);
+                tmpInfo.setDB_UID(fileProps.getProperty(id+".id"));
+                tmpInfo.setDB_URL(fileProps.getProperty(id+".url"));
+                tmpInfo.setDB_INIT_QUERY(fileProps.getProperty(id +".default"));
 
                 if(log.isDebugEnabled()) {
                     log.debug(id + ":base:" + tmpInfo.getDB_BASE_CHARSET());

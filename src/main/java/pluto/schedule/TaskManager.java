@@ -305,8 +305,8 @@ public class TaskManager extends ScheduledMonitor {
 		// is removed.
 		boolean check_result = false;
 		for (Iterator inner_iter = taskList.iterator(); inner_iter.hasNext();) {
-			Task tmpTask2 = (Task) inner_iter.next();
-			check_result = check_result || task.depends(tmpTask2.getTaskID());
+			Task registered = (Task) inner_iter.next();
+			check_result = check_result || task.depends(registered.getTaskID());
 			if (check_result) {
 				break;
 			}

@@ -1418,7 +1418,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					this.__TMP_SIMPLE_HASH__.put("WORK_ID", workId);
 
 					String channelType = SCHEDULE_INFO.getProperty(CommonColumn.CHANNEL_TYPE.getCode(), ChannelType.EMAIL.getCode());
-					getMemberToken(channelType, __TMP_SIMPLE_HASH__);
+					putMemberToken(channelType, __TMP_SIMPLE_HASH__);
 
 					// NOEMAIL인경우에 대한 처리 1.
 					boolean noSend = false;
@@ -1991,7 +1991,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 	protected void updateAllErrorList() throws Exception {
 	}
 
-	private void getMemberToken(String channelType, Map<String, String> tmpSimpleHash) throws Exception {
+	private void putMemberToken(String channelType, Map<String, String> tmpSimpleHash) throws Exception {
 		if (ChannelType.EMAIL.getCode().equals(channelType)) {
 			if (tmpSimpleHash.containsKey(CommonColumn.EMS_M_EMAIL.getCode())) {
 				__TMP_SIMPLE_HASH__.put(CommonColumn.TMS_M_TOKEN.getCode(), tmpSimpleHash.get(CommonColumn.EMS_M_EMAIL.getCode()));

@@ -46,9 +46,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 	private eMsConnection EMS_CONNECTION2 = null;
 
 	private eMsPreparedStatement PSTMT = null;
-	private eMsPreparedStatement PSTMT1 = null;
-	private eMsPreparedStatement PSTMT3 = null;
-	private eMsPreparedStatement PSTMT2 = null;
+	private eMsPreparedStatement INAPP_MSG_INSERT_PSTMT = null;
+	private eMsPreparedStatement SCHD_INFO_UPDATE_PSTMT = null;
+	private eMsPreparedStatement SEND_LIST_UPDATE_PSTMT = null;
 
 	private eMsStatement EMS_STATEMENT = null;
 
@@ -121,8 +121,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		try {
 			this.EMS_CONNECTION = ConnectionPool.getConnection();
 			this.PSTMT = this.EMS_CONNECTION.prepareStatement(QUERY_INSERT_PUSH_SEND, "${", "}");
-			this.PSTMT1 = this.EMS_CONNECTION.prepareStatement(QUERY_INSERT_INAPP_MSG, "${", "}");
-			this.PSTMT3 = this.EMS_CONNECTION.prepareStatement(QUERY_UPDATE_SCHD_INFO, "${", "}");
+			this.INAPP_MSG_INSERT_PSTMT = this.EMS_CONNECTION.prepareStatement(QUERY_INSERT_INAPP_MSG, "${", "}");
+			this.SCHD_INFO_UPDATE_PSTMT = this.EMS_CONNECTION.prepareStatement(QUERY_UPDATE_SCHD_INFO, "${", "}");
 			
 			updateSendListPreparedMap = new HashMap<String,eMsPreparedStatement>();
 			
@@ -257,11 +257,11 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 							if("Y".equals(activeMqUseYN)) {
 								
 								if(updateSendListPreparedMap.containsKey(__PUSH_SEND_HASH__.get("LIST_TABLE"))) {
-									PSTMT2 = updateSendListPreparedMap.get(__PUSH_SEND_HASH__.get("LIST_TABLE"));
+									SEND_LIST_UPDATE_PSTMT = updateSendListPreparedMap.get(__PUSH_SEND_HASH__.get("LIST_TABLE"));
 								} else {
 									String query = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE", __PUSH_SEND_HASH__.get("LIST_TABLE"), "@{", "}");
-									PSTMT2 = this.EMS_CONNECTION.prepareStatement(query, "${", "}");
-									updateSendListPreparedMap.put(__PUSH_SEND_HASH__.get("LIST_TABLE"), PSTMT2);
+									SEND_LIST_UPDATE_PSTMT = this.EMS_CONNECTION.prepareStatement(query, "${", "}");
+									updateSendListPreparedMap.put(__PUSH_SEND_HASH__.get("LIST_TABLE"), SEND_LIST_UPDATE_PSTMT);
 								}
 							
 								os = __PUSH_SEND_HASH__.get("OS");
@@ -309,7 +309,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 										__PUSH_SEND_HASH__.put("SEND_STATE", StatusType.SENDING.getCode());
 										__PUSH_SEND_HASH__.put("ERROR_CODE", "05");
 		
-										if ((this.PSTMT2.executeUpdate(__PUSH_SEND_HASH__) <= 0)) {
+										if ((this.SEND_LIST_UPDATE_PSTMT.executeUpdate(__PUSH_SEND_HASH__) <= 0)) {
 											log.info("[QUERY_UPDATE_SEND_LIST][05] update Count 0");
 										}
 									}
@@ -318,7 +318,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 										__PUSH_SEND_HASH__.put("SEND_STATE", StatusType.ERROR.getCode());
 										__PUSH_SEND_HASH__.put("ERROR_CODE", "44");
 								
-										if ((this.PSTMT2.executeUpdate(__PUSH_SEND_HASH__) > 0)) {
+										if ((this.SEND_LIST_UPDATE_PSTMT.executeUpdate(__PUSH_SEND_HASH__) > 0)) {
 			
 											if(pushType != null && (!"OM".equals(pushType))) {
 												failedCount=failedCount+1;
@@ -332,7 +332,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 								}
 		
 								if(pushType != null && (!"OP".equals(pushType))) {
-									if( this.PSTMT1.executeUpdate(__PUSH_SEND_HASH__) <= 0){
+									if( this.INAPP_MSG_INSERT_PSTMT.executeUpdate(__PUSH_SEND_HASH__) <= 0){
 										log.info("INAPP_MSG INSERT FAIL => DEVICE_ID:{}", __PUSH_SEND_HASH__.get("DEVICE_ID"));
 									}
 								}
@@ -384,7 +384,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 										if(!CommonType.TEST.equals(sendCommonType)) {
 											if(pushType != null && (!"OM".equals(pushType))) {
 					
-												if(this.PSTMT3.executeUpdate(__PUSH_SEND_HASH__) <= 0) {
+												if(this.SCHD_INFO_UPDATE_PSTMT.executeUpdate(__PUSH_SEND_HASH__) <= 0) {
 													log.info("CAMP_SCHD_INFO UPDATE CNT IS 0");
 												}
 											}
@@ -425,7 +425,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 													PSTMT2ONE = this.EMS_CONNECTION.prepareStatement(query, "${", "}");
 
 													if(pushType != null && (!"OP".equals(pushType))) {
-														this.PSTMT1.executeUpdate(__PUSH_SEND_HASH__2);
+														this.INAPP_MSG_INSERT_PSTMT.executeUpdate(__PUSH_SEND_HASH__2);
 													}
 													
 													try{
@@ -446,7 +446,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 																log.info("SEND_LIST UPDATE CNT IS 0");
 															}
 															if (pushType != null && (!"OM".equals(pushType))) {
-																if(this.PSTMT3.executeUpdate(__PUSH_SEND_HASH__2) <= 0){
+																if(this.SCHD_INFO_UPDATE_PSTMT.executeUpdate(__PUSH_SEND_HASH__2) <= 0){
 																	log.info("SCHD_INFO UPDATE CNT IS 0");
 																}
 															}
@@ -483,7 +483,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 
 						if (!CommonType.TEST.equals(sendCommonType)) {
 							
-									if ((this.PSTMT3.executeUpdate(__PUSH_SEND_HASH__) > 0)) {
+									if ((this.SCHD_INFO_UPDATE_PSTMT.executeUpdate(__PUSH_SEND_HASH__) > 0)) {
 										insertedCount = 0;
 										processCount = 0;
 										failedCount = 0;
@@ -561,7 +561,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 											String query = StringConvertUtil.ppsParseSQL(QUERY_UPDATE_SEND_LIST, "LIST_TABLE", __PUSH_SEND_HASH__3.get("LIST_TABLE"), "@{", "}");
 											PSTMT2ONE = this.EMS_CONNECTION.prepareStatement(query, "${", "}");
 											if(pushType_fa != null && (!"OP".equals(pushType_fa))) {
-												this.PSTMT1.executeUpdate(__PUSH_SEND_HASH__3);
+												this.INAPP_MSG_INSERT_PSTMT.executeUpdate(__PUSH_SEND_HASH__3);
 											}
 		
 											try{
@@ -582,7 +582,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 														log.info("SEND_LIST UPDATE CNT IS 0");
 													}
 													if (pushType_fa != null && (!"OM".equals(pushType_fa)))
-														if(this.PSTMT3.executeUpdate(__PUSH_SEND_HASH__3) <= 0){
+														if(this.SCHD_INFO_UPDATE_PSTMT.executeUpdate(__PUSH_SEND_HASH__3) <= 0){
 														log.info("CAMP_SCHD_INFO UPDATE CNT IS 0");
 														}
 												}
@@ -623,11 +623,11 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			if(this.PSTMT != null) {
 				this.PSTMT.close();
 			}
-			if(this.PSTMT1 != null) {
-				this.PSTMT1.close();
+			if(this.INAPP_MSG_INSERT_PSTMT != null) {
+				this.INAPP_MSG_INSERT_PSTMT.close();
 			}
-			if(this.PSTMT3 != null) {
-				this.PSTMT3.close();
+			if(this.SCHD_INFO_UPDATE_PSTMT != null) {
+				this.SCHD_INFO_UPDATE_PSTMT.close();
 			}
 			if(updateSendListPreparedMap != null) {
 				for (eMsPreparedStatement cachedPstmt : updateSendListPreparedMap.values()) {

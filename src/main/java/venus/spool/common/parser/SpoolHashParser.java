@@ -171,21 +171,21 @@ public class SpoolHashParser
 
 		this.STR_TOKEN.parse((delim_idx > 0) ? src.substring(0,delim_idx) : src, this.delim);
 
-		String              sDummy        = null;
+		String              token         = null;
 		int                 idx           = 0;
 		StringBuffer buffer = new StringBuffer(256);
 		while (this.STR_TOKEN.hasMoreTokens())
 		{
 			idx += 1;
-			sDummy = this.STR_TOKEN.nextToken();
+			token = this.STR_TOKEN.nextToken();
 
 			buffer.setLength(0);
-			DelimConvertor.decodeToBuffer(buffer, sDummy);
+			DelimConvertor.decodeToBuffer(buffer, token);
 			// With map processing off, the decoded value is stored without ${...} expansion.
 			if ( eMsLocale.HASH_SEND_MAP_PROCESS ){
-				sDummy = buffer.toString();
+				token = buffer.toString();
 				buffer.setLength(0);
-		    	StringConvertUtil.ConvertString(buffer, sDummy, HASH,
+		    	StringConvertUtil.ConvertString(buffer, token, HASH,
 		    	      "${", "}", false, false);
 			}
 	    	if (log.isDebugEnabled()) {
@@ -205,17 +205,17 @@ public class SpoolHashParser
 		this.STR_TOKEN.parse(src, this.delim);
 
 		StringBuffer buffer = new StringBuffer(256);
-		String sDummy = null;
+		String token = null;
 	    int idx = 0;
 		while (this.STR_TOKEN.hasMoreTokens()) {
 			idx += 1;
-			sDummy = this.STR_TOKEN.nextToken();
+			token = this.STR_TOKEN.nextToken();
 			buffer.setLength(0);
-			DelimConvertor.decodeToBuffer(buffer, sDummy);
+			DelimConvertor.decodeToBuffer(buffer, token);
 			if ( eMsLocale.HASH_SEND_MAP_PROCESS ){
-				sDummy = buffer.toString();
+				token = buffer.toString();
 				buffer.setLength(0);
-		    	StringConvertUtil.ConvertString(buffer, sDummy, HASH,
+		    	StringConvertUtil.ConvertString(buffer, token, HASH,
 		    	      "${", "}", false, false);
 			}
 			if (key == null){
@@ -245,7 +245,7 @@ public class SpoolHashParser
 		TemplateHashModelData myMapping = null;
 
 	    StringBuffer buffer = new StringBuffer(256);
-	    String sDummy = null;
+	    String token = null;
 	    int idx = 0;
 
 	    /* 1. {의 위치를 구분함 */
@@ -263,13 +263,13 @@ public class SpoolHashParser
 			myMapping = new TemplateHashModelData();
 		    while (this.STR_TOKEN.hasMoreTokens()) {
 		      ++idx;
-		      sDummy = this.STR_TOKEN.nextToken();
+		      token = this.STR_TOKEN.nextToken();
 		      buffer.setLength(0);
-		      DelimConvertor.decodeToBuffer(buffer, sDummy);
+		      DelimConvertor.decodeToBuffer(buffer, token);
 		  	if ( eMsLocale.HASH_SEND_MAP_PROCESS ){
-				sDummy = buffer.toString();
+				token = buffer.toString();
 				buffer.setLength(0);
-		    	StringConvertUtil.ConvertString(buffer, sDummy, HASH,
+		    	StringConvertUtil.ConvertString(buffer, token, HASH,
 		    	      "${", "}", false, false);
 			 }
 		    	if (key == null ){
@@ -359,31 +359,31 @@ public class SpoolHashParser
 
 		int size = map.size();
 
-		TemplateHashModelListTM dummyList = new TemplateHashModelListTM();
+		TemplateHashModelListTM expandedList = new TemplateHashModelListTM();
 
-		Map dummy;
-		TemplateHashModelData dummyHash = null;
+		Map sourceRow;
+		TemplateHashModelData expandedRow = null;
 		Iterator iter;
 		Object oKey;
 		Object oValue;
 		for (int i=0; i<size; i++ ){
-			dummy = ((TemplateHashModelData)(Object)map.get(i)).getAsMap();
-			dummyHash = new TemplateHashModelData();
-			iter= dummy.keySet().iterator();
+			sourceRow = ((TemplateHashModelData)(Object)map.get(i)).getAsMap();
+			expandedRow = new TemplateHashModelData();
+			iter= sourceRow.keySet().iterator();
 			while(iter.hasNext()) {
 				oKey = iter.next();
-				oValue = dummy.get(oKey);
+				oValue = sourceRow.get(oKey);
 
 				buffer.setLength(0);
 		    	StringConvertUtil.ConvertString(buffer, oValue.toString(), HASH,
 		    	    	      "${", "}", false, false);
 
-		    	dummyHash.put(oKey.toString(), buffer.toString());
+		    	expandedRow.put(oKey.toString(), buffer.toString());
 			}
-			dummyList.addEntry(dummyHash);
+			expandedList.addEntry(expandedRow);
 		}
 
-		HASH.put(key,dummyList);
+		HASH.put(key,expandedList);
 
 	}
 }
