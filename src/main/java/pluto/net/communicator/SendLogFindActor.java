@@ -264,7 +264,7 @@ public class SendLogFindActor extends pluto.lang.Name implements InfoActor {
           return "complate";
    }
 
-    private static void closeProcess(Process p){
+    public static void closeProcess(Process p){
         if(p == null) return;
         try{ p.getOutputStream().close(); }catch(IOException e){ log.debug("close", e); }
         try{ p.getInputStream().close(); }catch(IOException e){ log.debug("close", e); }

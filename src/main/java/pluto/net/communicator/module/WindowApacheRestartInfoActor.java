@@ -2,6 +2,7 @@ package pluto.net.communicator.module;
 
 import pluto.net.communicator.InfoActor;
 import pluto.net.communicator.InfoBeans;
+import pluto.net.communicator.SendLogFindActor;
 
 public class WindowApacheRestartInfoActor implements InfoActor {
 
@@ -13,7 +14,7 @@ public class WindowApacheRestartInfoActor implements InfoActor {
 		// and start.
 		Process __PROCESS__ = __RUNTIME__.exec("net stop apache");
 		__PROCESS__.waitFor();
-		__PROCESS__.getInputStream().close(); __PROCESS__.getErrorStream().close(); __PROCESS__.getOutputStream().close();
+		SendLogFindActor.closeProcess(__PROCESS__);
 		
 		try{
 			Thread.sleep(10*1000);
@@ -21,6 +22,6 @@ public class WindowApacheRestartInfoActor implements InfoActor {
 		}
 		__PROCESS__ = __RUNTIME__.exec("net start apache");
 		__PROCESS__.waitFor();
-		__PROCESS__.getInputStream().close(); __PROCESS__.getErrorStream().close(); __PROCESS__.getOutputStream().close();
+		SendLogFindActor.closeProcess(__PROCESS__);
 	}
 }
