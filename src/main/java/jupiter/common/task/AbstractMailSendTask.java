@@ -402,7 +402,7 @@ public abstract class AbstractMailSendTask extends Task {
 					}
 				} catch (Throwable err) {
 					log.error("error", err);
-					ErrorSpoolLogger.put(nextSpool + " => send : "
+					ErrorSpoolLogger.put(("Y".equals(ENC_YN) ? ori_Spool : nextSpool) + " => send : "
 							+ err.toString());
 				}
 			}
@@ -638,7 +638,7 @@ public abstract class AbstractMailSendTask extends Task {
 					}
 				} catch (Throwable err) {
 					log.error("error", err);
-					ErrorSpoolLogger.put(nextSpool + " => send : "
+					ErrorSpoolLogger.put(ori_Spool + " => send : "
 							+ err.toString());
 				}
 			}

@@ -330,7 +330,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
                 log.error("error", err);
                 // The failed entry goes to the error spool and the loop continues with the next
                 // entry.
-                ErrorSpoolLogger.put(nextSpool + " => send : " + err.toString()); // send 할 수 없는 스풀을 error spool에 저장
+                ErrorSpoolLogger.put(ori_Spool + " => send : " + err.toString()); // send 할 수 없는 스풀을 error spool에 저장
             }
 
         }//END WHILE 루프..

@@ -244,7 +244,7 @@ public class CampTestSendTask extends AbstractNoDBMailSendTask  {
                     try {SpoolingManager.registSpool(ori_Spool);} catch (Exception e) {log.error("error", e); ErrorSpoolLogger.put(ori_Spool);}
                 }catch (Throwable err) {
                     log.error("error", err);
-                    ErrorSpoolLogger.put(nextSpool + " => send : " + err.toString());
+                    ErrorSpoolLogger.put(("Y".equals(this.ENC_YN) ? ori_Spool : nextSpool) + " => send : " + err.toString());
                 }
             }
             if (log.isDebugEnabled()) {

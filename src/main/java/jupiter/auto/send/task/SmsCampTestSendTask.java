@@ -251,6 +251,7 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
 
         // NEXT SPOOL
         String nextSpool = null;
+        String ori_Spool = null;
 
         // CURRENT DOMAIN
         String domain = null;
@@ -298,6 +299,7 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
             nextSpool = nextSpool + "|" + TASK_PROPERTY.getProperty("FROM_EMAIL");
 
             try {
+                ori_Spool = nextSpool;
                 // 전화번호가 입력 되었을 경우 전화번호 필드를 암호화 해서 삽입한다.
                 if ("Y".equals(ENC_YN)) {
                     // 전화번호는 항상 첫번째 인자
@@ -354,12 +356,12 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
                     SpoolingManager.registSpool(nextSpool);
                 } catch (Exception ex) {
                     log.error("error", ex);
-                    ErrorSpoolLogger.put(nextSpool);
+                    ErrorSpoolLogger.put("Y".equals(ENC_YN) ? ori_Spool : nextSpool);
                 }
             } catch (Throwable err) {
                 log.error(getName(), err);
 
-                ErrorSpoolLogger.put(nextSpool + " => send : " + err.toString());
+                ErrorSpoolLogger.put(("Y".equals(ENC_YN) ? ori_Spool : nextSpool) + " => send : " + err.toString());
             }
         }
 

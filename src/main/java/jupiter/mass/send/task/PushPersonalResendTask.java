@@ -399,7 +399,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 			        	// Any other failure is recorded in the error spool, and the loop moves on
 			        	// to the next line.
 			        	log.error("error", err);
-								ErrorSpoolLogger.put(nextSpool + " => send : "+err.toString());
+								ErrorSpoolLogger.put(ori_Spool + " => send : "+err.toString());
 							}
 
 						}

@@ -389,9 +389,8 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 						}
 					} catch (Throwable err) {
 						log.error("error", err);
-						// Logs the line as rewritten so far, which may already contain the
-						// decrypted number.
-						ErrorSpoolLogger.put(nextSpool + " => send : " + err.toString());
+						// Logs the line as read when it was decrypted, so no number goes out in plain text.
+						ErrorSpoolLogger.put(("Y".equals(ENC_YN) ? ori_Spool : nextSpool) + " => send : " + err.toString());
 					}
 				}
 
