@@ -264,13 +264,13 @@ public class SmsUpdator extends Task {
 						}
 					} else {
 						// When LIST_TABLE changes, the batch for the previous table is flushed
-						// first. If that flush returns 0, the row is not added and currentList
-						// keeps the old table, but the row still goes to SMS_TARGETLIST.
+						// first (nothing is left to flush right after a LIMIT_SMS_UPDATE_CNT
+						// flush), then the row starts the new table's batch.
 						if (autoUpt.listTableBatchUpdate(currentList) > 0) {
 							autoUpt.schdSummary();
-							currentList = nextList;
-							autoUpt.addTargetData(smsSendResultValue, list_table);
 						}
+						currentList = nextList;
+						autoUpt.addTargetData(smsSendResultValue, list_table);
 					}
 
 					// LIMIT_SMS_UPDATE_CNT 건마다 업데이트 한다.
@@ -305,9 +305,9 @@ public class SmsUpdator extends Task {
 						if (campUpt.listTableBatchUpdate(campCurrentList) > 0) {
 							campUpt.schdSummary();
 							this.smsTableBatchUpdate(list_table);
-							campCurrentList = campNextList;
-							campUpt.addTargetData(smsSendResultValue, list_table);
 						}
+						campCurrentList = campNextList;
+						campUpt.addTargetData(smsSendResultValue, list_table);
 					}
 					
 					if (campUpt.getSize() > 0 && (campUpt.getSize() % this.LIMIT_SMS_UPDATE_CNT == 0)) {

@@ -19,7 +19,8 @@ class SmsCampaignSendTest {
 
 	@BeforeAll
 	static void engine() throws Exception {
-		Engine.start("everything.xml");
+		// the SMS results are written into the send lists a row at a time
+		Engine.start("everything.xml", "commit.interval.size=1");
 		Customer.update("INSERT INTO MEMBER (ID, NAME, PHONE, GRADE, POINT) VALUES ('c1', 'Kim', '01011112222', 'SC', 5), ('c2', 'Lee', '01033334444', 'SC', 7)");
 	}
 
@@ -114,6 +115,20 @@ class SmsCampaignSendTest {
 		ends(post, "40");
 		assertEquals("Kim:M,Lee:F", TestDb.scalar(list, post));
 		assertEquals("0", TestDb.scalar("SELECT COUNT(*) FROM IMC_SMS_MSG WHERE POST_ID = ?", post));
+	}
+
+	/** SmsUpdator: results of two campaigns in different send lists, taken in one round, each land in its own list. */
+	@Test
+	void resultsOfTwoSendListsComeBackInOneRound() throws Exception {
+		TestDb.update("INSERT INTO TMS_SMS_LIST_11 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATUS) VALUES ('90011', 'm1', '01011112222', 'S')");
+		TestDb.update("INSERT INTO TMS_SMS_LIST_12 (POST_ID, MEMBER_ID, MEMBER_TOKEN, SEND_STATUS) VALUES ('90012', 'm1', '01011112222', 'S')");
+		TestDb.update("INSERT INTO IMC_SMS_MSG (SEND_TYPE, POST_ID, MEMBER_ID, LIST_TABLE, TO_NUMBER, CONTENT, STATUS, RESULT_CODE) VALUES"
+				+ " ('CAMP', '90011', 'm1', 'TMS_SMS_LIST_11', '01011112222', 'hi', '2', '0000'),"
+				+ " ('CAMP', '90012', 'm1', 'TMS_SMS_LIST_12', '01011112222', 'hi', '2', 'E105')");
+		String sql = "SELECT COUNT(*) FROM IMC_SMS_MSG WHERE POST_ID IN ('90011', '90012') AND TMS_CHECK = 'Y'";
+		assertTrue(Engine.waitFor(30, () -> "2".equals(TestDb.scalar(sql))), TestDb.scalar(sql));
+		assertEquals("Y|0000", TestDb.scalar("SELECT CONCAT_WS('|', SEND_STATUS, ERROR_CODE) FROM TMS_SMS_LIST_11 WHERE POST_ID = '90011'"));
+		assertEquals("N|E105", TestDb.scalar("SELECT CONCAT_WS('|', SEND_STATUS, ERROR_CODE) FROM TMS_SMS_LIST_12 WHERE POST_ID = '90012'"));
 	}
 
 	/** LmsCampUpdator: a delivered and a failed LMS row of a campaign into the campaign send list; a test send's row is left out. */
