@@ -352,8 +352,15 @@ public class DNSList extends Name
 		if(log.isDebugEnabled()) log.debug("DNSList", "MX LIST:"+this.MX_LIST.toString());
 
 		this.SERVER_LIST = new DNSSearchResult(MX_LIST.size()+1);
+		this.INDEX_OF_FIRST_REFERENCE_SEQUENCE = 0;
 
 		DNSGroupResolver __RESOLVE_SERVERS = LookupContainer.getInstance();
+		if(__RESOLVE_SERVERS == null)
+		{
+			this.error = true;
+			this.error_msg = new ResolverCreationException("Resover Creation error");
+			return;
+		}
 
         Iterator iter = this.MX_LIST.iterator();
 
@@ -388,6 +395,8 @@ public class DNSList extends Name
 				}
 			}
 		}
+		// the borrowed resolver group goes back to the container, as in refreshMXRecored
+		LookupContainer.recycleInstance(__RESOLVE_SERVERS);
 		this.SERVER_LIST.trimToSize();
 	}
 
