@@ -273,7 +273,7 @@ public class PushAutoSendListUpdator extends Task {
 					    }
 					
 						// CLICK errors are not caught here, so they end this post ID's remaining
-						// rows. Updates already run stay pending until the next commit.
+						// rows. Updates run since the last commit are rolled back.
 						if(!p.getProperty("CLICK_CNT","0").equals("0")){
 							p.setProperty("DATA_TYPE", "CLICK");
 					        insertFlowPlanData(p);
@@ -300,6 +300,7 @@ public class PushAutoSendListUpdator extends Task {
 					
 				} catch (Exception e) {
 					log.error("PushAutoSendListUpdator", "update_process", e);
+					SOURCE_CONNECTION.rollback();
 				}
 			}	
 
