@@ -173,9 +173,9 @@ public class PushToTmsTransfer extends Task {
 					count++;
 				} catch (Exception e) {
 					log.error("pushSendLogToTmsRepository", e);
-					// A row that cannot be mapped or added ends the call with 0 before the batch
-					// is executed; the finally block still closes the result set and statement.
-					return 0;
+					// A row that cannot be mapped or added is left out; the rows after it are
+					// still copied, so the next round does not select the same rows again.
+					continue;
 				}
 			}
             			
