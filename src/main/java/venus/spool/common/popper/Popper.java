@@ -302,6 +302,7 @@ public abstract class Popper
 						catch(Exception e) {
 							log.error("Exception", e);
 							log.error(e.getMessage());
+							throw e;
 						}
 					}
 					if(log.isDebugEnabled()) log.debug("member_id =="+">"+member_id);	                                  
