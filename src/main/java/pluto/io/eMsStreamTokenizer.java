@@ -148,8 +148,9 @@ public class eMsStreamTokenizer {
                 return( returnValue);
             }
             int idx = line.indexOf( delim, _INDEX_);
-            // A delimiter at position 0 does not split. The whole line is appended instead.
-            if( idx > 0) {
+            // A line that begins with the delimiter splits too: the lines collected before it
+            // are the token.
+            if( idx >= 0) {
                 STRING_BUFFER.append( line.substring( 0, idx));
                 String returnValue = STRING_BUFFER.toString();
                 STRING_BUFFER.setLength( 0);
