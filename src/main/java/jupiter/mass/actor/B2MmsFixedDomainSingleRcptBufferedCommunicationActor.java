@@ -380,13 +380,13 @@ public class B2MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 			for (int i = 1; i <= mmsAttachFileCount; i++) {
 			    // Reads MMS_ATTACH_PATH_1 through MMS_ATTACH_PATH_N. A missing entry is null,
 			    // which makes the download call throw.
-			    mmsAttachFileList[i-1] = scheduleInfoProp.getProperty("MMS_ATTACH_PATH_" + i);
 			    // S3 Image 및 Local Image 둘다 있을 수 있기 때문에 로컬로 이미지를 저장해야 함.
-                mmsAttachFiles.append(saveImgFileFromAwsS3ToLocal(mmsAttachFileList[i-1]));
+			    mmsAttachFileList[i-1] = saveImgFileFromAwsS3ToLocal(scheduleInfoProp.getProperty("MMS_ATTACH_PATH_" + i));
+                mmsAttachFiles.append(mmsAttachFileList[i-1]);
 			    mmsAttachFiles.append("|");
 			}
 			mmsAttachFiles.toString().replaceAll("|$", "");
-			// The list keeps the configured paths, not the names returned by the download.
+			// The list holds the local names of downloaded files and other paths as configured.
 			memberHash.put(MMS_ATTACH_FILE_LIST, mmsAttachFileList);
 			// [END] MMS ATTACH FILES CREATE LIST
 
